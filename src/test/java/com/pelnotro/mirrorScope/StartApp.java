@@ -1,0 +1,54 @@
+package com.pelnotro.mirrorScope;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): the backend stand-in on this machine, then the app from its
+ * launcher under Robolectric. Each screen that comes to the front is printed with its visible
+ * texts and drawn to target/screens/. Optional steps act as the user:
+ * -Dsteps="tap:activity_login_demo_bt;type:activity_login_username_et=139...;tap:确定;wait:3000;back"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppDriver d = new AppDriver(Integer.getInteger("port", 8080), System.getProperty("seed", AppDriver.SEED));
+        System.out.println("stub server on http://127.0.0.1:" + d.server.port() + "/");
+        d.printScreens = true;
+        d.screenshots = true;
+        d.launch();
+        d.idle(Long.getLong("runMs", 8000));
+        d.printChanges();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("-> " + step);
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            if (step.startsWith("tap:")) {
+                int id = d.app.getResources().getIdentifier(arg, "id", d.app.getPackageName());
+                if (id != 0) {
+                    d.click(id);
+                } else {
+                    d.clickText(arg);
+                }
+            } else if (step.startsWith("type:")) {
+                String[] kv = arg.split("=", 2);
+                d.type(d.app.getResources().getIdentifier(kv[0], "id", d.app.getPackageName()), kv[1]);
+            } else if (step.startsWith("wait:")) {
+                d.idle(Long.parseLong(arg));
+            } else if (step.equals("back")) {
+                d.back();
+            }
+            d.idle(3000);
+            d.printChanges();
+        }
+        d.stop();
+    }
+}
