@@ -13,8 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -311,7 +315,8 @@ public class AppDriver {
 
     public void click(int id) {
         View v = view(id);
-        if (!v.performClick()) {
+        // a check box toggles without a click listener
+        if (!v.performClick() && !(v instanceof Checkable)) {
             throw new AssertionError("view " + app.getResources().getResourceEntryName(id) + " took no click");
         }
         idle(50);
@@ -336,8 +341,45 @@ public class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts());
         }
-        v.performClick();
+        tap(v);
+    }
+
+    /** Taps a view as a finger would: its first clickable ancestor, or the list row it lies in. */
+    public void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() || c.hasOnClickListeners()) {
+                c.performClick();
+                break;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
         idle(50);
+    }
+
+    /** Long-presses row position of the list or grid (it must be on screen). */
+    public void longPressItem(int listId, int position) {
+        AdapterView<?> list = view(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle(50);
+    }
+
+    /** Drags the pull-to-refresh layout's content down (refresh) or up (load more) and lets go (no idling). */
+    public void pull(int ptrId, boolean down) {
+        View frame = view(ptrId);
+        float x = frame.getWidth() / 2f;
+        float y = frame.getHeight() / 2f;
+        float dy = down ? 400 : -400;
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 4, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     private static View findText(View v, String text) {

@@ -897,11 +897,8 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 		intent.putExtras(bundle);
 
 		if (isNewMedicalFlag) {
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					ActivityManager.getInstance().finishAllActivity();
-				}
-			}, 10);
+			// 先关闭已记录的界面，再打开新首页（延时关闭会连新首页一起关掉）
+			ActivityManager.getInstance().finishAllActivity();
 			backMainListViewActivity();
 		} else {
 			setResult(1001, intent);

@@ -1,11 +1,13 @@
 package com.pelnotro.mirrorScope.controller.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -81,6 +83,14 @@ public class MedicalListViewActivity extends ABaseActivity {
         mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.activity_main_listview_PtrClassicFrameLayout);
         listView = (ListView) findViewById(R.id.activity_main_listview);
         setPtrFrameInfo();
+
+        // 点击病历打开病历详情
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startMedicalDetailsActivity(mainListData.get(position).getRecordId());
+            }
+        });
     }
 
     /**
@@ -231,6 +241,14 @@ public class MedicalListViewActivity extends ABaseActivity {
             viewHolder.patientName.setText(medical.getPatientName());
             viewHolder.patientSex.setText(getSexText(medical.getPatientSex()));
             viewHolder.patientAge.setText(medical.getPatientAge());
+            // 点击病人打开该病人的病历
+            final MedicalResultList patient = medical;
+            convertView.findViewById(R.id.activity_main_listview_item_patient_ll).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startMedicalGridViewActivity(patient);
+                }
+            });
             ImageLoader.getInstance().displayImage(MyConfig.getUrlByName("download") + "?path=" + medical.getPatientAvatar(),
                     viewHolder.patientAvatar, MirrorApplication.patientAvatarOptions);
 
@@ -253,6 +271,47 @@ public class MedicalListViewActivity extends ABaseActivity {
                 viewHolder.reportStatus.setText(null);
             }
             return convertView;
+        }
+    }
+
+    // 病历详情、病人病历的请求码
+    private static final int REQUEST_MEDICAL_DETAILS = 1;
+    private static final int REQUEST_PATIENT_MEDICALS = 2;
+
+    private void startMedicalDetailsActivity(String recordId) {
+        Intent intent = new Intent(this, MedicalDetailsActivity.class);
+        intent.putExtra("recordId", recordId);
+        startActivityForResult(intent, REQUEST_MEDICAL_DETAILS);
+    }
+
+    /**
+     * 病人的病历：性别、年龄按显示的文字传递
+     */
+    private void startMedicalGridViewActivity(MedicalResultList medical) {
+        Intent intent = new Intent(this, MedicalGridViewActivity.class);
+        intent.putExtra("patientId", medical.getPatientId());
+        intent.putExtra("patientAvatar", medical.getPatientAvatar());
+        intent.putExtra("patientName", medical.getPatientName());
+        intent.putExtra("patientSex", getSexText(medical.getPatientSex()));
+        intent.putExtra("patientAge", medical.getPatientAge());
+        startActivityForResult(intent, REQUEST_PATIENT_MEDICALS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MEDICAL_DETAILS && resultCode == 1001) {
+            // 详情返回的处理状态更新到该条病历
+            String recordId = data.getStringExtra("recordId");
+            for (MedicalResultList medical : mainListData) {
+                if (medical.getRecordId().equals(recordId)) {
+                    medical.setProcessStatus(data.getIntExtra("processStatus", medical.getProcessStatus()));
+                }
+            }
+            myAdapter.notifyDataSetChanged();
+        } else if (requestCode == REQUEST_PATIENT_MEDICALS && resultCode == 1000) {
+            // 删除过病历：重新加载
+            mPtrFrame.autoRefresh();
         }
     }
 
