@@ -291,10 +291,10 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 				if(responMap != null&&responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())){
 					PaserJson pJson=new PaserJson();
 					ArrayList<Hospital> medicalList = pJson.getHospitalResultList(responMap.get("returnObject"));
-					// Whether the empty-state panel shows is decided against the list as it stands
-					// before a refresh clears it below.
+					// An empty page shows the empty-state panel on a refresh (which clears the list
+					// below) or when the list is empty already.
 					if(medicalList.isEmpty()){
-						if(mainListData.isEmpty()){						
+						if(isRefresh||mainListData.isEmpty()){						
 							showTextViewFramlayout();
 						}
 					}else{

@@ -40,6 +40,7 @@ public class LocationService extends Service implements LocationListener{
 	public void onCreate() {
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
+		geocoder = new Geocoder(getBaseContext());
 	}
 
 	@Override
@@ -119,8 +120,6 @@ public class LocationService extends Service implements LocationListener{
 	 * location or an IOException gives a fixed message instead.
 	 */
 	private String getCityNameLocation(Location location) {
-
-		geocoder = new Geocoder(getBaseContext());
 
 		String mcityName = "";
 
