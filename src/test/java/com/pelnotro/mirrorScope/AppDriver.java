@@ -13,12 +13,16 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnotro.mirrorScope.utils.MyConfig;
+import com.pelnotro.mirrorScope.utils.MyPreference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -357,6 +361,38 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** A vertical drag on the view: down pulls to refresh, up pulls to load more. */
+    public void pull(int id, boolean down) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float from = down ? v.getHeight() / 4f : v.getHeight() * 3 / 4f;
+        float to = down ? from + 250 : from - 250;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, to, 0));
+        idle(50);
+    }
+
+    /** The guide was seen before: the launcher goes on to the login screen or the auto-login. */
+    public AppDriver guideSeen() throws Exception {
+        MyPreference.getInstance(app).setIsFirst(false);
+        MyPreference.getInstance(app).setVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        return this;
+    }
+
+    /** From the launcher through the real login screen with the demo button, to the loaded home. */
+    public Activity loginAsDemo() throws Exception {
+        guideSeen().launch();
+        waitUntil("login screen", () -> front() != null && front().getClass().getSimpleName().equals("LoginActivity"));
+        click(R.id.activity_login_demo_bt);
+        waitUntil("home", () -> front().getClass().getSimpleName().equals("MedicalListViewActivity"));
+        waitUntil("records", () -> ((ListView) front().findViewById(R.id.activity_main_listview)).getCount() > 0);
+        return front();
     }
 
     public void back() {
