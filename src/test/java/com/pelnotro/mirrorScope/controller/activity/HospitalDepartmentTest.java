@@ -1,4 +1,4 @@
-package com.pelnotro.mirrorScope;
+package com.pelnotro.mirrorScope.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,23 +14,16 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.pelnotro.mirrorScope.AppDriver;
+import com.pelnotro.mirrorScope.R;
 import com.pelnotro.mirrorScope.bean.City;
 import com.pelnotro.mirrorScope.bean.Doctor;
 import com.pelnotro.mirrorScope.bean.Hospital;
-import com.pelnotro.mirrorScope.controller.activity.LoginActivity;
-import com.pelnotro.mirrorScope.controller.activity.MedicalListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsDepartmentsListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsDepartmentsSecondLevelListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsHospitalAddOtherActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsHospitalCityListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsHospitalCitySecondLevelListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.SettingsHospitalListViewActivity;
 import com.pelnotro.mirrorScope.controller.service.LocationService;
 import com.pelnotro.mirrorScope.db.DataBaseManager;
 import com.pelnotro.mirrorScope.utils.MyPreference;
@@ -60,10 +53,7 @@ public class HospitalDepartmentTest {
     @Before
     public void setUp() throws Exception {
         d = new AppDriver();
-        d.launch();
-        d.waitFor(LoginActivity.class);
-        d.click(R.id.activity_login_demo_bt);
-        d.waitFor(MedicalListViewActivity.class);
+        d.loginAsDemo();
     }
 
     @After
@@ -190,7 +180,7 @@ public class HospitalDepartmentTest {
         assertNull(label(list, 9));
         assertNull(label(list, 11));
 
-        pullUp(R.id.activity_hospital_listview_pflayout, list);
+        pullUp(list);
         d.waitUntil("second page", () -> list.getCount() > 20);
         d.idle(300);
         // 25 in the city, "其他" left out
@@ -198,7 +188,7 @@ public class HospitalDepartmentTest {
         assertFalse(rows().contains("其他"));
         assertEquals("淳安县人民医院", ((Hospital) list.getItemAtPosition(20)).getHospitalName());
 
-        pullUp(R.id.activity_hospital_listview_pflayout, list);
+        pullUp(list);
         d.idle(500);
         assertEquals(24, list.getCount());
     }
@@ -285,22 +275,11 @@ public class HospitalDepartmentTest {
         return false;
     }
 
-    /** Scrolls the list to its end and drags the finger up over the pull layout. */
-    private void pullUp(int ptrId, ListView list) {
+    /** Scrolls the hospital list to its end and pulls up. */
+    private void pullUp(ListView list) {
         list.setSelection(list.getCount() - 1);
         d.idle(50);
-        View ptr = d.view(ptrId);
-        long t = SystemClock.uptimeMillis();
-        float x = ptr.getWidth() / 2f;
-        float y = ptr.getHeight() - 10;
-        float[] ys = {y, y - 40, y - 300, y - 300};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], x, ys[i], 0);
-            ptr.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        d.idle(50);
+        d.pull(R.id.activity_hospital_listview_pflayout, false);
     }
 
     private static List<String> names(List<City> cities) {
