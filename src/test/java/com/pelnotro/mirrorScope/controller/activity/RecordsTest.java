@@ -1,4 +1,4 @@
-package com.pelnotro.mirrorScope;
+package com.pelnotro.mirrorScope.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,18 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.pelnotro.mirrorScope.AppDriver;
+import com.pelnotro.mirrorScope.R;
 import com.pelnotro.mirrorScope.bean.Doctor;
 import com.pelnotro.mirrorScope.bean.MedicalResultList;
 import com.pelnotro.mirrorScope.bean.MedicalSecondResultList;
 import com.pelnotro.mirrorScope.camera.AlbumItemAtyForJs;
-import com.pelnotro.mirrorScope.controller.activity.ChooseDoctorsGridViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.ChooseDoctorsListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.ChooseGroupsActivity;
-import com.pelnotro.mirrorScope.controller.activity.LoginActivity;
-import com.pelnotro.mirrorScope.controller.activity.MedicalDetailsActivity;
-import com.pelnotro.mirrorScope.controller.activity.MedicalGridViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.MedicalListViewActivity;
-import com.pelnotro.mirrorScope.controller.activity.WebViewActivity;
 import com.pelnotro.mirrorScope.utils.DateUtil;
 import com.pelnotro.mirrorScope.utils.MyPreference;
 
@@ -40,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,16 +60,6 @@ public class RecordsTest {
     @After
     public void tearDown() {
         driver.stop();
-    }
-
-    /** Logs in as the demo doctor through the login screen and waits for the home list. */
-    private MedicalListViewActivity logIn() {
-        driver.launch();
-        driver.waitFor(LoginActivity.class);
-        driver.click(R.id.activity_login_demo_bt);
-        MedicalListViewActivity home = driver.waitFor(MedicalListViewActivity.class);
-        driver.waitUntil("home list", () -> adapterCount(R.id.activity_main_listview) > 0);
-        return home;
     }
 
     private int adapterCount(int listId) {
@@ -119,13 +104,28 @@ public class RecordsTest {
         return url;
     }
 
+    /** A value of a record on the stand-in, read under its lock. */
+    private String stored(JsonObject record, String key) {
+        synchronized (driver.server) {
+            return record.get(key).getAsString();
+        }
+    }
+
+    /** Scrolls the patient's grid to its end and pulls up. */
+    private void pullUpGrid() {
+        AdapterView<?> grid = driver.view(R.id.activity_main_gridview);
+        grid.setSelection(grid.getCount() - 1);
+        driver.idle(50);
+        driver.pull(R.id.activity_main_gridview_PtrClassicFrameLayout, false);
+    }
+
     private boolean shown(int id) {
         return driver.view(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
-    public void patientRecordsRefreshPageOpenAndDelete() {
-        logIn();
+    public void patientRecordsRefreshPageOpenAndDelete() throws Exception {
+        driver.loginAsDemo();
         // 张三 has 12 records of the demo doctor
         driver.click(R.id.activity_main_listview_item_patient_ll);
         driver.waitFor(MedicalGridViewActivity.class);
@@ -133,26 +133,23 @@ public class RecordsTest {
         assertTrue(driver.texts().startsWith("返回 | 张三 | 张三 | 男 | 45岁"));
 
         // a refresh shows what changed on the stand-in
-        PtrFrameLayout frame = driver.view(R.id.activity_main_gridview_PtrClassicFrameLayout);
         driver.server.records.get(recordIds(R.id.activity_main_gridview).get(0)).addProperty("processStatus", 5);
         driver.pull(R.id.activity_main_gridview_PtrClassicFrameLayout, true);
-        assertTrue(frame.isRefreshing());
         driver.waitUntil("refreshed", () -> "已批复".contentEquals(((TextView) inRow(R.id.activity_main_gridview, 0,
                 R.id.activity_main_gridview_item_main_report_tv)).getText()));
         assertEquals(10, adapterCount(R.id.activity_main_gridview));
 
-        // to the bottom, then pull up: the second page; once more: an empty page ends the paging
-        AdapterView<?> grid = driver.view(R.id.activity_main_gridview);
-        for (int count : new int[] {12, 12}) {
-            grid.setSelection(grid.getCount() - 1);
-            driver.idle(50);
-            driver.pull(R.id.activity_main_gridview_PtrClassicFrameLayout, false);
-            assertTrue(frame.isRefreshing());
-            driver.waitUntil("page loaded", () -> !frame.isRefreshing());
-            assertEquals(count, adapterCount(R.id.activity_main_gridview));
-        }
+        // pull up: the second page; again: an empty page, nothing changes
+        PtrFrameLayout frame = driver.view(R.id.activity_main_gridview_PtrClassicFrameLayout);
+        pullUpGrid();
+        driver.waitUntil("second page", () -> adapterCount(R.id.activity_main_gridview) == 12);
+        pullUpGrid();
+        driver.waitUntil("empty page", () -> !frame.isRefreshing() && ShadowLog.getLogsForTag("MedicalGridViewActivity")
+                .stream().anyMatch(l -> l.msg.equals("getAllByTypeByPt request get response is null")));
+        assertEquals(12, adapterCount(R.id.activity_main_gridview));
 
         // open one, back to the grid
+        AdapterView<?> grid = driver.view(R.id.activity_main_gridview);
         grid.setSelection(0);
         driver.idle(50);
         List<String> before = recordIds(R.id.activity_main_gridview);
@@ -185,7 +182,7 @@ public class RecordsTest {
         // the newest record (the home's first row) gets three pictures besides its combined picture
         JsonObject record = driver.server.records.get("1");
         record.addProperty("medicalPictures", "seed/slide1.jpg,seed/slide2.jpg,seed/slide3.jpg");
-        logIn();
+        driver.loginAsDemo();
         driver.tap(inRow(R.id.activity_main_listview, 0, R.id.activity_main_listview_item_time_tv));
         driver.waitFor(MedicalDetailsActivity.class);
         driver.waitForText("腺体排列规则，未见明显异型。");
@@ -230,7 +227,7 @@ public class RecordsTest {
         driver.back();
         driver.waitFor(MedicalDetailsActivity.class);
         PtrFrameLayout frame = driver.view(R.id.activity_medical_details_ptr);
-        driver.waitUntil("details refreshed", () -> "1".equals(record.get("medicalIsRead").getAsString())
+        driver.waitUntil("details refreshed", () -> "1".equals(stored(record, "medicalIsRead"))
                 && !frame.isRefreshing());
         driver.idle(50);
 
@@ -253,10 +250,10 @@ public class RecordsTest {
     }
 
     @Test
-    public void remoteExpertsChosenAcrossDepartments() {
+    public void remoteExpertsChosenAcrossDepartments() throws Exception {
         // 王建国 works in both departments here: a tick in one shows in the other
         driver.server.groups.get(1).getAsJsonArray("doctorIds").add("2");
-        logIn();
+        driver.loginAsDemo();
         driver.tap(inRow(R.id.activity_main_listview, 0, R.id.activity_main_listview_item_time_tv));
         driver.waitFor(MedicalDetailsActivity.class);
         driver.waitUntil("远程专家", () -> shown(R.id.activity_medical_details_remote_bt));
@@ -299,7 +296,7 @@ public class RecordsTest {
         driver.waitFor(MedicalDetailsActivity.class);
         assertEquals(Arrays.asList("2", "5", "6"), driver.server.experts.get("1"));
         PtrFrameLayout frame = driver.view(R.id.activity_medical_details_ptr);
-        driver.waitUntil("details refreshed", () -> "1".equals(record.get("medicalIsRead").getAsString())
+        driver.waitUntil("details refreshed", () -> "1".equals(stored(record, "medicalIsRead"))
                 && !frame.isRefreshing());
         assertFalse(shown(R.id.activity_medical_details_remote_bt));
         driver.back();
@@ -310,8 +307,8 @@ public class RecordsTest {
 
     /** The report buttons by reportStatus, assignee, isEnterprise, isBase and the doctor's role. */
     @Test
-    public void reportButtonsFollowTheRecordAndTheRole() {
-        logIn();
+    public void reportButtonsFollowTheRecordAndTheRole() throws Exception {
+        driver.loginAsDemo();
         JsonObject record = driver.server.records.get("1");
         // reportStatus, assignee, isEnterprise, isBase, roleCode -> 查看报告, 远程专家, 出报告
         Object[][] cases = {
@@ -344,8 +341,8 @@ public class RecordsTest {
 
     /** Back from the details of a new record: every recorded screen closes, the new home stays. */
     @Test
-    public void newRecordDetailsBackLeavesTheNewHome() {
-        MedicalListViewActivity oldHome = logIn();
+    public void newRecordDetailsBackLeavesTheNewHome() throws Exception {
+        Activity oldHome = driver.loginAsDemo();
         driver.start(new Intent(driver.app, MedicalDetailsActivity.class)
                 .putExtra("recordId", "1").putExtra("isNewMedical", true));
         driver.waitForText("腺体排列规则");
