@@ -332,6 +332,11 @@ public class AppDriver {
 
     /** Taps the visible view whose text is the given text (dialog first). */
     public void clickText(String text) {
+        tap(textView(text));
+    }
+
+    /** The visible view whose text is the given text (dialog first). */
+    public View textView(String text) {
         View v = null;
         Dialog d = dialog();
         if (d != null) {
@@ -343,7 +348,7 @@ public class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts());
         }
-        tap(v);
+        return v;
     }
 
     /** Taps a view as a finger would: its first clickable ancestor, or the list row it lies in. */
@@ -363,11 +368,20 @@ public class AppDriver {
         idle(50);
     }
 
-    /** Long-presses row position of the list or grid (it must be on screen). */
-    public void longPressItem(int listId, int position) {
-        AdapterView<?> list = view(listId);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+    /** Long-presses a view as a finger would: the first ancestor that takes long presses, or its list row. */
+    public void hold(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isLongClickable()) {
+                c.performLongClick();
+                break;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.getOnItemLongClickListener().onItemLongClick(list, c, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
         idle(50);
     }
 

@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): the backend stand-in on this machine, then the app from its
  * launcher under Robolectric. Each screen that comes to the front is printed with its visible
  * texts and drawn to target/screens/. Optional steps act as the user:
- * -Dsteps="tap:activity_login_demo_bt;type:activity_login_username_et=139...;tap:确定;wait:3000;back"
+ * -Dsteps="tap:activity_login_demo_bt;type:activity_login_username_et=139...;tap:确定;hold:<id or text>;wait:3000;back"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,9 @@ public class StartApp {
                 } else {
                     d.clickText(arg);
                 }
+            } else if (step.startsWith("hold:")) {
+                int id = d.app.getResources().getIdentifier(arg, "id", d.app.getPackageName());
+                d.hold(id != 0 ? d.view(id) : d.textView(arg));
             } else if (step.startsWith("type:")) {
                 String[] kv = arg.split("=", 2);
                 d.type(d.app.getResources().getIdentifier(kv[0], "id", d.app.getPackageName()), kv[1]);

@@ -162,7 +162,7 @@ public class RecordsTest {
 
         // long-press the second record, delete: gone on the stand-in and from the grid, the others stay
         String deleted = before.get(1);
-        driver.longPressItem(R.id.activity_main_gridview, 1);
+        driver.hold(inRow(R.id.activity_main_gridview, 1, R.id.activity_main_gridview_item_main_time_tv));
         driver.clickText("删除");
         driver.waitUntil("deleted", () -> recordIds(R.id.activity_main_gridview).size() == 11);
         assertFalse(driver.server.records.containsKey(deleted));
@@ -240,8 +240,7 @@ public class RecordsTest {
                 combined = images.getChildAt(0).findViewById(R.id.activity_medical_details_gridview_item_imageview);
             }
         }
-        combined.performLongClick();
-        driver.idle(50);
+        driver.hold(combined);
         driver.clickText("保存图片到相册");
         File[] saved = new File(Environment.getExternalStorageDirectory(), "mirrorScope/pelnotroImages").listFiles();
         assertEquals(1, saved.length);
