@@ -2,11 +2,14 @@ package com.pelnotro.mirrorScope;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelnotro.mirrorScope.db.ScanningDBAdapter;
+import com.pelnotro.mirrorScope.receiver.NetWorkBroadcastReceiver;
 import com.pelnotro.mirrorScope.utils.MyConfig;
 
 import java.util.LinkedList;
@@ -47,6 +50,8 @@ public class MirrorApplication extends Application {
         medicalCoverOptions = displayOptions(R.drawable.default_cover);
         smallOptions = displayOptions(R.drawable.default_cover);
         scanningDBAdapter = new ScanningDBAdapter(this);
+        // 网络变化：通知前台界面，网络恢复时补传扫描图片
+        registerReceiver(new NetWorkBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static DisplayImageOptions displayOptions(int defaultImage) {

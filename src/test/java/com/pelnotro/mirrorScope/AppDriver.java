@@ -119,6 +119,7 @@ public class AppDriver {
                 {"com.pelnotro.mirrorScope.model.SettingsModel", "model"},
                 {"com.pelnotro.mirrorScope.model.FileModel", "model"},
                 {"com.pelnotro.mirrorScope.model.AdModel", "model"},
+                {"com.pelnotro.mirrorScope.utils.ScanningImageUpLoading", "scanningImageUpLoading"},
         };
         for (String[] f : fields) {
             try {

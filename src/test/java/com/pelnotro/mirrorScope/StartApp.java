@@ -17,6 +17,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // a back camera
         AppDriver d = new AppDriver(Integer.getInteger("port", 8080), System.getProperty("seed", AppDriver.SEED));
         System.out.println("stub server on http://127.0.0.1:" + d.server.port() + "/");
         d.printScreens = true;

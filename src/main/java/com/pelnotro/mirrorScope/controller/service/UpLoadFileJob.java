@@ -8,6 +8,7 @@ import cn.trinea.android.common.util.JSONUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.pelnotro.mirrorScope.model.FileModel;
@@ -60,8 +61,8 @@ public class UpLoadFileJob extends Job{
     public void onRun() throws Throwable {   
 
     	Log.e(TAG,"---------------onRun");
-    	// isFinished is always "0" here. onRun returns once the async client has queued the
-    	// request, so the upload result never decides whether the job succeeded.
+    	// isFinished is always "0" here. The job thread has no Looper, so the request is sent
+    	// synchronously; still, the upload result never decides whether the job succeeded.
     	medicalUpload( pathMark, doctorId, imageMd5, imageIndex, "0", filePath);
     }  
   
@@ -77,7 +78,7 @@ public class UpLoadFileJob extends Job{
         return false;  
     }  
   
-    Handler m_handler = new Handler() {  
+    transient Handler m_handler = new Handler() {  
         @Override  
         public void handleMessage(Message msg) {  
             if (msg.arg1 == 0) {  
@@ -113,7 +114,7 @@ public class UpLoadFileJob extends Job{
 				RequestParams params = new RequestParams();
 				params.put("upload", file);
 				
-				FileModel.anotherHttpClient.post(url, params,new AsyncHttpResponseHandler() {
+				new SyncHttpClient().post(url, params,new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 							if(responseBody != null && statusCode == 200){
