@@ -1,4 +1,4 @@
-package com.pelnotro.mirrorScope.scanning;
+package com.pelnotro.mirrorScope.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,22 +1,18 @@
-package com.pelnotro.mirrorScope.scanning;
+package com.pelnotro.mirrorScope.controller.service;
 
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.hardware.Camera;
 
 import com.google.gson.JsonObject;
 import com.path.android.jobqueue.JobManager;
 import com.pelnotro.mirrorScope.AppDriver;
-import com.pelnotro.mirrorScope.controller.service.UpLoadFileJob;
-import com.pelnotro.mirrorScope.controller.service.UpLoadFileService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +25,6 @@ public class UploadAgainTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         driver = new AppDriver();
     }
 

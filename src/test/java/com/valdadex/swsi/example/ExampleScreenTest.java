@@ -1,4 +1,4 @@
-package com.pelnotro.mirrorScope.scanning;
+package com.valdadex.swsi.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
-import com.valdadex.swsi.example.MaincameraActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +70,7 @@ public class ExampleScreenTest {
         clickText("Fill");
         // the stand-in's bounds: a square centred in the view
         android.view.View preview = ((android.view.ViewGroup) a.findViewById(R.string.cube_views_load_more_loaded_empty)).getChildAt(0);
+        assertTrue(preview.getWidth() > 0);
         assertEquals(preview.getWidth(), preview.getHeight());
         clickText("Pause");
         driver.waitUntil("paused tracking", () -> "Last view OK! Paused.".equals(status.getText().toString()));
