@@ -241,9 +241,12 @@ public class SCVAndroidCore implements SCVAndroid{
 	}
 	
 	/**
-	 * backupAndSetViewTBLRBound must have run first, or viewChanged is null.
+	 * Does nothing until backupAndSetViewTBLRBound has run (MedicalNewActivity resets the view
+	 * after every new record, filled or not).
 	 */
 	public void restoreView(){
+		if(viewChanged == null)
+			return;
     	viewChanged.setTop(viewChangedRawTBLR[0]);
     	viewChanged.setBottom(viewChangedRawTBLR[1]);
 		viewChanged.setLeft(viewChangedRawTBLR[2]);
