@@ -1,9 +1,12 @@
 package com.pelnotro.mirrorScope;
 
+import android.hardware.Camera;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The start command (see README): the backend stand-in on this machine, then the app from its
@@ -17,7 +20,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // a back camera
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // Robolectric's camera: one, facing back
         AppDriver d = new AppDriver(Integer.getInteger("port", 8080), System.getProperty("seed", AppDriver.SEED));
         System.out.println("stub server on http://127.0.0.1:" + d.server.port() + "/");
         d.printScreens = true;
