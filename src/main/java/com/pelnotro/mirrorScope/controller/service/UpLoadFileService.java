@@ -53,17 +53,8 @@ public class UpLoadFileService extends Service {
             imageIndex = bundle.getString("imageIndex");
             filePath = bundle.getString("filePath");
         }
-        return super.onStartCommand(intent, flags, startId);
-    }
- 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        running=true;
         // The thread only posts a message, and the upload runs when the main-thread handler reads
-        // the fields. It therefore relies on onStartCommand having filled them by then. The upload
-        // is sent once per service creation; later starts on a running service only change the
-        // fields.
+        // the fields just filled. Each start sends one upload.
         new Thread(){
             @Override
             public void run() {
@@ -73,6 +64,13 @@ public class UpLoadFileService extends Service {
 				m_handler.sendMessage(msg);
             }
         }.start();
+        return super.onStartCommand(intent, flags, startId);
+    }
+ 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running=true;
     }
  
     boolean running=false;
