@@ -870,6 +870,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 						// A stored status of 1 or 4 becomes 2 after a successful submit, both in
 						// the saved doctor and in the separate status preference. Other statuses
 						// are copied unchanged.
+						doctor.setDoctorStatus(doctorStatus);
 						if (doctorStatus == 1 || doctorStatus == 4) {
 							doctor.setDoctorStatus(2);
 							MyPreference.getInstance(VerificationActivity.this).setDoctorStatus(2);
