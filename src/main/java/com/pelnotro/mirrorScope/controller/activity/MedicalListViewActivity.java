@@ -80,6 +80,13 @@ public class MedicalListViewActivity extends ABaseActivity {
         setTranslucentStatusBar(R.color.include_header_bar_background);
 
         iosAlertDialog = new IOSAlertDialog(this);
+        // 设置：个人资料的修改在设置界面内显示，首页无需处理返回
+        findViewById(R.id.include_main_header_set).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MedicalListViewActivity.this, SettingsActivity.class));
+            }
+        });
         mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.activity_main_listview_PtrClassicFrameLayout);
         listView = (ListView) findViewById(R.id.activity_main_listview);
         setPtrFrameInfo();
