@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +90,37 @@ public class AppDriver {
 
     public Outside lastOutside() {
         return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+    }
+
+    /** The last camera or picture picker answers: the camera writes a JPEG where it was told, the picker hands back n new ones. */
+    public void answerPictures(int n) throws Exception {
+        Outside o = lastOutside();
+        Uri output = o.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            seedJpeg(new File(output.getPath()));
+            reply(o, Activity.RESULT_OK, null);
+            return;
+        }
+        ClipData clip = null;
+        for (int i = 0; i < n; i++) {
+            Uri uri = Uri.fromFile(seedJpeg(new File(app.getCacheDir(), "gallery/" + System.nanoTime() + ".jpg")));
+            if (clip == null) {
+                clip = ClipData.newRawUri(null, uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        reply(o, Activity.RESULT_OK, data);
+    }
+
+    /** A copy of a seed picture of the stand-in. */
+    public static File seedJpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File("stubs/server/files/seed/slide1.jpg").toPath(), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return file;
     }
 
     private static final class Entry {
@@ -350,6 +384,30 @@ public class AppDriver {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts());
         }
         return v;
+    }
+
+    /** The n-th (from 0) shown view with this id on the front screen, e.g. a tile of a grid. */
+    public View nth(int id, int n) {
+        List<View> found = new ArrayList<>();
+        collectById(front().getWindow().getDecorView(), id, found);
+        if (n >= found.size()) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " #" + n);
+        }
+        return found.get(n);
+    }
+
+    private static void collectById(View v, int id, List<View> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectById(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
     }
 
     /** Taps a view as a finger would: its first clickable ancestor, or the list row it lies in. */

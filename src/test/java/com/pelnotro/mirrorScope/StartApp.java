@@ -1,5 +1,8 @@
 package com.pelnotro.mirrorScope;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.hardware.Camera;
 
 import org.junit.Test;
@@ -13,6 +16,8 @@ import org.robolectric.shadows.ShadowCamera;
  * launcher under Robolectric. Each screen that comes to the front is printed with its visible
  * texts and drawn to target/screens/. Optional steps act as the user:
  * -Dsteps="tap:activity_login_demo_bt;type:activity_login_username_et=139...;tap:确定;hold:<id or text>;wait:3000;back"
+ * tap:<id>#<n> (the n-th shown view with that id, from 0: a tile of a grid), and pictures:<n> (the camera, or
+ * the picture picker with n pictures, answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +28,7 @@ public class StartApp {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // Robolectric's camera: one, facing back
         AppDriver d = new AppDriver(Integer.getInteger("port", 8080), System.getProperty("seed", AppDriver.SEED));
         System.out.println("stub server on http://127.0.0.1:" + d.server.port() + "/");
+        shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA); // granted at the prompt
         d.printScreens = true;
         d.screenshots = true;
         d.launch();
@@ -35,7 +41,10 @@ public class StartApp {
             }
             System.out.println("-> " + step);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-            if (step.startsWith("tap:")) {
+            if (step.startsWith("tap:") && arg.contains("#")) {
+                String[] at = arg.split("#");
+                d.tap(d.nth(d.app.getResources().getIdentifier(at[0], "id", d.app.getPackageName()), Integer.parseInt(at[1])));
+            } else if (step.startsWith("tap:")) {
                 int id = d.app.getResources().getIdentifier(arg, "id", d.app.getPackageName());
                 if (id != 0) {
                     d.click(id);
@@ -50,6 +59,8 @@ public class StartApp {
                 d.type(d.app.getResources().getIdentifier(kv[0], "id", d.app.getPackageName()), kv[1]);
             } else if (step.startsWith("wait:")) {
                 d.idle(Long.parseLong(arg));
+            } else if (step.startsWith("pictures:")) {
+                d.answerPictures(Integer.parseInt(arg));
             } else if (step.equals("back")) {
                 d.back();
             }

@@ -91,6 +91,16 @@ public class MedicalListViewActivity extends ABaseActivity {
         listView = (ListView) findViewById(R.id.activity_main_listview);
         setPtrFrameInfo();
 
+        // 新建病历：确认返回时以1001离开
+        findViewById(R.id.activity_main_listview_new_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MedicalListViewActivity.this, MedicalNewActivity.class);
+                intent.putExtra("int", 1001);
+                startActivity(intent);
+            }
+        });
+
         // 点击病历打开病历详情
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -156,7 +156,7 @@ private final int upLoadFailure = 103;//上传失败
 private final int startUpload = 104;//开始上传
 /**
  * Set when the finish button starts an upload. When it is true, the worker's "all uploaded" path
- * leads to addByDoctor; when false, only stopUpload is posted.
+ * leads to addByDoctor; when false, only stopUpload is posted. Cleared when addByDoctor runs.
  */
 private boolean sendMessage = false;//是否发送消息
 private Handler mMainHandler = new Handler(){
@@ -183,6 +183,12 @@ private Handler mMainHandler = new Handler(){
 			mWorkerThread.executeTask(medicalPictureuploadisEmpty);
 			break;
 		case medicalPictureuploadisEmpty:
+			// Two last uploads handled here before the worker's checks both report "none left":
+			// the record is submitted once per tap of the finish button.
+			if(!sendMessage){
+				break;
+			}
+			sendMessage = false;
 			uploadLoadingDialog.dismiss();
 			addByDoctor();
 			break;
@@ -1090,6 +1096,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	 * 根据手机号请求个人信息
 	 */
 	public void getByTeleNo(String teleNo){
+		// A new number forgets the patient of the last one; a hit sets it again.
+		patientID = null;
 		loadingDialog.show();
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("teleNo", teleNo);
