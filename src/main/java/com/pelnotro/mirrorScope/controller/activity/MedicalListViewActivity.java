@@ -1,6 +1,7 @@
 package com.pelnotro.mirrorScope.controller.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -81,6 +82,14 @@ public class MedicalListViewActivity extends ABaseActivity {
         mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.activity_main_listview_PtrClassicFrameLayout);
         listView = (ListView) findViewById(R.id.activity_main_listview);
         setPtrFrameInfo();
+
+        // 全景扫描
+        findViewById(R.id.activity_main_listview_panorama_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MedicalListViewActivity.this, PhotoPanoramaActivity.class));
+            }
+        });
     }
 
     /**

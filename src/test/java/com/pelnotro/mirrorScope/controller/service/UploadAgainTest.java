@@ -1,23 +1,34 @@
 package com.pelnotro.mirrorScope.controller.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.path.android.jobqueue.JobManager;
 import com.pelnotro.mirrorScope.AppDriver;
+import com.pelnotro.mirrorScope.camera.ScanningActivity;
+import com.pelnotro.mirrorScope.camera.Steps;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
-/** J17: the upload service and the upload job. */
+/** J17: images left unsent are sent again; the upload service and the upload job. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAgainTest {
 
@@ -25,6 +36,7 @@ public class UploadAgainTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         driver = new AppDriver();
     }
 
@@ -36,6 +48,34 @@ public class UploadAgainTest {
     private JsonObject serverImage(String pathMark) {
         return driver.server.scanImages.stream()
                 .filter(i -> i.get("pathologyMark").getAsString().equals(pathMark)).findFirst().orElse(null);
+    }
+
+    /** The active network changes (null: none) and the system says so. */
+    private void network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setDefaultNetworkActive(info != null);
+        driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        driver.idle(20);
+    }
+
+    @Test
+    public void tilesTakenOfflineAreSentWhenTheNetworkIsBack() throws Exception {
+        driver.loginAsDemo();
+        network(null);
+        ScanningActivity scan = Steps.openScan(driver, "100");
+        Steps.scanFourTiles(driver, scan);
+        driver.idle(500);
+        List<String[]> rows = Steps.rows();
+        assertTrue(Steps.allRows("false"));
+        assertTrue(rows.stream().allMatch(r -> new File(r[0]).exists()));
+        assertTrue(driver.server.scanImages.isEmpty());
+
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        driver.waitUntil("sent again", () -> Steps.allRows("true"));
+        assertEquals(rows.size(), driver.server.scanImages.size());
+        assertTrue(rows.stream().noneMatch(r -> new File(r[0]).exists()));
     }
 
     @Test
