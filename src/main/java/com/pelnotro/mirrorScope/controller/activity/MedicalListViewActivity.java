@@ -101,6 +101,14 @@ public class MedicalListViewActivity extends ABaseActivity {
             }
         });
 
+        // 全景扫描
+        findViewById(R.id.activity_main_listview_panorama_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MedicalListViewActivity.this, PhotoPanoramaActivity.class));
+            }
+        });
+
         // 点击病历打开病历详情
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
