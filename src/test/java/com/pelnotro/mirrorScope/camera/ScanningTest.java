@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
+import com.pelnotro.mirrorScope.controller.activity.MedicalDetailsActivity;
 import com.pelnotro.mirrorScope.controller.activity.PhotoPanoramaActivity;
 import com.pelnotro.mirrorScope.utils.MyPreference;
 import com.pelnotro.mirrorScope.view.TestCameraProgressDialog;
+import com.pelnotro.pickerview.OptionsPickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** J16: the panorama scan from the home, through the scan screen, the SDK and the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,19 @@ public class ScanningTest {
         assertTrue(configInfo, configInfo.startsWith("pathology/"));
         // the SDK's result stream: index and magnification of each tile
         assertEquals(8 * scan.i_left, Files.readAllBytes(driver.server.files.get(configInfo)).length);
+
+        // 完成 (the scan counts as the picture): the record carries the scan's counts and configInfo
+        driver.click(R.id.activity_medical_new_checktype_rl);
+        driver.waitUntil("check types", () -> driver.dialog() instanceof OptionsPickerView);
+        driver.click(R.id.pickerview_submit);
+        driver.click(R.id.activity_medical_new_finish_bt);
+        MedicalDetailsActivity details = driver.waitFor(MedicalDetailsActivity.class);
+        JsonObject record = driver.server.records.get(details.getIntent().getStringExtra("recordId"));
+        assertEquals(Arrays.asList("1", "100", String.valueOf(rows.size()), "0", configInfo, pathMark),
+                Stream.of("createType", "scanRate", "photoCount", "hdCount", "configInfo", "pathMark")
+                        .map(k -> record.get(k).getAsString()).collect(Collectors.toList()));
+        driver.waitForText("扫描张数");
+        assertTrue(driver.texts(), driver.texts().contains("扫描倍率 | 100x | 扫描张数 | " + rows.size() + " | 高清张数 | 0"));
     }
 
     @Test

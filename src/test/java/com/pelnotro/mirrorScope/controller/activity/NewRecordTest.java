@@ -19,6 +19,7 @@ import com.pelnotro.mirrorScope.R;
 import com.pelnotro.mirrorScope.bean.MedicalResultList;
 import com.pelnotro.mirrorScope.camera.AlbumItemAtyForJs;
 import com.pelnotro.mirrorScope.utils.MyConfig;
+import com.pelnotro.pickerview.OptionsPickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +58,10 @@ public class NewRecordTest {
         d.waitUntil("lookup", () -> d.dialog() == null);
     }
 
-    /** Opens a picker row and confirms the item at index. */
+    /** Opens a picker row (the check types may load first) and confirms the item at index. */
     private void pick(int row, int index) {
         d.click(row);
+        d.waitUntil("picker", () -> d.dialog() instanceof OptionsPickerView);
         ((NumberPicker) d.view(R.id.pickerview_options1)).setValue(index);
         d.click(R.id.pickerview_submit);
     }
