@@ -1,5 +1,6 @@
 package com.pelnotro.mirrorScope.controller.activity;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnotro.mirrorScope.ABaseActivity;
 import com.pelnotro.mirrorScope.MirrorApplication;
 import com.pelnotro.mirrorScope.R;
+import com.pelnotro.mirrorScope.bean.AdEntity;
 import com.pelnotro.mirrorScope.bean.MedicalResultList;
+import com.pelnotro.mirrorScope.model.AdModel;
 import com.pelnotro.mirrorScope.model.MedicalModel;
 import com.pelnotro.mirrorScope.utils.DateUtil;
 import com.pelnotro.mirrorScope.utils.HttpStatusEnum;
@@ -98,6 +101,84 @@ public class MedicalListViewActivity extends ABaseActivity {
                 startMedicalDetailsActivity(mainListData.get(position).getRecordId());
             }
         });
+
+        // 登录后进入首页时展示广告（isShowAD为false或未设置时展示）
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null && bundle.getBoolean("openAd") && !MyPreference.getInstance(this).getIsShowAD()) {
+            Map<String, String> data = new HashMap<String, String>();
+            data.put("type", "1");
+            AdModel.getAdModel(this).getAdListByTypeModel(getAdListHttpHandler, data);
+        }
+    }
+
+    /**
+     * 广告列表：展示第一条，点开后打开广告页面；没有广告或请求失败时不做处理
+     */
+    private AsyncHttpResponseHandler getAdListHttpHandler = new AsyncHttpResponseHandler() {
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Map<String, String> responMap = responseBody == null || statusCode != 200 ? null
+                    : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
+            if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
+                ArrayList<AdEntity> ads = new PaserJson().getAdListByType(responMap.get("returnObject"));
+                if (!ads.isEmpty()) {
+                    showAd(ads.get(0));
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            Log.i(TAG, "getAdListHttpHandler server not reply and response code = " + statusCode);
+        }
+    };
+
+    private void showAd(final AdEntity ad) {
+        final Dialog adDialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        adDialog.setContentView(R.layout.activity_main_ad);
+        ImageView adImage = (ImageView) adDialog.findViewById(R.id.activity_main_ad_iv);
+        ImageLoader.getInstance().displayImage(MyConfig.getUrlByName("download") + "?path=" + ad.getAdPicture(),
+                adImage, MirrorApplication.medicalCoverOptions);
+        adImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adDialog.dismiss();
+                openAd(ad);
+            }
+        });
+        adDialog.findViewById(R.id.activity_main_ad_skip_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adDialog.dismiss();
+            }
+        });
+        adDialog.show();
+    }
+
+    /**
+     * 打开广告：记录打开后显示广告页面
+     */
+    private void openAd(final AdEntity ad) {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("adId", ad.getAdId());
+        AdModel.getAdModel(this).openADModel(new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Map<String, String> responMap = responseBody == null || statusCode != 200 ? null
+                        : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
+                if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
+                    Intent intent = new Intent(MedicalListViewActivity.this, WebViewActivity.class);
+                    intent.putExtra("url", ad.getAdUrl());
+                    intent.putExtra("title", ad.getAdName());
+                    startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i(TAG, "openAD server not reply and response code = " + statusCode);
+            }
+        }, data);
     }
 
     /**
