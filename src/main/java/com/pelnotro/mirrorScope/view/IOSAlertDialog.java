@@ -31,14 +31,23 @@ public class IOSAlertDialog {
      * Builds a fresh dialog; callers keep one instance and call builder() for every alert.
      */
     public IOSAlertDialog builder() {
-        View view = LayoutInflater.from(context).inflate(R.layout.view_ios_alert_dialog, null);
+        build(R.layout.view_ios_alert_dialog);
+        return this;
+    }
+
+    /**
+     * Builds a fresh dialog from a layout with the message, button and divider ids of
+     * view_ios_alert_dialog.
+     */
+    protected View build(int layout) {
+        View view = LayoutInflater.from(context).inflate(layout, null);
         txt_msg = (TextView) view.findViewById(R.id.view_ios_alert_dialog_msg);
         btn_pos = (Button) view.findViewById(R.id.view_ios_alert_dialog_positive);
         btn_neg = (Button) view.findViewById(R.id.view_ios_alert_dialog_negative);
         line = view.findViewById(R.id.view_ios_alert_dialog_line);
         dialog = new Dialog(context, R.style.Translucent_NoTitle);
         dialog.setContentView(view);
-        return this;
+        return view;
     }
 
     public IOSAlertDialog setMsg(String msg) {

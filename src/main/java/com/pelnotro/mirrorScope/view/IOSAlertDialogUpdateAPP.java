@@ -1,96 +1,31 @@
 package com.pelnotro.mirrorScope.view;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelnotro.mirrorScope.R;
 
 /**
- * iOS-style alert offering a new version: a title, the version's description and two buttons
- * (LoadingActivity: "新版本升级", 下载/取消). A button dismisses the dialog and then calls its listener.
+ * iOS-style alert offering a new version: a title over the alert's message and two buttons
+ * (LoadingActivity: "新版本升级", 下载/取消).
  */
-public class IOSAlertDialogUpdateAPP {
+public class IOSAlertDialogUpdateAPP extends IOSAlertDialog {
 
-    private Context context;
-    private Dialog dialog;
     private TextView txt_title;
-    private TextView txt_msg;
-    private Button btn_pos;
-    private Button btn_neg;
-    private View line;
 
     public IOSAlertDialogUpdateAPP(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    /**
-     * Builds a fresh dialog.
-     */
+    @Override
     public IOSAlertDialogUpdateAPP builder() {
-        View view = LayoutInflater.from(context).inflate(R.layout.view_ios_alert_dialog_update_app, null);
-        txt_title = (TextView) view.findViewById(R.id.view_ios_alert_dialog_update_app_title);
-        txt_msg = (TextView) view.findViewById(R.id.view_ios_alert_dialog_update_app_msg);
-        btn_pos = (Button) view.findViewById(R.id.view_ios_alert_dialog_update_app_positive);
-        btn_neg = (Button) view.findViewById(R.id.view_ios_alert_dialog_update_app_negative);
-        line = view.findViewById(R.id.view_ios_alert_dialog_update_app_line);
-        dialog = new Dialog(context, R.style.Translucent_NoTitle);
-        dialog.setContentView(view);
+        txt_title = (TextView) build(R.layout.view_ios_alert_dialog_update_app)
+                .findViewById(R.id.view_ios_alert_dialog_update_app_title);
         return this;
     }
 
     public IOSAlertDialogUpdateAPP setTitle(String title) {
         txt_title.setText(title);
         return this;
-    }
-
-    public IOSAlertDialogUpdateAPP setMsg(String msg) {
-        txt_msg.setText(msg);
-        return this;
-    }
-
-    public IOSAlertDialogUpdateAPP setCancelable(boolean cancel) {
-        dialog.setCancelable(cancel);
-        return this;
-    }
-
-    public IOSAlertDialogUpdateAPP setCanceledOnTouchOutside(boolean cancel) {
-        dialog.setCanceledOnTouchOutside(cancel);
-        return this;
-    }
-
-    public IOSAlertDialogUpdateAPP setPositiveButton(String text, final View.OnClickListener listener) {
-        setButton(btn_pos, text, listener);
-        return this;
-    }
-
-    public IOSAlertDialogUpdateAPP setNegativeButton(String text, final View.OnClickListener listener) {
-        setButton(btn_neg, text, listener);
-        return this;
-    }
-
-    private void setButton(Button button, String text, final View.OnClickListener listener) {
-        button.setText(text);
-        button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-            }
-        });
-    }
-
-    public void show() {
-        // the divider only between two buttons
-        if (btn_pos.getVisibility() == View.VISIBLE && btn_neg.getVisibility() == View.VISIBLE) {
-            line.setVisibility(View.VISIBLE);
-        }
-        dialog.show();
     }
 }
