@@ -181,6 +181,10 @@ public class NewRecordTest {
         d.click(R.id.activity_medical_new_finish_bt);
         d.waitForText("缺少必要参数");
         d.clickText("确定");
+        d.idle(500);
+        if (d.dialog() != null) { // the other picture's upload may be refused too
+            d.clickText("确定");
+        }
         assertEquals(records, d.server.records.size());
         MyConfig.getConfigMap().put("medicalUpload", route);
         d.click(R.id.activity_medical_new_finish_bt);
