@@ -135,8 +135,7 @@ public class MedicalListViewActivity extends ABaseActivity {
     private AsyncHttpResponseHandler getAdListHttpHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Map<String, String> responMap = responseBody == null || statusCode != 200 ? null
-                    : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
+            Map<String, String> responMap = parseResponse(statusCode, responseBody);
             if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
                 ArrayList<AdEntity> ads = new PaserJson().getAdListByType(responMap.get("returnObject"));
                 if (!ads.isEmpty()) {
@@ -182,8 +181,7 @@ public class MedicalListViewActivity extends ABaseActivity {
         AdModel.getAdModel(this).openADModel(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Map<String, String> responMap = responseBody == null || statusCode != 200 ? null
-                        : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
+                Map<String, String> responMap = parseResponse(statusCode, responseBody);
                 if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
                     Intent intent = new Intent(MedicalListViewActivity.this, WebViewActivity.class);
                     intent.putExtra("url", ad.getAdUrl());
@@ -257,8 +255,7 @@ public class MedicalListViewActivity extends ABaseActivity {
     private AsyncHttpResponseHandler getAllByTypeHttpHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Map<String, String> responMap = responseBody == null || statusCode != 200 ? null
-                    : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
+            Map<String, String> responMap = parseResponse(statusCode, responseBody);
             if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
                 ArrayList<MedicalResultList> medicalList = new PaserJson().getMedicalResultList(responMap.get("returnObject"));
                 if (isRefresh) {
@@ -419,6 +416,14 @@ public class MedicalListViewActivity extends ABaseActivity {
             // 删除过病历：重新加载
             mPtrFrame.autoRefresh();
         }
+    }
+
+    /**
+     * 服务器应答：HTTP 200且有内容时解析为键值表，否则为null
+     */
+    private static Map<String, String> parseResponse(int statusCode, byte[] responseBody) {
+        return responseBody == null || statusCode != 200 ? null
+                : JSONUtils.parseKeyAndValueToMap(new String(responseBody));
     }
 
     // 处理状态0至5的文字颜色，与病人病历列表一致
