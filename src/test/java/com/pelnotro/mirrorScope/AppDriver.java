@@ -92,7 +92,7 @@ public class AppDriver {
         return outside.isEmpty() ? null : outside.get(outside.size() - 1);
     }
 
-    /** The last camera or picture picker answers: the camera writes a JPEG where it was told, the picker hands back n new ones. */
+    /** The last camera or picture picker answers: the camera writes a JPEG where it was told, a picker of several hands back n new ones, a gallery one. */
     public void answerPictures(int n) throws Exception {
         Outside o = lastOutside();
         Uri output = o.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -111,7 +111,11 @@ public class AppDriver {
             }
         }
         Intent data = new Intent();
-        data.setClipData(clip);
+        if (o.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+            data.setClipData(clip);
+        } else {
+            data.setData(clip.getItemAt(0).getUri());
+        }
         reply(o, Activity.RESULT_OK, data);
     }
 

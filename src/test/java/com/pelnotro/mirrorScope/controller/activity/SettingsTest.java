@@ -128,8 +128,7 @@ public class SettingsTest {
         d.clickText("相册");
         AppDriver.Outside gallery = d.lastOutside();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        File picked = jpeg(new File(d.app.getCacheDir(), "picked.jpg"));
-        d.reply(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        d.answerPictures(1);
         String fromGallery = waitAvatarChangedFrom("seed/avatar_doctor.png");
         waitShown(fromGallery);
 
