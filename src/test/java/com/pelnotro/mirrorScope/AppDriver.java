@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -434,8 +435,11 @@ public class AppDriver {
     /** Long-presses a view as a finger would: the first ancestor that takes long presses, or its list row. */
     public void hold(View v) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.isLongClickable()) {
-                c.performLongClick();
+            if (c.isLongClickable()) { // down, held past the long-press time, up
+                long t = SystemClock.uptimeMillis();
+                c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                idle(ViewConfiguration.getLongPressTimeout() + 200);
+                c.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
                 break;
             }
             if (c.getParent() instanceof AdapterView) {

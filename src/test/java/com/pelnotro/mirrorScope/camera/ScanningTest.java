@@ -9,6 +9,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -110,6 +111,16 @@ public class ScanningTest {
         assertTrue(configInfo, configInfo.startsWith("pathology/"));
         // the SDK's result stream: index and magnification of each tile
         assertEquals(8 * scan.i_left, Files.readAllBytes(driver.server.files.get(configInfo)).length);
+
+        // a picture added and deleted again: the scan still counts as the picture
+        GridView grid = (GridView) driver.view(R.id.activity_medical_new_gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        driver.clickText("相册");
+        driver.answerPictures(1);
+        driver.idle(100);
+        grid.getChildAt(2).findViewById(R.id.activity_medical_gridview_item_imageview_delete).performClick();
+        driver.clickText("确定");
+        assertEquals(2, grid.getCount());
 
         // 完成 (the scan counts as the picture): the record carries the scan's counts and configInfo
         driver.click(R.id.activity_medical_new_checktype_rl);

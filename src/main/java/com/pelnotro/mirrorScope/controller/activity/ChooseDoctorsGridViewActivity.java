@@ -389,6 +389,8 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 				// again.
 				viewHolder.doctorName.setVisibility(View.VISIBLE);
 			}else{
+				// A recycled doctor cell's avatar may still be loading: it must not cover the add icon.
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.doctorAvatar);
 				viewHolder.doctorAvatar.setImageResource(R.drawable.activity_choose_doctors_gridview_add);
 				// INVISIBLE keeps the add cell's height the same as a doctor cell.
 				viewHolder.doctorName.setVisibility(View.INVISIBLE);

@@ -103,11 +103,11 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 			return;
 		}
 
-		// An empty sub-group gets no adapter and no title.
+		// An empty sub-group gets an empty list and no title.
+		myAdapter = new DoctorsListViewAdapter(
+				ChooseDoctorsListViewActivity.this, mainListData);
+		listView.setAdapter(myAdapter);
 		if (!mainListData.isEmpty()) {
-			myAdapter = new DoctorsListViewAdapter(
-					ChooseDoctorsListViewActivity.this, mainListData);
-			listView.setAdapter(myAdapter);
 			// The select-all box is checked only when every doctor is "true". A null or any other
 			// value counts as unchecked.
 			boolean flagTrue = true;

@@ -544,6 +544,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 						if (medicalDetailDr == null) {
 							Log.i(TAG,
 									"getMedicalDetailHttpHandler request get response is null");
+							mPtrFrame.refreshComplete();
 						} else {
 							// 设置已成功获取的患者信息
 							setMedicalDetailDrInfo(medicalDetailDr);
@@ -580,6 +581,8 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 											}
 										}).show();
 					}
+				} else {
+					mPtrFrame.refreshComplete();
 				}
 			} else {
 				Log.e(TAG,
@@ -1147,7 +1150,8 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 													}
 												}).show();
 							}
-							return false;
+							// A press that shows the sheet is used up, so the click's browser doesn't open.
+							return attrNameE.equals("path_combine");
 						}
 					});
 

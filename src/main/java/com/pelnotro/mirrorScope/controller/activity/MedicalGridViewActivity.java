@@ -106,10 +106,10 @@ public class MedicalGridViewActivity extends ABaseActivity implements
     // Activity回传值
     private boolean deleteSucceed = false;// 删除病历是否成功
     /**
-     * Set only when the user confirms a delete. On a successful delete that index is removed from
-     * mainListData, so the list must keep its order while the delete request is pending.
+     * Set only when the user confirms a delete. On a successful delete the record with that id is
+     * removed from mainListData, wherever a refresh or load-more has put it meanwhile.
      */
-    private int medicalListPosition;// 长按条目，获得这条数据的position下标
+    private String medicalListRecordId;// 长按条目，获得这条数据的recordId
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,10 +309,9 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                         // 解析数据
                         ArrayList<MedicalSecondResultList> medicalList = pJson.getMedicalSecondResultList(responMap.get("returnObject"));
 
-                        // An empty page leaves both the list and pgIndex untouched and only stops
-                        // the pull animation. This also applies to a refresh, which then keeps the
-                        // rows already shown.
-                        if (medicalList.isEmpty()) {
+                        // An empty load-more page leaves both the list and pgIndex untouched and
+                        // only stops the pull animation. An empty refresh empties the list.
+                        if (medicalList.isEmpty() && !isRefresh) {
                             Log.i(TAG, "getAllByTypeByPt request get response is null");
                             mPtrFrame.refreshComplete();
                         } else {
@@ -492,7 +491,7 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                             // The record is looked up again when the sheet item is tapped, using
                             // the position captured at the time of the long press.
                             String recordId = mainListData.get(position).getRecordId();
-                            medicalListPosition = position;
+                            medicalListRecordId = recordId;
                             String userID = MyPreference.getInstance(MedicalGridViewActivity.this).getDoctorId();
                             // Deletes are always sent with user type "0".
                             String userType = "0";
@@ -547,7 +546,11 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                             && responMap.get("responseCode").equals(
                                     HttpStatusEnum.HTTP_OK.getValue())) {// 服务器返回成功
                         // 删除（移除）该条目
-                        mainListData.remove(medicalListPosition);
+                        for (int i = mainListData.size() - 1; i >= 0; i--) {
+                            if (mainListData.get(i).getRecordId().equals(medicalListRecordId)) {
+                                mainListData.remove(i);
+                            }
+                        }
                         // 再给Adapter赋值
                         myAdapter.data = mainListData;
                         // 刷新Adapter

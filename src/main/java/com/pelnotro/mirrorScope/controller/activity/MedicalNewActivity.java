@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -488,6 +489,10 @@ protected void onCreate(Bundle savedInstanceState) {
 		// A lookup runs only when the phone text differs from the last number looked up. Repeated
 		// edits that leave the same valid number do not query again.
 		if(!patientPhoneNumber.equals(phoneNumber)){
+			// A changed or cleared number forgets the patient of the last one (and its number, so
+			// typing it again looks it up again); a hit sets both again.
+			patientID = null;
+			patientPhoneNumber = "";
 			if(activity_medical_new_phoneNumber_value_tv.length() > 0){
 				activity_medical_new_phoneNumber_cancel.setVisibility(View.VISIBLE);
 				if(BaseTools.isMobileNO(phoneNumber)){
@@ -876,6 +881,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			// below counts the SHOT rows the same way.
 			Cursor photoCountCursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMarkAndScanning(pathMark);
 			int photoCount = photoCountCursor.getCount();
+			photoCountCursor.close();
 			MirrorApplication.scanningDBAdapter.close();
 			data.put("photoCount", String.valueOf(photoCount));
 			data.put("createType", "1");
@@ -883,6 +889,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			MirrorApplication.scanningDBAdapter.open();
 			Cursor hdCursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMarkAndSHOT(pathMark);
 			int hdPhotoCount = hdCursor.getCount();
+			hdCursor.close();
 			MirrorApplication.scanningDBAdapter.close();
 			data.put("hdCount", String.valueOf(hdPhotoCount));
 			// configInfo is read from the extras this activity was started with.
@@ -1019,9 +1026,10 @@ protected void onCreate(Bundle savedInstanceState) {
 							// Patient sex "0" is shown as "男" and any other value as "女".
 							activity_medical_new_sex_value_tv.setText(patient.getSex().equals("0")?"男":"女");
 						}
-						if(activity_medical_new_age_value_tv.getText().toString().trim().equals("")){
+						if(activity_medical_new_age_value_tv.getText().toString().trim().equals("")
+								&& !TextUtils.isEmpty(patient.getAge())){
 							// The stored age is expected to end in a one-character unit: "25岁"
-							// splits into "25" and "岁".
+							// splits into "25" and "岁". A patient saved without an age has "".
 							activity_medical_new_age_value_tv.setText(patient.getAge().substring(0, patient.getAge().length()-1));
 							activity_medical_new_age_type_tv.setText(patient.getAge().substring(patient.getAge().length()-1, patient.getAge().length()));
 						}
@@ -1096,8 +1104,6 @@ protected void onCreate(Bundle savedInstanceState) {
 	 * 根据手机号请求个人信息
 	 */
 	public void getByTeleNo(String teleNo){
-		// A new number forgets the patient of the last one; a hit sets it again.
-		patientID = null;
 		loadingDialog.show();
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("teleNo", teleNo);
@@ -1311,7 +1317,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		File file = new File(filePath);
 		String url = MyConfig.getUrlByName("medicalUpload") + "?" + paramStr;
 		try {
-			// Nothing is sent for a path that does not exist on disk.
+			// Nothing is sent for a path that does not exist on disk: the batch fails as below.
 			if (file.exists()) {
 				RequestParams params = new RequestParams();
 				params.put("upload", file);
@@ -1409,6 +1415,24 @@ protected void onCreate(Bundle savedInstanceState) {
 						}
 					}
 				});
+			}else{
+				FileModel.anotherHttpClient.cancelAllRequests(true);
+				medicalPictures = "";
+				mMainHandler.sendEmptyMessage(upLoadFailure);
+				if(uploadLoadingDialog!=null&&uploadLoadingDialog.isShowing()){
+					uploadLoadingDialog.dismiss();
+				}
+				if(upLoadFailureFlag){
+					upLoadFailureFlag = false;
+					new IOSAlertDialog(MedicalNewActivity.this).builder()
+					.setMsg("上传文件失败")
+					.setPositiveButton("确定", new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							upLoadFailureFlag = true;
+						}
+					}).show();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1893,8 +1917,9 @@ protected void onCreate(Bundle savedInstanceState) {
 							}
 							data.remove(position);
 							notifyDataSetChangedGridView();
-							// With no image left to upload, the finish button is greyed again.
-							if(upLoadMedicalPicturesList.isEmpty()){
+							// With no image left to upload, the finish button is greyed again,
+							// except in scanning mode, which counts as having an image.
+							if(upLoadMedicalPicturesList.isEmpty() && !isScanning){
 								isExistImage = false;
 								verification();
 							}

@@ -16,10 +16,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
+import com.pelnotro.mirrorScope.bean.MedicalPicturesList;
 import com.pelnotro.mirrorScope.bean.MedicalResultList;
 import com.pelnotro.mirrorScope.camera.AlbumItemAtyForJs;
 import com.pelnotro.mirrorScope.utils.MyConfig;
 import com.pelnotro.pickerview.OptionsPickerView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +93,12 @@ public class NewRecordTest {
         d.click(R.id.activity_medical_new_phoneNumber_cancel);
         d.click(R.id.activity_medical_new_userName_cancel);
         d.type(R.id.activity_medical_new_age_value_tv, "");
+        d.server.patients.get("2").addProperty("age", ""); // saved without an age
+        phone("13700000002");
+        assertEquals("李四|", text(R.id.activity_medical_new_userName_value_tv) + "|"
+                + text(R.id.activity_medical_new_age_value_tv));
+        d.click(R.id.activity_medical_new_phoneNumber_cancel);
+        d.click(R.id.activity_medical_new_userName_cancel);
         phone("13800000009");
         assertEquals("", text(R.id.activity_medical_new_userName_value_tv) + text(R.id.activity_medical_new_age_value_tv));
         d.type(R.id.activity_medical_new_userName_value_tv, "王五");
@@ -160,6 +169,7 @@ public class NewRecordTest {
 
     @Test
     public void formChecksAndAllPicturesUploadedBeforeTheRecord() throws Exception {
+        phone("13700000001"); // 张三, whose number is then changed and cleared
         pick(R.id.activity_medical_new_checktype_rl, 0);
         refused("至少上传一张图片");
         twoFromGallery();
@@ -173,11 +183,22 @@ public class NewRecordTest {
         assertEquals(null, d.dialog());
         refused("年龄格式错误"); // on 完成: a leading 0
 
-        // an upload refused: no record; 完成 again sends every picture, then the record
+        // a picture gone from disk fails the upload: no record
         d.type(R.id.activity_medical_new_age_value_tv, "30");
+        File picture = new File(((MedicalPicturesList) grid.getAdapter().getItem(1)).getImagePath().substring(7));
+        assertTrue(picture.delete());
+        int records = d.server.records.size();
+        int files = d.server.files.size();
+        d.click(R.id.activity_medical_new_finish_bt);
+        d.waitForText("上传文件失败");
+        d.clickText("确定");
+        d.waitUntil("the other upload", () -> d.server.files.size() == files + 1);
+        d.idle(100);
+        AppDriver.seedJpeg(picture);
+
+        // an upload refused: no record; 完成 again sends every picture, then the record
         String route = MyConfig.getConfigMap().get("medicalUpload");
         MyConfig.getConfigMap().put("medicalUpload", "uploadCertificate");
-        int records = d.server.records.size();
         d.click(R.id.activity_medical_new_finish_bt);
         d.waitForText("缺少必要参数");
         d.clickText("确定");
@@ -191,6 +212,7 @@ public class NewRecordTest {
         MedicalDetailsActivity details = d.waitFor(MedicalDetailsActivity.class);
         assertEquals(records + 1, d.server.records.size());
         JsonObject record = d.server.records.get(details.getIntent().getStringExtra("recordId"));
+        assertTrue(!record.get("patientId").getAsString().equals("1"));
         String[] pictures = record.get("medicalPictures").getAsString().split(",");
         assertEquals(2, pictures.length);
         for (String p : pictures) {

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
@@ -242,6 +243,7 @@ public class RecordsTest {
         }
         driver.hold(combined);
         driver.clickText("保存图片到相册");
+        assertTrue(driver.front() instanceof MedicalDetailsActivity); // the press opened nothing else
         File[] saved = new File(Environment.getExternalStorageDirectory(), "mirrorScope/pelnotroImages").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
@@ -252,6 +254,8 @@ public class RecordsTest {
     public void remoteExpertsChosenAcrossDepartments() throws Exception {
         // 王建国 works in both departments here: a tick in one shows in the other
         driver.server.groups.get(1).getAsJsonArray("doctorIds").add("2");
+        driver.server.groups.add(new Gson().fromJson( // a department of the doctor alone
+                "{groupName: '皮肤科', hospitalName: '浙江省人民医院', doctorIds: ['1']}", JsonObject.class));
         driver.loginAsDemo();
         driver.tap(inRow(R.id.activity_main_listview, 0, R.id.activity_main_listview_item_time_tv));
         driver.waitFor(MedicalDetailsActivity.class);
@@ -260,6 +264,17 @@ public class RecordsTest {
         driver.waitFor(ChooseGroupsActivity.class);
         driver.waitForText("眼科");
         assertTrue(driver.texts().contains("浙江省人民医院 | 病理科 | 3 | 眼科 | 3"));
+
+        // nobody to choose there: 全选, 确定 and back still work
+        driver.clickText("皮肤科");
+        driver.waitFor(ChooseDoctorsListViewActivity.class);
+        driver.click(R.id.activity_choose_doctors_rl);
+        driver.clickText("确定");
+        driver.waitFor(ChooseDoctorsGridViewActivity.class);
+        driver.back();
+        driver.waitFor(ChooseDoctorsListViewActivity.class);
+        driver.back();
+        driver.waitFor(ChooseGroupsActivity.class);
 
         driver.clickText("病理科");
         driver.waitFor(ChooseDoctorsListViewActivity.class);
