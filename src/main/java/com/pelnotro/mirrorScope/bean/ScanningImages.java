@@ -92,4 +92,15 @@ public class ScanningImages implements Serializable {
     public void setRate(String rate) {
         this.rate = rate;
     }
+
+    /** The same image: the database, too, finds a row by its filePath. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ScanningImages && String.valueOf(filePath).equals(String.valueOf(((ScanningImages) o).filePath));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(filePath).hashCode();
+    }
 }

@@ -383,9 +383,10 @@ public class ScanningActivity extends ABaseActivity implements
             i_hdCount ++;
             ms_image_count_tv.setText(String.valueOf(i_hdCount));
 		}
-        // The MD5 is computed on the calling thread, before the background job. imageIndex,
-        // however, reads i_left or i_hdCount when the job runs.
+        // The MD5 and the counters are read on the calling thread, before the background job, so
+        // each image keeps its own imageIndex.
         final String imageMd5 = MD5Util.getMD5ByFile(new File(saveFileNamePath));
+        final int tileIndex = i_left, shotIndex = i_hdCount;
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
@@ -396,12 +397,12 @@ public class ScanningActivity extends ABaseActivity implements
                 bundle.putString("doctorId", doctorId);
                 bundle.putString("imageMd5", imageMd5);
                 if(scanningOrShot.equals("1")){
-                    bundle.putString("imageIndex", String.valueOf(i_left));
+                    bundle.putString("imageIndex", String.valueOf(tileIndex));
                     // Tiles are tagged with the scan magnification, and shots with the last
                     // magnification picked through switchRate.
                     bundle.putString("rate", String.valueOf(scanningRate));
                 }else if(scanningOrShot.equals("2")){
-                    bundle.putString("imageIndex", String.valueOf(i_hdCount));
+                    bundle.putString("imageIndex", String.valueOf(shotIndex));
                     bundle.putString("rate", String.valueOf(rate));
                 }
                 bundle.putString("filePath", saveFileNamePath);
@@ -577,7 +578,7 @@ public class ScanningActivity extends ABaseActivity implements
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                         Log.d(TAG, "上传病理高倍率图片失败");
-                        uploadPathDetailImg(pathMark,doctorId,scanRate,imageIndex,filePath);
+                        // One retry after 100 ms, as for a refused upload.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1186,6 +1187,7 @@ public class ScanningActivity extends ABaseActivity implements
         MirrorApplication.scanningDBAdapter.open();
         Cursor cursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMark(pathMark);
         int count = cursor.getCount();
+        cursor.close();
         MirrorApplication.scanningDBAdapter.close();
 
         if(count==0){

@@ -57,9 +57,11 @@ public class DataBaseManager {
 			public void run() {
 				// The table is seeded only when it is empty, so the XML is parsed once per
 				// install. Queries made right after the first call may see no rows until the
-				// insert commits.
-				if (cityDao.count() == 0) {
-					addDataToDB();
+				// insert commits. One check at a time, so two calls can't both seed.
+				synchronized (DataBaseManager.class) {
+					if (cityDao.count() == 0) {
+						addDataToDB();
+					}
 				}
 			}
 		}.start();

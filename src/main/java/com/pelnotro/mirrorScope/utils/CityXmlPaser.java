@@ -71,9 +71,11 @@ public class CityXmlPaser {
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                     // A failure while handling an event returns the records collected so far.
+                    xmlResourceParser.close();
                     return Channel_list;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    xmlResourceParser.close();
                     return Channel_list;
                 }
                 // 读取下一个事件失败时只打印异常并继续
@@ -85,6 +87,7 @@ public class CityXmlPaser {
                     e.printStackTrace();
                 }
             }
+            xmlResourceParser.close();
         } else {
             try {
                 // The exception is thrown and caught at once only to log a stack trace; the method

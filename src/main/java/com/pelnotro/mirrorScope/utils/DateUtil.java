@@ -223,13 +223,13 @@ public class DateUtil {
 
     /**
      * Only 19-character input is handled; anything else gives "". The date part is read as
-     * yyyy/MM/dd. Index 10 is the separator before the time. A same-day value becomes "今天" plus
+     * yyyy/MM/dd or, as in MIDDLE_FORMAT, yyyy-MM-dd. Index 10 is the separator before the time. A same-day value becomes "今天" plus
      * the hours and minutes; otherwise only the seconds are cut off.
      */
     public static String getDaysBefore(String oldTimeStr) {
         String newTime = "";
         if (oldTimeStr != null && oldTimeStr.length() == 19) {
-            Date oldTime = stringToDate(oldTimeStr);
+            Date oldTime = stringToDate(oldTimeStr.replace('-', '/'));
             Date newdate = new Date();
             int n = dateToNumber(newdate);
             int o = dateToNumber(oldTime);
@@ -348,8 +348,9 @@ public class DateUtil {
         time.setTime(date);
         // 现在
         Calendar now = Calendar.getInstance();
-        // 差
-        int dayDiff = now.get(Calendar.DAY_OF_YEAR) - time.get(Calendar.DAY_OF_YEAR);
+        // 差: whole local days between the two, across the turn of a year too
+        int dayDiff = (int) ((now.getTimeInMillis() + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 86400000L
+                - (time.getTimeInMillis() + time.get(Calendar.ZONE_OFFSET) + time.get(Calendar.DST_OFFSET)) / 86400000L);
         if(dayDiff == 0)
             dayName= "今天";
         else if(dayDiff == 1)

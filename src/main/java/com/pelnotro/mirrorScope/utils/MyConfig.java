@@ -126,6 +126,7 @@ public class MyConfig {
                     e.printStackTrace();
                 }
             }
+            xml.close();
         }
     }
 

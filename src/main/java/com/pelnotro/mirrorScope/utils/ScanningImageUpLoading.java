@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -89,6 +90,7 @@ public class ScanningImageUpLoading {
 			getCursor.getCount();
 			
 			//保存所有数据到ArrayList中
+			ArrayList<ScanningImages> queued = new ArrayList<ScanningImages>();
 			if(getCursor.moveToFirst()){
 				do{
 					ScanningImages cImages = new ScanningImages();
@@ -104,16 +106,17 @@ public class ScanningImageUpLoading {
 					cImages.setRate(getCursor.getString(7));
 					cImages.setStatus(getCursor.getString(8));
 					// Skips records the list already holds, as judged by ScanningImages equality,
-					// so one database row is queued only once.
+					// so one database row is queued only once: it stays queued while it uploads.
 					if(!scanningImageList.contains(cImages)){
 						scanningImageList.add(cImages);
+						queued.add(cImages);
 					}
 				}while(getCursor.moveToNext());
 			}
-			if(!scanningImageList.isEmpty()){
-				// Posts every record in the static list, including ones queued by earlier calls,
-				// not only the rows just read.
-				for (final ScanningImages _cImages : scanningImageList) {
+			getCursor.close();
+			if(!queued.isEmpty()){
+				// Posts the records just queued, not those still uploading from earlier calls.
+				for (final ScanningImages _cImages : queued) {
 		            AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {			
 						@Override
 						public void doOnBackground() {
@@ -186,6 +189,9 @@ public class ScanningImageUpLoading {
 	        								MirrorApplication.scanningDBAdapter.open();
 	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
+	        								ScanningImages uploaded = new ScanningImages();
+	        								uploaded.setFilePath(filePath);
+	        								scanningImageList.remove(uploaded);
 	    									FileOperateUtil.deleteFile(filePath,context);
 	                                } else {
 		        							Log.d(TAG, "上传病理扫描图片失败");
@@ -254,6 +260,9 @@ public class ScanningImageUpLoading {
 	        								MirrorApplication.scanningDBAdapter.open();
 	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
+	        								ScanningImages uploaded = new ScanningImages();
+	        								uploaded.setFilePath(filePath);
+	        								scanningImageList.remove(uploaded);
 	        								FileOperateUtil.deleteFile(filePath,context);
 
 	                                } else {
@@ -290,15 +299,15 @@ public class ScanningImageUpLoading {
 	   }
 	 
 	 /**
-	  * Queues the record if it is new, then posts every queued record to shandler. shandler writes
-	  * a database row for each one before any upload starts.
+	  * Queues the record if it is new, then posts it to shandler. shandler writes its database row
+	  * before any upload starts.
 	  */
 	 public void addAsyncJob(final ScanningImages _cImages) {
 		if(!scanningImageList.contains(_cImages)){
 			scanningImageList.add(_cImages);
 		}
 		if(!scanningImageList.isEmpty()){
-			for (final ScanningImages cImages : scanningImageList) {
+			for (final ScanningImages cImages : Collections.singletonList(_cImages)) {
 	            AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {			
 					@Override
 					public void doOnBackground() {
@@ -357,6 +366,10 @@ public class ScanningImageUpLoading {
 			            }
 		            }else{
 		            	Log.d(TAG, "没有网络，暂停上传");
+		            	// Not uploading: the record leaves the queue, so updateDatabase posts its row.
+		            	ScanningImages waiting = new ScanningImages();
+		            	waiting.setFilePath(filePath);
+		            	scanningImageList.remove(waiting);
 		            }
 
 				}  

@@ -17,6 +17,7 @@ import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
 import com.pelnotro.mirrorScope.controller.activity.MedicalDetailsActivity;
 import com.pelnotro.mirrorScope.controller.activity.PhotoPanoramaActivity;
+import com.pelnotro.mirrorScope.utils.MyConfig;
 import com.pelnotro.mirrorScope.utils.MyPreference;
 import com.pelnotro.mirrorScope.view.TestCameraProgressDialog;
 import com.pelnotro.pickerview.OptionsPickerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -158,7 +160,15 @@ public class ScanningTest {
         assertEquals(View.VISIBLE, driver.view(R.id.ms_photos_rlt).getVisibility());
         assertEquals("400X", ((TextView) driver.view(R.id.ms_rate_tvw)).getText().toString());
 
+        // the upload refused at the HTTP level: one retry at a time, every 100 ms, until it goes
+        String route = MyConfig.getConfigMap().get("uploadPathDetailImg");
+        MyConfig.getConfigMap().put("uploadPathDetailImg", "web/none");
         driver.click(R.id.photos_iv);
+        driver.idle(1000);
+        long tries = ShadowLog.getLogsForTag(ScanningActivity.TAG).stream()
+                .filter(l -> l.msg.equals("上传病理高倍率图片失败")).count();
+        assertTrue(tries + " tries", tries > 0 && tries <= 11);
+        MyConfig.getConfigMap().put("uploadPathDetailImg", route);
         driver.waitUntil("shot uploaded", () -> serverImages("shot").size() == 1
                 && Steps.rows().stream().anyMatch(r -> r[1].equals("2") && r[3].equals("true")));
         JsonObject shot = serverImages("shot").get(0);

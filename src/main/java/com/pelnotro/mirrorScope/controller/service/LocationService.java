@@ -68,12 +68,12 @@ public class LocationService extends Service implements LocationListener{
 			return;
 		}
 
-		// The network provider is used before GPS when it exists. An interval of 0 ms and a
-		// distance of 0 m deliver the first fix without throttling.
-		if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+		// The network provider is used before GPS when it exists and is on. An interval of 0 ms
+		// and a distance of 0 m deliver the first fix without throttling.
+		if (network && locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
-		} else if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
+		} else if (gps && locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0L, 0.0F, this);
 		} else {

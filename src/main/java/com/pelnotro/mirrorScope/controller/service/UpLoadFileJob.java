@@ -1,6 +1,7 @@
 package com.pelnotro.mirrorScope.controller.service;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -32,6 +34,7 @@ public class UpLoadFileJob extends Job{
     private String imageMd5;
     private String imageIndex;
     private String filePath;
+    private transient boolean uploadFailed;
     
     private final static String TAG = "UpLoadFileJob";
     private static final long serialVersionUID = 8371732346843357834L;  
@@ -62,8 +65,12 @@ public class UpLoadFileJob extends Job{
 
     	Log.e(TAG,"---------------onRun");
     	// isFinished is always "0" here. The job thread has no Looper, so the request is sent
-    	// synchronously; still, the upload result never decides whether the job succeeded.
+    	// synchronously. A request that fails throws, so the queue runs the job again.
+    	uploadFailed = false;
     	medicalUpload( pathMark, doctorId, imageMd5, imageIndex, "0", filePath);
+    	if (uploadFailed) {
+    		throw new IOException("upload failed: " + filePath);
+    	}
     }  
   
     @Override  
@@ -74,11 +81,11 @@ public class UpLoadFileJob extends Job{
     @Override  
     protected boolean shouldReRunOnThrowable(Throwable throwable) {  
     	Log.e(TAG,"shouldReRunOnThrowable");
-        // Returning false means a throwable from onRun ends the job with no retry.
-        return false;  
+        // A failed upload is run again, up to the job's retry limit.
+        return true;  
     }  
   
-    transient Handler m_handler = new Handler() {  
+    transient Handler m_handler = new Handler(Looper.getMainLooper()) {  
         @Override  
         public void handleMessage(Message msg) {  
             if (msg.arg1 == 0) {  
@@ -135,9 +142,10 @@ public class UpLoadFileJob extends Job{
 							}
 						}
 
-						// Upload failures are ignored and do not reach the job queue.
+						// A failed request reaches the job queue through onRun.
 						@Override
 						public void onFailure(int statusCode,Header[] headers, byte[] responseBody,Throwable error) {
+							uploadFailed = true;
 						}
 					});
 			}

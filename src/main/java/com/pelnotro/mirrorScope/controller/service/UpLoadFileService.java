@@ -44,7 +44,10 @@ public class UpLoadFileService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	// Each start overwrites the fields from its extras. A start without extras keeps the
-    	// values from the previous start.
+    	// values from the previous start. A sticky restart (no intent) has nothing to send.
+    	if (intent == null) {
+    		return super.onStartCommand(intent, flags, startId);
+    	}
     	bundle = intent.getExtras();
         if (bundle != null) {
         	pathMark = bundle.getString("pathMark");
@@ -54,13 +57,15 @@ public class UpLoadFileService extends Service {
             filePath = bundle.getString("filePath");
         }
         // The thread only posts a message, and the upload runs when the main-thread handler reads
-        // the fields just filled. Each start sends one upload.
+        // the values just filled, carried in the message. Each start sends one upload.
+        final String[] values = {pathMark, doctorId, imageMd5, imageIndex, filePath};
         new Thread(){
             @Override
             public void run() {
             	Log.e(TAG,"Service start---------------");
             	Message msg = m_handler.obtainMessage();
 				msg.arg1 = 0;
+				msg.obj = values;
 				m_handler.sendMessage(msg);
             }
         }.start();
@@ -89,7 +94,8 @@ public class UpLoadFileService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 0) {
-            	medicalUpload( pathMark, doctorId, imageMd5, imageIndex, "0", filePath);
+				String[] v = (String[]) msg.obj;
+            	medicalUpload( v[0], v[1], v[2], v[3], "0", v[4]);
             }
 		}
 	};

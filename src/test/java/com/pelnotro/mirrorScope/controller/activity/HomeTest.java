@@ -1,8 +1,10 @@
 package com.pelnotro.mirrorScope.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.R;
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
 
 /** J4 the home: the doctor's records, the next page on pull up, refresh on pull down. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +34,15 @@ public class HomeTest {
 
     @Test
     public void listsTheRecordsPageByPage() throws Exception {
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        d.server.records.get("1").addProperty("medicalDate", lastYear.getTimeInMillis());
         d.loginAsDemo();
         ListView list = d.view(R.id.activity_main_listview);
         assertEquals(10, list.getCount());
+        // a year ago today is shown with its year, not as 今天
+        String time = ((TextView) list.getChildAt(0).findViewById(R.id.activity_main_listview_item_time_tv)).getText().toString();
+        assertTrue(time, time.startsWith(lastYear.get(Calendar.YEAR) + "-"));
 
         list.setSelection(list.getCount() - 1);
         d.idle(100);

@@ -94,6 +94,7 @@ public class HospitalDepartmentTest {
 
     @Test
     public void cityWithNoHospitalOffersAddOtherWhichAddsAndPicksIt() {
+        provider = LocationManager.GPS_PROVIDER; // network location off
         openHospitalsIn("杭州市");
         d.click(R.id.activity_hospital_listview_location_rl);
         d.waitForText("浙江省");
@@ -195,11 +196,14 @@ public class HospitalDepartmentTest {
 
     // ---- helpers ----
 
-    /** Starts the hospital screen with Robolectric's location and geocoder giving this city. */
+    private String provider = LocationManager.NETWORK_PROVIDER;
+
+    /** Starts the hospital screen with Robolectric's location (by provider alone) and geocoder giving this city. */
     private void openHospitalsIn(String locality) {
         shadowOf(d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) d.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, provider.equals(LocationManager.NETWORK_PROVIDER));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, provider.equals(LocationManager.GPS_PROVIDER));
         d.start(new Intent(d.app, SettingsHospitalListViewActivity.class));
         d.waitForText("正在定位...");
 
@@ -207,7 +211,7 @@ public class HospitalDepartmentTest {
         Address address = new Address(Locale.CHINA);
         address.setLocality(locality);
         shadowOf(geocoderOf(service)).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(30.27);
         location.setLongitude(120.15);
         location.setTime(System.currentTimeMillis());

@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -71,9 +73,11 @@ public class UploadAgainTest {
         assertTrue(rows.stream().allMatch(r -> new File(r[0]).exists()));
         assertTrue(driver.server.scanImages.isEmpty());
 
+        driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the system says it twice
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));
         driver.waitUntil("sent again", () -> Steps.allRows("true"));
+        driver.idle(200);
         assertEquals(rows.size(), driver.server.scanImages.size());
         assertTrue(rows.stream().noneMatch(r -> new File(r[0]).exists()));
     }
@@ -83,10 +87,13 @@ public class UploadAgainTest {
         File file = new File(driver.app.getFilesDir(), "tile.jpg");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
 
-        driver.app.startService(new Intent(driver.app, UpLoadFileService.class).putExtra("pathMark", "svc")
-                .putExtra("doctorId", "1").putExtra("imageMd5", "md5").putExtra("imageIndex", "1")
-                .putExtra("filePath", file.getPath()));
-        driver.waitUntil("service upload", () -> serverImage("svc") != null);
+        ServiceController<UpLoadFileService> service = Robolectric.buildService(UpLoadFileService.class).create();
+        for (String mark : new String[] {"svc", "svc2"}) { // started again before the first upload
+            service.withIntent(new Intent(driver.app, UpLoadFileService.class).putExtra("pathMark", mark)
+                    .putExtra("doctorId", "1").putExtra("imageMd5", "md5").putExtra("imageIndex", "1")
+                    .putExtra("filePath", file.getPath())).startCommand(0, 1);
+        }
+        driver.waitUntil("service uploads", () -> serverImage("svc") != null && serverImage("svc2") != null);
         assertEquals("1", serverImage("svc").get("imageIndex").getAsString());
 
         JobManager jobManager = new JobManager(driver.app);
