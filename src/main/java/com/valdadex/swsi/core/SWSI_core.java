@@ -285,9 +285,9 @@ public class SWSI_core implements SWSI{
 	public void takeShot(SWSI_callBack shotCallBack){
 		scv.feedback("Kernel is asked to take shot");
 		_doWithShotTaken=shotCallBack;
-		// Outside still-capture stage, no picture is taken here; the next loop capture serves as
-		// the shot and is delivered to shotCallBack.
-		if(currentStage==stageStillImageCapture){
+		// While a scan or track loop runs, no picture is taken here; the next loop capture serves
+		// as the shot and is delivered to shotCallBack.
+		if(!running(nextAction)){
 			scv.pastePara(cameraParaFillViewAndCapture,camCp);
 			camCp.takePicture(null,null,processImgInView);
 		}else{
@@ -513,7 +513,8 @@ public class SWSI_core implements SWSI{
 	private byte[] processImgInViewCore(byte[] YUVImage,int imageHeight,int imageWidth){
 		byte[] nv21ImgData=SWSInative.fillFullViewApply(YUVImage,imageWidth,imageHeight);
 		scv.feedback("Compress jpeg");
-		if(viewFilled)
+		// A fill while tracking gives no view image size; the picture is then compressed whole.
+		if(viewFilled&&viewImgWidth>0)
 			return scv.compressNV21Img(nv21ImgData,viewImgWidth,viewImgHeight);
 		else
 			return scv.compressNV21Img(nv21ImgData,imageHeight,imageWidth);

@@ -740,9 +740,10 @@ public class MaincameraActivity extends Activity {
         public void callBack(boolean pauseOK,
                              int[] intFeedback, float[] floatReturns,
                              byte[] binaryStream, Bitmap miniMapToShow ){
-            // In MODE_WAIT every shot is saved with tag 0 whatever its code. Otherwise only code
-            // 105 is saved, with tag 2, and other codes are dropped silently.
-            if(currentMode == MODE_WAIT) {
+            // In MODE_WAIT every shot is saved with tag 0 whatever its code, as is a still shot (it
+            // comes with no codes) in any mode. Otherwise only code 105 is saved, with tag 2, and
+            // other codes are dropped silently.
+            if(currentMode == MODE_WAIT || intFeedback == null) {
                 SWSIInterface.debugSaveImg(binaryStream, 0);
             }            else{
                 int callBack_code = intFeedback[0];

@@ -63,6 +63,7 @@ public class ExampleScreenTest {
         clickText("pause");
         driver.waitUntil("paused again", () -> "Paused".contentEquals(((TextView) a.findViewById(R.string.cube_views_load_more_error)).getText()));
         clickText("400x");
+        clickText("Shot"); // taken at once while the engine is paused; tracking still starts after it
         clickText("Track");
         driver.waitUntil("tracking", () -> "Tracking steadily".equals(status.getText().toString()));
         clickText("Shot");
@@ -84,6 +85,10 @@ public class ExampleScreenTest {
         byte[] info = java.nio.file.Files.readAllBytes(new File(out, "infoCoarse.bin").toPath());
         assertEquals(8 * scanned, info.length);
         assertEquals(100, info[4]);
+
+        // idle again: a shot is taken at once, also after the fill made while tracking
+        clickText("Shot");
+        assertEquals(2, Arrays.stream(out.list()).filter(n -> n.endsWith("_single.jpg")).count());
     }
 
     private void clickText(String text) {
