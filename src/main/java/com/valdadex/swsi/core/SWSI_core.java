@@ -54,6 +54,7 @@ public class SWSI_core implements SWSI{
 	static Handler handler=new Handler();
 	static boolean flagInited=false;
 	static boolean planningNextAction=false;
+	static Thread planningThread;
 	static int nextAction=0;
 	static int lastAction=0;
 	static int currentStage=0;
@@ -540,7 +541,9 @@ public class SWSI_core implements SWSI{
 			}catch(Exception e){
 				scv.feedback(e.toString());
 				try{
-					wait();
+					synchronized(this){
+						wait(10);
+					}
 				}catch (InterruptedException e1){
 					e1.printStackTrace();
 				}
@@ -608,6 +611,7 @@ public class SWSI_core implements SWSI{
 // action planning
 // keep current action if user has called pause after this trial begins
 		planningNextAction=true;
+		planningThread=Thread.currentThread();
 		if(!scanning(thisShutterAction)){
 			if(tracking(thisShutterAction)){
 				if(thisShutterAction==nextShutterTrackAndCaptureView){
@@ -714,9 +718,13 @@ public class SWSI_core implements SWSI{
 	}
 	
 	private void waitForPlanning(){
-		while(planningNextAction)
+		// Only another thread waits: on the planning thread (a callback of planNextAction) the
+		// flag cannot clear while this waits.
+		while(planningNextAction&&planningThread!=Thread.currentThread())
 			try{
-				wait(10);
+				synchronized(this){
+					wait(10);
+				}
 			}catch(InterruptedException e){
 				e.printStackTrace();
 			}
