@@ -162,8 +162,8 @@ public class MaincameraActivity extends Activity {
 
         // Initialize the camera
         mDefaultCameraId = getDefaultCameraId();
-        // This can be -1 when there are no cameras, and onResume passes it straight to Camera.open
-        // and SInit.
+        // This can be -1 when there are no cameras; onResume then gets no camera from Camera.open
+        // and closes the screen.
         mCameraCurrentlyLocked = mDefaultCameraId;
 
         btn_scan_track = (Button) findViewById(R.string.cube_views_load_more_error);
@@ -487,8 +487,12 @@ public class MaincameraActivity extends Activity {
         super.onResume();
 
         // The camera is reopened on every resume because onPause releases it. getCameraInstance
-        // returns null if Camera.open throws.
+        // returns null if Camera.open throws; with no camera to show or scan with, the screen closes.
         mCamera = getCameraInstance(mCameraCurrentlyLocked);
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         mCamera.enableShutterSound(false);
         setCameraPreviewSize(mCamera);
         mPreview.setCamera(mCamera);
