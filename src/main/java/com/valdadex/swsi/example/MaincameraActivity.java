@@ -335,7 +335,7 @@ public class MaincameraActivity extends Activity {
         } else {
             feedback("Cannot pause now");
             enable(btn_scan_track);
-            enable(btn_pause_resume, "Resume");
+            enable(btn_pause_resume, "Pause");
             showIfChecked(btn_switchZoomOut);
             showIfChecked(btn_switchZoomIn);
         }
