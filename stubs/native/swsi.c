@@ -327,14 +327,39 @@ static void fill_bounds(int vw, int vh, jint *tblr)
     tblr[3] = tblr[2] + s;
 }
 
+/* width and height from a JPEG's frame header (SOF0-SOF2), walking its segments after SOI; 0 when
+   there is none */
+static void jpeg_size(const unsigned char *b, jsize len, jint *w, jint *h)
+{
+    jsize i = 2;
+    *w = *h = 0;
+    while (i + 8 < len && b[i] == 0xFF) {
+        if (b[i + 1] >= 0xC0 && b[i + 1] <= 0xC2) {
+            *h = (b[i + 5] << 8) | b[i + 6];
+            *w = (b[i + 7] << 8) | b[i + 8];
+            return;
+        }
+        i += 2 + ((b[i + 2] << 8) | b[i + 3]);
+    }
+}
+
 /* {viewImgHeight, viewImgWidth, top, bottom, left, right}; the last two arguments are the view's
-   width and height. The view image is the centre square of the picture. */
+   width and height. The view image is the centre square of the picture. A JPEG picture comes as
+   (data, its length, 1), and its size is read from its header. */
 JNIEXPORT jintArray JNICALL Java_com_valdadex_swsi_core_SWSInative_detectAffineFromDataIn(
     JNIEnv *env, jclass cls, jbyteArray data, jint width, jint height, jint viewWidth, jint viewHeight)
 {
     jint out[6];
-    int w = width > 0 ? width : DEF_W, h = height > 0 ? height : DEF_H;
-    int s = even(w < h ? w : h, 2);
+    jsize len;
+    unsigned char *f = bytes_of(env, data, &len);
+    int w, h, s;
+
+    if (height == 1 && width == len)
+        jpeg_size(f, len, &width, &height);
+    free(f);
+    w = width > 0 ? width : DEF_W;
+    h = height > 0 ? height : DEF_H;
+    s = even(w < h ? w : h, 2);
 
     view_img_w = view_img_h = s;
     filled = 1;

@@ -115,6 +115,7 @@ public class SWSI_core implements SWSI{
 		Camera.Parameters paraTemp=camIn.getParameters();
 		flagScanSupported=scv.configCameraSizeFormat(paraTemp,formatCode,scanImgWidth,scanImgHeight);
 		SWSInative.setImageFormat(paraTemp.getPictureFormat());
+		rawImgFormat=paraTemp.getPictureFormat();
 // config shutter speed
 		scv.configCameraSpeed(paraTemp,false);
 		cameraParaFillViewAndCapture=scv.copyPara(paraTemp);
