@@ -195,17 +195,14 @@ public class SCVAndroidCore implements SCVAndroid{
 		if(!flagForbidSaving){
 		    File pictureFile = new File(outputPath + filename);
 
-		    try {
-		        FileOutputStream fos = new FileOutputStream(pictureFile);
+		    try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 		        fos.write(data);
-		        fos.close();
+		        feedback(outputPath + filename + " saved!");
 		    } catch (FileNotFoundException e) {
 		    	Log.d(LOG_TAG, "File not found: " + e.getMessage());
 		    } catch (IOException e) {
 		    	Log.d(LOG_TAG, "Error accessing file: " + e.getMessage());
 		    }  		
-
-		    feedback(outputPath + filename + " saved!");
 		}		    
 		       
 	}
@@ -492,22 +489,26 @@ public class SCVAndroidCore implements SCVAndroid{
 	 */
 	private Size getOptSize(ArrayList<Size> allSizes){
 		int minSizeIdx = -1;
-		//First pass, take the last size wider than the preferred minimum
+		//First pass, take the last size wider and taller than the preferred minimum
 		for(int i = 0; i< camDataTestValidSizes.size(); i ++){
 			
 			int thisW = camDataTestValidSizes.get(i).width;
+			int thisH = camDataTestValidSizes.get(i).height;
 
-			if(thisW > MIN_DIM_SIZE_PREFER && thisW > MIN_DIM_SIZE_PREFER ){
+			if(thisW > MIN_DIM_SIZE_PREFER && thisH > MIN_DIM_SIZE_PREFER ){
 				minSizeIdx = i ;
 			}
 		}
+		boolean preferredFound = minSizeIdx != -1;
 		if(minSizeIdx == -1){
 			minSizeIdx = 0;
 		}
 		
-		//Then pick the narrowest valid size
-		for(int i = 1; i < camDataTestValidSizes.size(); i++){
-			if(camDataTestValidSizes.get(i).width < camDataTestValidSizes.get(minSizeIdx).width){
+		//Then pick the narrowest valid size, among the preferred ones if the first pass found any
+		for(int i = 0; i < camDataTestValidSizes.size(); i++){
+			Size thisSize = camDataTestValidSizes.get(i);
+			if(thisSize.width < camDataTestValidSizes.get(minSizeIdx).width && (!preferredFound
+					|| thisSize.width > MIN_DIM_SIZE_PREFER && thisSize.height > MIN_DIM_SIZE_PREFER)){
 				minSizeIdx = i;
 			}
 		}
