@@ -54,6 +54,7 @@ public class SWSI_core implements SWSI{
 	static Handler handler=new Handler();
 	static boolean flagInited=false;
 	static boolean planningNextAction=false;
+	static Thread planningThread;
 	static int nextAction=0;
 	static int lastAction=0;
 	static int currentStage=0;
@@ -114,6 +115,7 @@ public class SWSI_core implements SWSI{
 		Camera.Parameters paraTemp=camIn.getParameters();
 		flagScanSupported=scv.configCameraSizeFormat(paraTemp,formatCode,scanImgWidth,scanImgHeight);
 		SWSInative.setImageFormat(paraTemp.getPictureFormat());
+		rawImgFormat=paraTemp.getPictureFormat();
 // config shutter speed
 		scv.configCameraSpeed(paraTemp,false);
 		cameraParaFillViewAndCapture=scv.copyPara(paraTemp);
@@ -285,9 +287,9 @@ public class SWSI_core implements SWSI{
 	public void takeShot(SWSI_callBack shotCallBack){
 		scv.feedback("Kernel is asked to take shot");
 		_doWithShotTaken=shotCallBack;
-		// Outside still-capture stage, no picture is taken here; the next loop capture serves as
-		// the shot and is delivered to shotCallBack.
-		if(currentStage==stageStillImageCapture){
+		// While a scan or track loop runs, no picture is taken here; the next loop capture serves
+		// as the shot and is delivered to shotCallBack.
+		if(!running(nextAction)){
 			scv.pastePara(cameraParaFillViewAndCapture,camCp);
 			camCp.takePicture(null,null,processImgInView);
 		}else{
@@ -513,7 +515,8 @@ public class SWSI_core implements SWSI{
 	private byte[] processImgInViewCore(byte[] YUVImage,int imageHeight,int imageWidth){
 		byte[] nv21ImgData=SWSInative.fillFullViewApply(YUVImage,imageWidth,imageHeight);
 		scv.feedback("Compress jpeg");
-		if(viewFilled)
+		// A fill while tracking gives no view image size; the picture is then compressed whole.
+		if(viewFilled&&viewImgWidth>0)
 			return scv.compressNV21Img(nv21ImgData,viewImgWidth,viewImgHeight);
 		else
 			return scv.compressNV21Img(nv21ImgData,imageHeight,imageWidth);
@@ -539,7 +542,9 @@ public class SWSI_core implements SWSI{
 			}catch(Exception e){
 				scv.feedback(e.toString());
 				try{
-					wait();
+					synchronized(this){
+						wait(10);
+					}
 				}catch (InterruptedException e1){
 					e1.printStackTrace();
 				}
@@ -607,6 +612,7 @@ public class SWSI_core implements SWSI{
 // action planning
 // keep current action if user has called pause after this trial begins
 		planningNextAction=true;
+		planningThread=Thread.currentThread();
 		if(!scanning(thisShutterAction)){
 			if(tracking(thisShutterAction)){
 				if(thisShutterAction==nextShutterTrackAndCaptureView){
@@ -713,9 +719,13 @@ public class SWSI_core implements SWSI{
 	}
 	
 	private void waitForPlanning(){
-		while(planningNextAction)
+		// Only another thread waits: on the planning thread (a callback of planNextAction) the
+		// flag cannot clear while this waits.
+		while(planningNextAction&&planningThread!=Thread.currentThread())
 			try{
-				wait(10);
+				synchronized(this){
+					wait(10);
+				}
 			}catch(InterruptedException e){
 				e.printStackTrace();
 			}

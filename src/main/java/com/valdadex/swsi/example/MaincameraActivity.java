@@ -162,8 +162,8 @@ public class MaincameraActivity extends Activity {
 
         // Initialize the camera
         mDefaultCameraId = getDefaultCameraId();
-        // This can be -1 when there are no cameras, and onResume passes it straight to Camera.open
-        // and SInit.
+        // This can be -1 when there are no cameras; onResume then gets no camera from Camera.open
+        // and closes the screen.
         mCameraCurrentlyLocked = mDefaultCameraId;
 
         btn_scan_track = (Button) findViewById(R.string.cube_views_load_more_error);
@@ -335,7 +335,7 @@ public class MaincameraActivity extends Activity {
         } else {
             feedback("Cannot pause now");
             enable(btn_scan_track);
-            enable(btn_pause_resume, "Resume");
+            enable(btn_pause_resume, "Pause");
             showIfChecked(btn_switchZoomOut);
             showIfChecked(btn_switchZoomIn);
         }
@@ -487,8 +487,12 @@ public class MaincameraActivity extends Activity {
         super.onResume();
 
         // The camera is reopened on every resume because onPause releases it. getCameraInstance
-        // returns null if Camera.open throws.
+        // returns null if Camera.open throws; with no camera to show or scan with, the screen closes.
         mCamera = getCameraInstance(mCameraCurrentlyLocked);
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         mCamera.enableShutterSound(false);
         setCameraPreviewSize(mCamera);
         mPreview.setCamera(mCamera);
@@ -740,9 +744,10 @@ public class MaincameraActivity extends Activity {
         public void callBack(boolean pauseOK,
                              int[] intFeedback, float[] floatReturns,
                              byte[] binaryStream, Bitmap miniMapToShow ){
-            // In MODE_WAIT every shot is saved with tag 0 whatever its code. Otherwise only code
-            // 105 is saved, with tag 2, and other codes are dropped silently.
-            if(currentMode == MODE_WAIT) {
+            // In MODE_WAIT every shot is saved with tag 0 whatever its code, as is a still shot (it
+            // comes with no codes) in any mode. Otherwise only code 105 is saved, with tag 2, and
+            // other codes are dropped silently.
+            if(currentMode == MODE_WAIT || intFeedback == null) {
                 SWSIInterface.debugSaveImg(binaryStream, 0);
             }            else{
                 int callBack_code = intFeedback[0];
