@@ -132,8 +132,8 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
                     // Only a responseCode equal to HttpStatusEnum.HTTP_OK counts as success. Other
                     // codes are turned into a message through HttpStatusEnum.getErrorStr.
                     if (responMap != null
-                            && responMap.get("responseCode").equals(
-                            HttpStatusEnum.HTTP_OK.getValue())) {
+                            && HttpStatusEnum.HTTP_OK.getValue().equals(
+                            responMap.get("responseCode"))) {
                         // The new hospital's id comes back in returnObject. It is kept in a field
                         // because the update handler reads it again when it rebuilds the stored
                         // doctor.
@@ -257,8 +257,8 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
                 if (result != null && !result.isEmpty()) {
                     Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(result);
                     if (responMap != null
-                            && responMap.get("responseCode").equals(
-                            HttpStatusEnum.HTTP_OK.getValue())) {
+                            && HttpStatusEnum.HTTP_OK.getValue().equals(
+                            responMap.get("responseCode"))) {
 
                         // A fresh Doctor is built by copying every stored field and swapping in
                         // the new hospital. Any field not copied here is left at its Doctor
@@ -295,13 +295,10 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
                         // hospital without another fetch.
                         _hospital.setHospitalId(hospitalID);
                         _hospital.setHospitalName(hospitalName);
-                        // Only the city id is set on the new City, and it comes from the doctor
-                        // already stored, not from the cityID extra passed to this screen.
+                        // Only the city id is set on the new City: the cityID extra passed to
+                        // this screen, the city the hospital was added in.
                         City city = new City();
-                        city.setCityId(MyPreference
-                                .getInstance(SettingsHospitalAddOtherActivity.this)
-                                .getDoctor().getHospital()
-                                .getCity().getCityId());
+                        city.setCityId(cityID);
                         _hospital.setCity(city);
                         _doctor.setHospital(_hospital);
 

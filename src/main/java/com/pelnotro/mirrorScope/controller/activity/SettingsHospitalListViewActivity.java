@@ -274,7 +274,31 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 		data.put("pgCnt", String.valueOf(_pgCnt));	
 		
 		Log.e(TAG, "data:"+data);
-		SettingsModel.getSettingsModel(this).getByCityCodeModel(getByCityHttpHandler, data);
+		SettingsModel.getSettingsModel(this).getByCityCodeModel(latest(getByCityHttpHandler), data);
+	}
+	/**
+	 * Each list request, of the city or of a keyword, replaces the ones sent before it: a reply is
+	 * handed on only while its request is the latest, so replies that arrive out of order (one per
+	 * keystroke) show no rows of an older keyword.
+	 */
+	private int listRequest = 0;
+	private AsyncHttpResponseHandler latest(final AsyncHttpResponseHandler handler) {
+		final int request = ++listRequest;
+		return new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (request == listRequest) {
+					handler.onSuccess(statusCode, headers, responseBody);
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (request == listRequest) {
+					handler.onFailure(statusCode, headers, responseBody, error);
+				}
+			}
+		};
 	}
 	private AsyncHttpResponseHandler getByCityHttpHandler = new AsyncHttpResponseHandler() {
 
@@ -288,7 +312,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 				Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
 				// Only a responseCode equal to the HTTP_OK value counts as success; anything else
 				// shows the server's error text.
-				if(responMap != null&&responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())){
+				if(responMap != null&&HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))){
 					PaserJson pJson=new PaserJson();
 					ArrayList<Hospital> medicalList = pJson.getHospitalResultList(responMap.get("returnObject"));
 					// An empty page shows the empty-state panel on a refresh (which clears the list
@@ -302,7 +326,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					}
 					for (int i = 0; i < medicalList.size(); i++) {
 						if(medicalList.get(i).getHospitalName().equals("其他")){
-							medicalList.remove(i);
+							medicalList.remove(i--);
 						}
 					}
 					// A refresh drops the old rows and restarts paging; pgIndex is then raised to
@@ -380,7 +404,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 		data.put("hospName",_keyWord);
 		data.put("pgIndex", String.valueOf(_pgIndex));
 		data.put("pgCnt", String.valueOf(_pgCnt));		
-		SettingsModel.getSettingsModel(this).getByCityHospNameModel(getByCityHospNameHttpHandler, data);
+		SettingsModel.getSettingsModel(this).getByCityHospNameModel(latest(getByCityHospNameHttpHandler), data);
 	}
 	private AsyncHttpResponseHandler getByCityHospNameHttpHandler = new AsyncHttpResponseHandler() {
 
@@ -394,11 +418,11 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 				Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
 				// Same handling as the city listing: success requires responseCode equal to the
 				// HTTP_OK value.
-				if(responMap != null&&responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())){
+				if(responMap != null&&HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))){
 					PaserJson pJson=new PaserJson();
 					ArrayList<Hospital> medicalList = pJson.getHospitalResultList(responMap.get("returnObject"));
 					if(medicalList.isEmpty()){
-						if(mainListData.isEmpty()){						
+						if(isRefresh||mainListData.isEmpty()){						
 							showTextViewFramlayout();
 						}
 					}else{
@@ -406,7 +430,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					}
 					for (int i = 0; i < medicalList.size(); i++) {
 						if(medicalList.get(i).getHospitalName().equals("其他")){
-							medicalList.remove(i);
+							medicalList.remove(i--);
 						}
 					}
 					// A refresh drops the old rows and restarts paging; pgIndex is then raised to
@@ -508,12 +532,14 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 			searchKeyWord = true;
 			//搜索时清空数据以显示搜索结果
 			mainListData.clear();
+			myAdapter.notifyDataSetChanged();
 			getByCityHospName(keyWord,0,20);
 		}else{
 			include_hospital_search_cancel.setVisibility(View.INVISIBLE);
 			pgIndex = 0;
 			searchKeyWord = false;
 			mainListData.clear();
+			myAdapter.notifyDataSetChanged();
 			getByCity(0,20);
 		}
 	}
@@ -748,11 +774,10 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					return;
 				}
 				Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
-				if(responMap != null&&responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())){
+				if(responMap != null&&HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))){
 					Log.e(TAG, "responMap.get(returnObject) = "+responMap.get("returnObject"));				
 					// The stored doctor is rebuilt from the saved profile with the hospital
-					// replaced by the chosen id and name, while the hospital's city id is taken
-					// from the previous hospital.
+					// replaced by the chosen id and name, in the city the list shows.
 					Doctor doctor = new Doctor();
 					doctor.setDoctorId(MyPreference.getInstance(SettingsHospitalListViewActivity.this).getDoctor().getDoctorId());
 					doctor.setDoctorName(MyPreference.getInstance(SettingsHospitalListViewActivity.this).getDoctor().getDoctorName());
@@ -768,7 +793,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					h.setHospitalId(hospitalID);
 					h.setHospitalName(hospitalName);
 					City c = new City();
-					c.setCityId(MyPreference.getInstance(SettingsHospitalListViewActivity.this).getDoctor().getHospital().getCity().getCityId());
+					c.setCityId(cityID);
 					h.setCity(c);
 					doctor.setHospital(h);
 					

@@ -95,6 +95,9 @@ public class HospitalDepartmentTest {
     @Test
     public void cityWithNoHospitalOffersAddOtherWhichAddsAndPicksIt() {
         openHospitalsIn("杭州市");
+        // a keyword stays active: the new city's empty search offers "add other" too
+        d.type(R.id.include_hospital_search_middle_et, "人民");
+        d.waitUntil("search result", () -> rows().contains("西湖区人民医院"));
         d.click(R.id.activity_hospital_listview_location_rl);
         d.waitForText("浙江省");
         clickRow(R.id.activity_hospital_city_listview, "浙江省");
@@ -121,6 +124,8 @@ public class HospitalDepartmentTest {
         Hospital stored = MyPreference.getInstance(d.app).getDoctor().getHospital();
         assertEquals(id, stored.getHospitalId());
         assertEquals("宁波市第一医院", stored.getHospitalName());
+        // in the city it was added in (宁波市 is id 3 in the city table), not the doctor's old one
+        assertEquals("3", stored.getCity().getCityId());
     }
 
     @Test
@@ -191,6 +196,24 @@ public class HospitalDepartmentTest {
         pullUp(list);
         d.idle(500);
         assertEquals(24, list.getCount());
+    }
+
+    @Test
+    public void typingReplacesTheRowsWithTheLastKeywordsOnly() {
+        openHospitalsIn("杭州市");
+        ListView list = d.view(R.id.activity_hospital_listview);
+        pullUp(list);
+        d.waitUntil("second page", () -> list.getCount() == 24);
+
+        // two keystrokes while the stand-in is busy, and the finger drags the list between them
+        synchronized (d.server) {
+            d.type(R.id.include_hospital_search_middle_et, "儿");
+            d.pull(R.id.activity_hospital_listview, true);
+            d.type(R.id.include_hospital_search_middle_et, "儿童");
+        }
+        d.waitUntil("search result", () -> !rows().isEmpty());
+        d.idle(500);
+        assertEquals(List.of("杭州市儿童医院"), rows());
     }
 
     // ---- helpers ----
