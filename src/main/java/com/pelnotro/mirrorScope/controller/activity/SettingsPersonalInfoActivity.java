@@ -117,6 +117,10 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_personal_info);
         MirrorApplication.getInstance().addActivity(this);
+        // A screen recreated while the camera was in front gets back the file the camera writes.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         setTranslucentStatusBar(R.color.include_header_bar_background);
 
         initView();
@@ -212,8 +216,8 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                     Map<String, String> responMap = JSONUtils
                             .parseKeyAndValueToMap(response);
                     if (responMap != null
-                            && responMap.get("responseCode").equals(
-                                    HttpStatusEnum.HTTP_OK.getValue())) {
+                            && HttpStatusEnum.HTTP_OK.getValue().equals(
+                                    responMap.get("responseCode"))) {
 
                         // returnObject is the server path of the uploaded file. It is kept in
                         // patientAvatarValue because updateDoctorHttpHandler writes it into the
@@ -301,8 +305,8 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                             .parseKeyAndValueToMap(response);
 
                     if (responMap != null
-                            && responMap.get("responseCode").equals(
-                                    HttpStatusEnum.HTTP_OK.getValue())) {
+                            && HttpStatusEnum.HTTP_OK.getValue().equals(
+                                    responMap.get("responseCode"))) {
                         Log.e(TAG, "responMap.get(returnObject) = "
                                 + responMap.get("returnObject"));
                         /*
@@ -536,8 +540,8 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
     }
 
     private void setLayouByUserStatus() {
-        // Status 3 hides the arrows and sets no click listener on the name, sex and birthday rows.
-        // Any other status makes them editable. Listeners are only ever added here, never cleared.
+        // Status 3 hides the arrows and clears the click listeners of the name, sex and birthday
+        // rows. Any other status makes them editable.
         if (MyPreference.getInstance(SettingsPersonalInfoActivity.this)
                 .getDoctor().getDoctorStatus() != 3) {
             include_settings_personal_info_userName_arrow
@@ -558,6 +562,9 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
             include_settings_personal_info_birthday_arrow
                     .setVisibility(View.INVISIBLE);
 
+            activity_settings_personal_info_userName_ll.setOnClickListener(null);
+            activity_settings_personal_info_sex_ll.setOnClickListener(null);
+            activity_settings_personal_info_birthday_ll.setOnClickListener(null);
         }
     }
 
@@ -565,6 +572,12 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -703,8 +716,8 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
     private void selectFromTake(String _imgFolder) {
         // 执行照相
         String imgName = createFileNmae(".jpg");
-        // imageUri is kept in a field because onActivityResult uploads the file the camera writes
-        // to. It must be set before the camera is started.
+        // imageUri is kept in a field, and in the saved state, because onActivityResult uploads
+        // the file the camera writes to. It must be set before the camera is started.
         imageUri = Uri.fromFile(new File(_imgFolder, imgName));
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -882,9 +895,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
      *            图片路径
      */
     private void uploadFile(String filePath, String fileType) {
-        // The dialog is shown before the file is checked. A request is sent only if the file
-        // exists.
-        loadingDialog.show();
+        // A request is sent only if the file exists, and the dialog is shown only with it.
         // For fileType "avatar" this gives "fileType=avatar". It is passed to uploadModel
         // separately from the multipart params, where the file goes under the part name "upload".
         String paramStr = "fileType=" + fileType;
@@ -893,6 +904,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
             if (file.exists()) {
                 RequestParams params = new RequestParams();
                 params.put("upload", file);
+                loadingDialog.show();
                 FileModel.getFileModel(this).uploadModel(uploadHttpHandler,
                         params, paramStr);
             }

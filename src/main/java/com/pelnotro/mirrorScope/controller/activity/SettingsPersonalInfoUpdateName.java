@@ -146,10 +146,10 @@ public class SettingsPersonalInfoUpdateName extends ABaseActivity implements
 					Map<String, String> responMap = JSONUtils
 							.parseKeyAndValueToMap(response);
 					// The update counts as successful only if responseCode equals HTTP_OK's value;
-					// a missing responseCode key gives null here.
+					// a reply without a responseCode is a failure.
 					if ((responMap != null)
-							&& (responMap.get("responseCode")
-									.equals(HttpStatusEnum.HTTP_OK.getValue()))) {// 更新成功
+							&& (HttpStatusEnum.HTTP_OK.getValue()
+									.equals(responMap.get("responseCode")))) {// 更新成功
 						// The cached doctor is rebuilt field by field from the current cache,
 						// replacing only the name, then saved back whole.
 						Doctor doctor = new Doctor();

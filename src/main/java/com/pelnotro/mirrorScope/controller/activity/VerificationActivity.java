@@ -205,6 +205,10 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 
 		MirrorApplication.getInstance().addActivity(this); // 添加该Activity到销毁列表
 		setTranslucentStatusBar(R.color.include_header_bar_background);
+		// A screen recreated while the camera was in front gets back the file the camera writes.
+		if (arg0 != null) {
+			imageUri = arg0.getParcelable("imageUri");
+		}
 
 		fileModel = FileModel.getFileModel(this);
 
@@ -311,6 +315,12 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_verification_finish_bt:
@@ -367,6 +377,12 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 					}).show();
 		} else {
 			uploadLoadingDialog.show();
+			// Each submit uploads the pictures shown now, as after a failed upload: those sent
+			// before a submit that failed go again, so the worker has them to send.
+			medicalPictures = "";
+			for (Map<String, String> map : upLoadMedicalPicturesList) {
+				map.put("value", "true");
+			}
 			// Makes the worker submit the certificate once no file is pending. It is never reset,
 			// so later polls also submit.
 			sendMessage = true;
@@ -422,8 +438,8 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 								Map<String, String> responMap = JSONUtils
 										.parseKeyAndValueToMap(response);
 								if (responMap != null
-										&& responMap.get("responseCode").equals(
-												HttpStatusEnum.HTTP_OK.getValue())) {
+										&& HttpStatusEnum.HTTP_OK.getValue().equals(
+												responMap.get("responseCode"))) {
 
 									String medicalUploadFilePath = responMap
 											.get("returnObject");
@@ -567,7 +583,9 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 			}
 			break;
 		case TAKE_ORIGINAL_PIC:
-			if (resultCode == -1) {
+			// A picture is added only if the camera wrote its file; a missing one would stay
+			// pending and keep the upload dialog up.
+			if (resultCode == -1 && new File(imageUri.getPath()).exists()) {
 
 				String id = UUID.randomUUID().toString();
 
@@ -805,8 +823,8 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 				if (response != null && !response.isEmpty()) {
 					Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
 					if (responMap != null
-							&& responMap.get("responseCode").equals(
-									HttpStatusEnum.HTTP_OK.getValue())) {
+							&& HttpStatusEnum.HTTP_OK.getValue().equals(
+									responMap.get("responseCode"))) {
 
 						// Rebuilds the doctor from the stored one field by field, with only the
 						// status changed, and saves it back.

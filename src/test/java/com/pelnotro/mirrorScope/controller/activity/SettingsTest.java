@@ -2,6 +2,7 @@ package com.pelnotro.mirrorScope.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.MirrorApplication;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -288,7 +292,92 @@ public class SettingsTest {
         assertEquals("1", onServer.get("status").getAsString());
     }
 
+    @Test
+    public void pictureFromAMissingFileOrForARecreatedScreen() throws Exception {
+        shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA);
+        openSettings();
+        d.click(R.id.activity_settings_personalInfo_ll);
+        d.waitFor(SettingsPersonalInfoActivity.class);
+
+        // a gallery picture whose file is not there: nothing is sent and no spinner stays up
+        d.click(R.id.activity_settings_personal_info_head_rl);
+        d.clickText("相册");
+        d.reply(d.lastOutside(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(d.app.getCacheDir(), "gone.jpg"))));
+        assertNull(d.dialog());
+
+        // the system recreates the screen while the camera is in front: its picture still goes up
+        d.click(R.id.activity_settings_personal_info_head_rl);
+        d.clickText("相机");
+        answerCameraAfterRecreate(d.lastOutside());
+        waitAvatarChangedFrom("seed/avatar_doctor.png");
+
+        // the certificate screen: a camera that wrote nothing adds no picture, a recreated screen keeps the shot
+        d.start(new Intent(d.app, VerificationActivity.class));
+        tapTile(d.view(R.id.activity_verification_gridview), 0);
+        d.clickText("相机");
+        d.reply(d.lastOutside(), Activity.RESULT_OK, null);
+        assertEquals(1, ((GridView) d.view(R.id.activity_verification_gridview)).getCount());
+        tapTile(d.view(R.id.activity_verification_gridview), 0);
+        d.clickText("相机");
+        answerCameraAfterRecreate(d.lastOutside());
+        assertEquals(2, ((GridView) d.view(R.id.activity_verification_gridview)).getCount());
+    }
+
+    @Test
+    public void nameUpdateAnsweredWithoutACodeShowsTheFailure() throws Exception {
+        HttpServer noCode = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noCode.createContext("/", ex -> {
+            byte[] body = "{\"returnObject\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noCode.start();
+        String hostname = MyConfig.getConfigMap().get("hostname");
+        try {
+            d.start(new Intent(d.app, SettingsPersonalInfoUpdateName.class));
+            d.type(R.id.activity_settings_personal_updatename_tv, "李明");
+            MyConfig.getConfigMap().put("hostname", "http://127.0.0.1:" + noCode.getAddress().getPort() + "/");
+            d.clickText("提交");
+            d.waitForText("请求失败");
+            assertEquals("演示医生", MyPreference.getInstance(d.app).getDoctor().getDoctorName());
+        } finally {
+            MyConfig.getConfigMap().put("hostname", hostname);
+            noCode.stop(0);
+        }
+    }
+
+    @Test
+    public void certificateRefusedOnceIsSubmittedOnTheNextTap() throws Exception {
+        d.start(new Intent(d.app, VerificationActivity.class));
+        pickFromGallery(d.view(R.id.activity_verification_gridview), jpeg(new File(d.app.getCacheDir(), "d.jpg")));
+        JsonObject doctor;
+        synchronized (d.server) {
+            doctor = d.server.doctors.remove("1");
+        }
+        d.click(R.id.activity_verification_finish_bt);
+        d.waitForText("确定");
+        d.clickText("确定");
+        synchronized (d.server) {
+            d.server.doctors.put("1", doctor);
+        }
+
+        d.click(R.id.activity_verification_finish_bt);
+        d.waitFor(MedicalListViewActivity.class);
+        String path = d.server.doctors.get("1").get("pictures").getAsString();
+        assertTrue(path, path.startsWith("specify/") && d.server.files.containsKey(path));
+    }
+
     // ---- helpers ----
+
+    /** The system recreates the front screen while the camera is in front; then the camera writes its picture and answers. */
+    private void answerCameraAfterRecreate(AppDriver.Outside camera) throws Exception {
+        d.front().recreate();
+        d.idle(50);
+        jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(d.front()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        d.idle(50);
+    }
 
     private void openSettings() {
         d.click(R.id.include_main_header_set);
