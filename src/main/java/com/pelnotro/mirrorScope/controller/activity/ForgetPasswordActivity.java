@@ -52,7 +52,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 	private Button activity_forget_password_confirm_bt;
 
 	// 倒计时是否继续
-	private boolean timeRunFlag = true;
+	private volatile boolean timeRunFlag = true;
 
 	// 按钮显示常量
 	private final int TIME_RUNNING = 1;
@@ -103,6 +103,13 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown thread ends with the screen.
+		timeRunFlag = false;
 	}
 
 	private void setButtonBackgroundResource(Button button) {
@@ -275,6 +282,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					Message message = new Message();
 					message.what = TIME_END;
 					handler.sendMessage(message);
+					break;
 				}
 			}
 		}
@@ -328,8 +336,8 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					Map<String, String> responMap = JSONUtils
 							.parseKeyAndValueToMap(response);
 					if (responMap != null
-							&& responMap.get("responseCode").equals(
-									HttpStatusEnum.HTTP_OK.getValue())) {
+							&& HttpStatusEnum.HTTP_OK.getValue().equals(
+									responMap.get("responseCode"))) {
 						Log.i(TAG, "获取验证码成功");
 					} else {
 						timeRunFlag = false;
@@ -363,6 +371,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					timeRunFlag = false;
 				}
 			} else {
+				timeRunFlag = false;
 				Log.e(TAG,
 						"registerCodeHttpHandler server not reply and response code = "
 								+ arg0);
@@ -422,8 +431,8 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					Map<String, String> responMap = JSONUtils
 							.parseKeyAndValueToMap(response);
 					if (responMap != null
-							&& responMap.get("responseCode").equals(
-									HttpStatusEnum.HTTP_OK.getValue())) {
+							&& HttpStatusEnum.HTTP_OK.getValue().equals(
+									responMap.get("responseCode"))) {
 						new IOSAlertDialog(ForgetPasswordActivity.this)
 								.builder().setMsg("重置密码成功")
 								.setCancelable(true)

@@ -228,7 +228,7 @@ public class LoadingActivity extends ABaseActivity {
                 Log.i(TAG, "getMedicalDetailHttpHandler request get response = " + response);
                 if (response != null && !response.isEmpty()) {
                     Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
-                    if (responMap != null && responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())) {
+                    if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
                         MyPreference.getInstance(LoadingActivity.this).setLoginSuccess(true);
                         MyPreference.getInstance(LoadingActivity.this).setPhone(mPhone);
                         MyPreference.getInstance(LoadingActivity.this).setPwd(mPwd);
@@ -236,6 +236,7 @@ public class LoadingActivity extends ABaseActivity {
                         PaserJson pJson = new PaserJson();
                         DoctorNew doctornew = pJson.getDoctorNew(responMap.get("returnObject"));
                         if (doctornew == null) {
+                            gotoLogin();
                             return;
                         }
                         Doctor doctor = new Doctor();
@@ -327,7 +328,7 @@ public class LoadingActivity extends ABaseActivity {
                 String response = new String(responseBody);
                 if (response != null && !response.isEmpty()) {
                     Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
-                    if (responMap != null && responMap.get("responseCode").equals(HttpStatusEnum.HTTP_OK.getValue())) {
+                    if (responMap != null && HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))) {
                         PaserJson pJson = new PaserJson();
                         final UpdateVersion updateVersion = pJson.getUpdateVersion(responMap.get("returnObject"));
                         if (updateVersion == null) {

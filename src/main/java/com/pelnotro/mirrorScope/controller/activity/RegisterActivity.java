@@ -64,7 +64,7 @@ public class RegisterActivity extends ABaseActivity implements
 	private TextView activity_register_userAgreement_commit_tv;
 	// =========================变量================================
 	/** 定时器标志 */
-	private boolean timeRunFlag = true;
+	private volatile boolean timeRunFlag = true;
 	/** 定时器中定时检测正在运行 */
 	private final int TIME_RUNNING = 1;
 	/** 定时器时间结束 */
@@ -139,6 +139,7 @@ public class RegisterActivity extends ABaseActivity implements
 					Message message = new Message();
 					message.what = TIME_END;
 					handler.sendMessage(message);
+					break;
 				}
 			}
 		}
@@ -199,6 +200,13 @@ public class RegisterActivity extends ABaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown thread ends with the screen.
+		timeRunFlag = false;
 	}
 
 	@Override
@@ -379,8 +387,8 @@ public class RegisterActivity extends ABaseActivity implements
 				// On success only a log line is written, and the countdown keeps running until it
 				// ends.
 				if (responMap != null
-						&& responMap.get("responseCode").equals(
-								HttpStatusEnum.HTTP_OK.getValue())) {
+						&& HttpStatusEnum.HTTP_OK.getValue().equals(
+								responMap.get("responseCode"))) {
 					Log.i(TAG, "获取验证码成功");
 				} else {
 					// A server error stops the countdown so that the user can ask again straight
@@ -411,6 +419,7 @@ public class RegisterActivity extends ABaseActivity implements
 				}
 			} else {
 				// 服务器未正常响应
+				timeRunFlag = false;
 				Log.e(TAG,
 						"registerCode server not reply and response code = "
 								+ arg0);
