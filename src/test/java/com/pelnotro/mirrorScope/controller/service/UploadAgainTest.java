@@ -15,6 +15,7 @@ import com.path.android.jobqueue.JobManager;
 import com.pelnotro.mirrorScope.AppDriver;
 import com.pelnotro.mirrorScope.camera.ScanningActivity;
 import com.pelnotro.mirrorScope.camera.Steps;
+import com.pelnotro.mirrorScope.utils.MyConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +49,10 @@ public class UploadAgainTest {
     }
 
     private JsonObject serverImage(String pathMark) {
-        return driver.server.scanImages.stream()
-                .filter(i -> i.get("pathologyMark").getAsString().equals(pathMark)).findFirst().orElse(null);
+        synchronized (driver.server) {
+            return driver.server.scanImages.stream()
+                    .filter(i -> i.get("pathologyMark").getAsString().equals(pathMark)).findFirst().orElse(null);
+        }
     }
 
     /** The active network changes (null: none) and the system says so. */
@@ -96,8 +99,15 @@ public class UploadAgainTest {
         driver.waitUntil("service uploads", () -> serverImage("svc") != null && serverImage("svc2") != null);
         assertEquals("1", serverImage("svc").get("imageIndex").getAsString());
 
+        // the job's first request is refused (HTTP 404): the queue runs it again
         JobManager jobManager = new JobManager(driver.app);
-        jobManager.addJob(new UpLoadFileJob("job", "1", "md5", "2", file.getPath()));
+        String route = MyConfig.getConfigMap().get("uploadPathImg");
+        MyConfig.getConfigMap().put("uploadPathImg", "web/none");
+        synchronized (driver.server) {
+            jobManager.addJob(new UpLoadFileJob("job", "1", "md5", "2", file.getPath()));
+            Thread.sleep(1000); // the request waits for the stand-in
+            MyConfig.getConfigMap().put("uploadPathImg", route);
+        }
         driver.waitUntil("job upload", () -> serverImage("job") != null);
         assertEquals("2", serverImage("job").get("imageIndex").getAsString());
         jobManager.stop();
