@@ -189,9 +189,7 @@ public class ScanningImageUpLoading {
 	        								MirrorApplication.scanningDBAdapter.open();
 	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
-	        								ScanningImages uploaded = new ScanningImages();
-	        								uploaded.setFilePath(filePath);
-	        								scanningImageList.remove(uploaded);
+	        								dequeue(filePath);
 	    									FileOperateUtil.deleteFile(filePath,context);
 	                                } else {
 		        							Log.d(TAG, "上传病理扫描图片失败");
@@ -230,6 +228,13 @@ public class ScanningImageUpLoading {
 	        }
 	   }
 	 
+	 /** Takes the image with this file off the queue (records are equal by filePath). */
+	 private static void dequeue(String filePath) {
+		ScanningImages image = new ScanningImages();
+		image.setFilePath(filePath);
+		scanningImageList.remove(image);
+	 }
+
 	 private synchronized void uploadPathDetailImg(final String pathologyMark,final String doctorId,
 	    		final String scanRate,final String imageIndex, final String filePath) {
 	    	String paramStr = "pathologyMark=" + pathologyMark + "&doctorId=" + doctorId 
@@ -260,9 +265,7 @@ public class ScanningImageUpLoading {
 	        								MirrorApplication.scanningDBAdapter.open();
 	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
-	        								ScanningImages uploaded = new ScanningImages();
-	        								uploaded.setFilePath(filePath);
-	        								scanningImageList.remove(uploaded);
+	        								dequeue(filePath);
 	        								FileOperateUtil.deleteFile(filePath,context);
 
 	                                } else {
@@ -367,9 +370,7 @@ public class ScanningImageUpLoading {
 		            }else{
 		            	Log.d(TAG, "没有网络，暂停上传");
 		            	// Not uploading: the record leaves the queue, so updateDatabase posts its row.
-		            	ScanningImages waiting = new ScanningImages();
-		            	waiting.setFilePath(filePath);
-		            	scanningImageList.remove(waiting);
+		            	dequeue(filePath);
 		            }
 
 				}  

@@ -1393,49 +1393,40 @@ protected void onCreate(Bundle savedInstanceState) {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						FileModel.anotherHttpClient.cancelAllRequests(true);
-						//上传图片失败的标志
-						medicalPictures = "";
-						Message message = new Message();
-						message.what = upLoadFailure;
-						mMainHandler.sendMessage(message);
-						if(uploadLoadingDialog!=null&&uploadLoadingDialog.isShowing()){
-							uploadLoadingDialog.dismiss();
-						}
-						if(upLoadFailureFlag){
-							upLoadFailureFlag = false;
-							new IOSAlertDialog(MedicalNewActivity.this).builder()
-							.setMsg("上传文件失败")
-							.setPositiveButton("确定", new OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									upLoadFailureFlag = true;
-								}
-							}).show();
-						}
+						medicalUploadFailed();
 					}
 				});
 			}else{
-				FileModel.anotherHttpClient.cancelAllRequests(true);
-				medicalPictures = "";
-				mMainHandler.sendEmptyMessage(upLoadFailure);
-				if(uploadLoadingDialog!=null&&uploadLoadingDialog.isShowing()){
-					uploadLoadingDialog.dismiss();
-				}
-				if(upLoadFailureFlag){
-					upLoadFailureFlag = false;
-					new IOSAlertDialog(MedicalNewActivity.this).builder()
-					.setMsg("上传文件失败")
-					.setPositiveButton("确定", new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							upLoadFailureFlag = true;
-						}
-					}).show();
-				}
+				medicalUploadFailed();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		}
+	}
+	/**
+	 * An upload that failed, or a file gone from disk: the batch stops as a whole and the failure
+	 * is shown once.
+	 */
+	private void medicalUploadFailed() {
+		FileModel.anotherHttpClient.cancelAllRequests(true);
+		//上传图片失败的标志
+		medicalPictures = "";
+		Message message = new Message();
+		message.what = upLoadFailure;
+		mMainHandler.sendMessage(message);
+		if(uploadLoadingDialog!=null&&uploadLoadingDialog.isShowing()){
+			uploadLoadingDialog.dismiss();
+		}
+		if(upLoadFailureFlag){
+			upLoadFailureFlag = false;
+			new IOSAlertDialog(MedicalNewActivity.this).builder()
+			.setMsg("上传文件失败")
+			.setPositiveButton("确定", new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					upLoadFailureFlag = true;
+				}
+			}).show();
 		}
 	}
 	 
