@@ -5,7 +5,14 @@ import android.content.Context;
 import cn.trinea.android.common.service.HttpCache;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +29,18 @@ public abstract class AModel {
 	// 请求超时（毫秒）
 	protected static final int TIME_OUT = 20 * 1000;
 
-	public static AsyncHttpClient anotherHttpClient = new AsyncHttpClient();
+	// Each request gets its own context over the shared one: the client keeps a request's
+	// connection in its context, and parallel requests would read one another's, released.
+	public static AsyncHttpClient anotherHttpClient = new AsyncHttpClient() {
+
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client,
+				HttpContext httpContext, HttpUriRequest uriRequest, String contentType,
+				ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest,
+					contentType, responseHandler, context);
+		}
+	};
 
 	static {
 		anotherHttpClient.setTimeout(TIME_OUT);
