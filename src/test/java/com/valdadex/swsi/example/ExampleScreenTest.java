@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** J18: the SDK's example screen, driven through its buttons, the SDK and the native stand-in. */
+/** The SDK's example screen, driven through its buttons, the SDK and the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleScreenTest {
 
