@@ -645,30 +645,30 @@ public class MaincameraActivity extends Activity {
             // Scan feedback codes are 3 to 8. Only 3 (new view) and 8 (final view before pause)
             // store an image, both with tag 1. Any other code is reported as a kernel error.
             switch ( callBack_code) {
-                case 3:
+                case SWSI_scanSaveImageOut:
                     SWSIInterface.debugSaveImg(binaryStream, 1);
                     textView1.setTextColor(Color.rgb(0,255,0));
                     textView1.setText("New View Scanned!");
                     break;
-                case 4:
+                case SWSI_scanErrorMovementTooShortOut:
                     textView1.setTextColor(Color.rgb(0,0,0));
                     // The same fraction is shown as a percentage, so 0.25 prints as
                     // "Moving...25.0%".
                     textView1.setText("Moving..." + callBack_progress*100 +"%");
                     break;
-                case 5:
+                case SWSI_scanErrorMovementTooLongOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Too fast! Move back a little");
                     break;
-                case 6:
+                case SWSI_scanErrorLostOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Lost. Try moving back");
                     break;
-                case 7:
+                case SWSI_scanErrorPlainImageOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Too little to track in the view");
                     break;
-                case 8:
+                case SWSI_scanSaveLastViewImageOut:
                     textView1.setTextColor(Color.rgb(0,255,0));
                     textView1.setText("Last view OK! Paused.");
                     SWSIInterface.debugSaveImg(binaryStream, 1);
@@ -711,26 +711,26 @@ public class MaincameraActivity extends Activity {
             // Tracking feedback codes are 104 to 109. Code 105 is handled in captureCallBack, not
             // here.
             switch ( callBack_code) {
-                case 104:
+                case SWSI_trackViewOKOut:
                     textView1.setTextColor(Color.rgb(0,0,0));
                     textView1.setText("Tracking steadily");
                        break;
-                case 105:
+                case SWSI_trackViewCapturedOut:
                      feedback("SWSI_trackViewCapturedOut Shouldn't be here");
                     break;
-                case 106:
+                case SWSI_trackErrorMovementTooLongOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Too fast! Move back a little");
                         break;
-                case 107:
+                case SWSI_trackErrorLostOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Lost. Try moving back to where the minimap last shows");
                         break;
-                case 108:
+                case SWSI_trackErrorPlainImageOut:
                     textView1.setTextColor(Color.rgb(255,0,0));
                     textView1.setText("Too little to track in the view");
                         break;
-                case 109:
+                case SWSI_trackLastViewOKOut:
                     textView1.setTextColor(Color.rgb(0,255,0));
                     textView1.setText("Last view OK! Paused.");
                     break;
@@ -751,7 +751,7 @@ public class MaincameraActivity extends Activity {
                 SWSIInterface.debugSaveImg(binaryStream, 0);
             }            else{
                 int callBack_code = intFeedback[0];
-                if  (callBack_code  == 105) {
+                if  (callBack_code  == SWSI_trackViewCapturedOut) {
                     SWSIInterface.debugSaveImg(binaryStream, 2);
                     textView1.setTextColor(Color.rgb(0,255,0));
                     textView1.setText("Captured!");
