@@ -629,7 +629,7 @@ public class SWSI_core implements SWSI{
 		// action so that resume starts fresh.
 		switch(thisShutterAction){
 			case nextShutterScanLastViewIfPossible:{
-				if(whatAppShouldDo==8){
+				if(whatAppShouldDo==SWSI_callBack.SWSI_scanSaveLastViewImageOut){
 					lastAction=nextShutterScanNewView;
 					nextAction=nextShutterSuspended;
 					_doWithPause.callBack(true,null,null,null,null);
@@ -641,7 +641,7 @@ public class SWSI_core implements SWSI{
 				break;
 			}
 			case nextShutterScanLastViewByForce:{
-				if(whatAppShouldDo==8){
+				if(whatAppShouldDo==SWSI_callBack.SWSI_scanSaveLastViewImageOut){
 					lastAction=nextShutterScanNewView;
 					nextAction=nextShutterSuspended;
 					_doWithPause.callBack(true,null,null,null,null);
@@ -653,7 +653,7 @@ public class SWSI_core implements SWSI{
 				break;
 			}
 			case nextShutterTrackLastViewIfPossible:{
-				if(whatAppShouldDo==109){
+				if(whatAppShouldDo==SWSI_callBack.SWSI_trackLastViewOKOut){
 					lastAction=nextShutterTrackNewView;
 					nextAction=nextShutterSuspended;
 					_doWithPause.callBack(true,null,null,null,null);
@@ -665,7 +665,7 @@ public class SWSI_core implements SWSI{
 				break;
 			}
 			case nextShutterTrackLastViewByForce:{
-				if(whatAppShouldDo==109){
+				if(whatAppShouldDo==SWSI_callBack.SWSI_trackLastViewOKOut){
 					lastAction=nextShutterTrackNewView;
 					nextAction=nextShutterSuspended;
 					_doWithPause.callBack(true,null,null,null,null);
@@ -681,11 +681,11 @@ public class SWSI_core implements SWSI{
 	}
 	
 	static boolean okToPause(int code){
-		if(code==3||
-				code==8||
-				code==104||
-				code==105||
-				code==109)
+		if(code==SWSI_callBack.SWSI_scanSaveImageOut||
+				code==SWSI_callBack.SWSI_scanSaveLastViewImageOut||
+				code==SWSI_callBack.SWSI_trackViewOKOut||
+				code==SWSI_callBack.SWSI_trackViewCapturedOut||
+				code==SWSI_callBack.SWSI_trackLastViewOKOut)
 			return true;
 		else
 			return false;
