@@ -55,9 +55,9 @@ public class SWSI_core implements SWSI{
 	static boolean flagInited=false;
 	static boolean planningNextAction=false;
 	static Thread planningThread;
-	static int nextAction=0;
-	static int lastAction=0;
-	static int currentStage=0;
+	static int nextAction=nextShutterSuspended;
+	static int lastAction=nextShutterSuspended;
+	static int currentStage=stageStillImageCapture;
 	SWSI_callBack _doWithScannedView;
 	SWSI_callBack _doWithTrackedView;
 	SWSI_callBack _doWithShotTaken;
