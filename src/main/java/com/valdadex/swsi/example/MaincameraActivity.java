@@ -74,7 +74,7 @@ public class MaincameraActivity extends Activity {
      * The mode values drive the button layout. lastMode holds the mode to restore after a pause.
      */
     final int MODE_WAIT = 0;
-    final int MODE_SCANING = 1;
+    final int MODE_SCANNING = 1;
     final int MODE_PAUSED = 2;
     final int MODE_ZOOMOUT_TRACKING = 3;
     final int MODE_ZOOMIN_TRACKING = 4;
@@ -186,7 +186,7 @@ public class MaincameraActivity extends Activity {
                 // modes request a pause.
                 if (currentMode == MODE_WAIT) {
                     update_wait();
-                } else if (currentMode != MODE_SCANING && currentMode != MODE_ZOOMOUT_TRACKING
+                } else if (currentMode != MODE_SCANNING && currentMode != MODE_ZOOMOUT_TRACKING
                         && currentMode != MODE_ZOOMIN_TRACKING) {
                     update_resume();
                 } else {
@@ -292,7 +292,7 @@ public class MaincameraActivity extends Activity {
             showIfChecked(btn_switchZoomIn);
             enable(btn_fill);
             disable(btn_shot);
-            currentMode = MODE_SCANING;
+            currentMode = MODE_SCANNING;
             feedback("App: Start scanning");
             SWSIInterface.startScanning(scanCallBack);
         }else if ((currentMode == MODE_PAUSED) || (currentMode == MODE_PENDING_CONFIRM)){
@@ -344,7 +344,7 @@ public class MaincameraActivity extends Activity {
     private void update_resume() {
         if (currentMode == MODE_PAUSED) {
             SWSIInterface.resume();
-            if(lastMode == MODE_SCANING) {
+            if(lastMode == MODE_SCANNING) {
                 enable(btn_scan_track, "SCing");
             }else {
                 enable(btn_scan_track, "TKing");
@@ -470,10 +470,10 @@ public class MaincameraActivity extends Activity {
         }
     }
 
-    private void enable(Button btnIn, String testToShow){
+    private void enable(Button btnIn, String textToShow){
         btnIn.setVisibility(View.VISIBLE);
         btnIn.setClickable(true);
-        btnIn.setText(testToShow);
+        btnIn.setText(textToShow);
     }
 
     private void enable(Button btnIn){
