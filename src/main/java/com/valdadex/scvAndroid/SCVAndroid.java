@@ -12,7 +12,7 @@ public interface SCVAndroid {
 	void forbitSaving();
 	boolean configCameraSizeFormat(Camera.Parameters paraIn, int formatCode, int scanImgWidth, int scanImgHeight);
 	void configCameraSpeed(Camera.Parameters paraIn, boolean fastMode);
-	byte[] compressNV21Img(byte[] tmpTmp, int w, int h);
+	byte[] compressNV21Img(byte[] yuvImgIn, int w, int h);
 	void saveYUVImgToOutput(byte[] bytes, int w, int h, int imgFormat);
 	void backupAndSetViewTBLRBound(SurfaceView viewIn, int top, int bot, int left, int right);
 	void restoreView();
