@@ -518,9 +518,9 @@ public class SCVAndroidCore implements SCVAndroid{
 	private boolean sameAspectRatio(Size size0, Size size1){
 		// size0's height/width ratio is scaled to size1's width and compared with size1's height,
 		// within 2 pixels. 4000x3000 against 640x480 gives 480 against 480, a match.
-		float hwRatio0 = (float) size0.height / (float) size0.width * (float) size1.width;
-		float hwRatio1 = size1.height;
-		return (Math.abs(hwRatio0-hwRatio1) < 2);
+		float scaledHeight0 = (float) size0.height / (float) size0.width * (float) size1.width;
+		float height1 = size1.height;
+		return (Math.abs(scaledHeight0-height1) < 2);
 	}
 	
 	/**
