@@ -353,7 +353,6 @@ public class SCVAndroidCore implements SCVAndroid{
 	 * then does the size-only fallback run.
 	 */
 	private Size getOptimalSize(List<Size> allSizes, Size previewSize){
-		Size optimalSize;
 	    Size[] sizes = new Size[]{
 	    		null, null, null
 	    };
@@ -371,9 +370,8 @@ public class SCVAndroidCore implements SCVAndroid{
 	    		}
 	    	}
 	    }
-	    optimalSize = sizes[0];
 	    
-	    return optimalSize;
+	    return sizes[0];
 	}
 	
 	/**
@@ -463,8 +461,7 @@ public class SCVAndroidCore implements SCVAndroid{
 		for(int i = 0; i < IMG_FORMATS.length; i ++){
 			for(int j = 0; j < allFormats.size(); j ++){
 				if(IMG_FORMATS[i] == (allFormats.get(j))){
-					back = IMG_FORMATS[i];
-					return back;
+					return IMG_FORMATS[i];
 				}					
 			}
 		}
