@@ -348,7 +348,7 @@ public class SWSI_core implements SWSI{
 		viewToChange=viewIn;
 		camCp.takePicture(null,null,fillFullViewGetData);
 		return true;
-	};
+	}
 	
 	private Camera.PictureCallback fillFullViewGetData=new Camera.PictureCallback(){
 		@Override
@@ -733,7 +733,7 @@ public class SWSI_core implements SWSI{
 	
 	public void printPara(Camera.Parameters camPara){
 		scv.feedback("Format "+camPara.getPictureFormat());
-		scv.feedback("Width "+camPara.getPictureSize().width+", height "+camPara.getPictureSize().height);;
+		scv.feedback("Width "+camPara.getPictureSize().width+", height "+camPara.getPictureSize().height);
 	}
 
 // ************************ for debugging only *****************************	
