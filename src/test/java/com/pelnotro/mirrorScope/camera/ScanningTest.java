@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** J16: the panorama scan from the home, through the scan screen, the SDK and the native stand-in. */
+/** The panorama scan from the home, through the scan screen, the SDK and the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanningTest {
 

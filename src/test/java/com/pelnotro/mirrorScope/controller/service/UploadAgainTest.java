@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J17: images left unsent are sent again; the upload service and the upload job. */
+/** Images left unsent are sent again; the upload service and the upload job. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAgainTest {
 
