@@ -350,7 +350,7 @@ public class ScanningActivity extends ABaseActivity implements
 	private void saveScanningImage(byte[] binaryStream,Bitmap miniMap){
         // A null stream is ignored completely, including the minimap.
         if(binaryStream!=null){
-            String mImageFolder = FileOperateUtil.getFolderPath(this,1,mSaveRootFile);
+            String mImageFolder = FileOperateUtil.getFolderPath(this,FileOperateUtil.TYPE_IMAGE,mSaveRootFile);
             File file = new File(mImageFolder);
             if(!file.exists()){
                 file.mkdirs();
@@ -788,22 +788,22 @@ public class ScanningActivity extends ABaseActivity implements
             }
             switch (feedbackCode[0]) {
                 // Codes 8 and 3 both save the returned tile; 5, 6 and 7 only warn the user.
-                case 8:
+                case SWSI_scanSaveLastViewImageOut:
                     saveScanningImage(scanningImage,miniMap);
                     break;
-                case 7:
+                case SWSI_scanErrorPlainImageOut:
                     //AREA_EXCEED
                     ToastUtil.showToast(ScanningActivity.this,"画面空白面积比例过高，可能导致不稳定，请远离空白区域!");
                     break;
-                case 5:
+                case SWSI_scanErrorMovementTooLongOut:
                     //TRACK_FAIL_ZOUT
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 6:
+                case SWSI_scanErrorLostOut:
                     //TRACK_FAIL_ZIN
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 3:
+                case SWSI_scanSaveImageOut:
                     //CAPTURED
                     saveScanningImage(scanningImage,miniMap);
                     break;
@@ -822,23 +822,23 @@ public class ScanningActivity extends ABaseActivity implements
             // Only 104 enables the shutter. 106, 107 and 108 disable it with a warning, 105 and
             // 109 leave it as it is, and every other code disables it.
             switch (feedbackCode[0]) {
-                case 105:
+                case SWSI_trackViewCapturedOut:
                     break;
-                case 109:
+                case SWSI_trackLastViewOKOut:
                     break;
-                case 106:
+                case SWSI_trackErrorMovementTooLongOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 107:
+                case SWSI_trackErrorLostOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 108:
+                case SWSI_trackErrorPlainImageOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"画面空白面积比例过高，可能导致不稳定，请远离空白区域!");
                     break;
-                case 104:
+                case SWSI_trackViewOKOut:
                     photos_iv.setEnabled(true);
                     break;
                 default:
@@ -927,7 +927,7 @@ public class ScanningActivity extends ABaseActivity implements
 	private void complete() {
         final ArrayList<String> selectPaths = new ArrayList<String>();
         // Collects every .jpg in the tile folder. A null or empty listing gives an empty set.
-        List<File> imageList = FileOperateUtil.listFiles(FileOperateUtil.getFolderPath(ScanningActivity.this,1,mSaveRootFile),".jpg");
+        List<File> imageList = FileOperateUtil.listFiles(FileOperateUtil.getFolderPath(ScanningActivity.this,FileOperateUtil.TYPE_IMAGE,mSaveRootFile),".jpg");
         if(imageList!=null && !imageList.isEmpty()){
             for(File p: imageList){
                 selectPaths.add(p.getAbsolutePath());
@@ -1330,10 +1330,10 @@ public class ScanningActivity extends ABaseActivity implements
     // values leave continueUpLoad unchanged.
     private void netWorkChange(int netMobile){
         switch (netMobile) {
-            case 1:
+            case NetWorkBroadcastReceiver.NETWORK_WIFI:
                 continueUpLoad = true;
                 break;
-            case 0:
+            case NetWorkBroadcastReceiver.NETWORK_MOBILE:
                 new  IOSAlertDialog(ScanningActivity.this).builder()
                         .setCancelable(true)
                         .setCanceledOnTouchOutside(false)
@@ -1350,7 +1350,7 @@ public class ScanningActivity extends ABaseActivity implements
                     }
                 }).show();
                 break;
-            case -1:
+            case NetWorkBroadcastReceiver.NETWORK_NONE:
                 continueUpLoad = false;
                 break;
             default:
