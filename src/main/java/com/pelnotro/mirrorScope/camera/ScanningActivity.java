@@ -435,7 +435,7 @@ public class ScanningActivity extends ABaseActivity implements
                 // starts. Images taken while continueUpLoad is false are still recorded under
                 // pathMark.
                 MirrorApplication.scanningDBAdapter.open();
-                MirrorApplication.scanningDBAdapter.insertContact(pathMark,doctorId,imageMd5,imageIndex,filePath,scanningOrShot,rate,"false");
+                MirrorApplication.scanningDBAdapter.insertImage(pathMark,doctorId,imageMd5,imageIndex,filePath,scanningOrShot,rate,"false");
                 MirrorApplication.scanningDBAdapter.close();
                 // continueUpLoad only decides whether to upload now. Rows stay "false" until a
                 // successful upload sets them to "true".
@@ -493,7 +493,7 @@ public class ScanningActivity extends ABaseActivity implements
                                     String medicalUploadFilePath = responMap.get("returnObject");
                                     Log.d(TAG,"上传病理扫描图片成功--->"+medicalUploadFilePath);
                                     MirrorApplication.scanningDBAdapter.open();
-                                    MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath,"true");
+                                    MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath,"true");
                                     MirrorApplication.scanningDBAdapter.close();
                                     FileOperateUtil.deleteFile(filePath,ScanningActivity.this);
                                 }else{
@@ -559,7 +559,7 @@ public class ScanningActivity extends ABaseActivity implements
                                     String medicalUploadFilePath = responMap.get("returnObject");
                                     Log.d(TAG,"上传病理高倍率图片成功--->"+medicalUploadFilePath);
                                     MirrorApplication.scanningDBAdapter.open();
-                                    MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath,"true");
+                                    MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath,"true");
                                     MirrorApplication.scanningDBAdapter.close();
                                     FileOperateUtil.deleteFile(filePath,ScanningActivity.this);
                                 }else{
@@ -1185,7 +1185,7 @@ public class ScanningActivity extends ABaseActivity implements
         // Rows are counted only for this session's pathMark. If there are none, the activity
         // closes without asking.
         MirrorApplication.scanningDBAdapter.open();
-        Cursor cursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMark(pathMark);
+        Cursor cursor = MirrorApplication.scanningDBAdapter.getAllImagesByPathMark(pathMark);
         int count = cursor.getCount();
         cursor.close();
         MirrorApplication.scanningDBAdapter.close();

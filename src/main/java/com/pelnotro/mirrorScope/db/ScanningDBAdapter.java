@@ -93,7 +93,7 @@ public class ScanningDBAdapter {
     }
      
     //---inserts a record into the database---
-	public long insertContact(String pathMark, String doctorId,
+	public long insertImage(String pathMark, String doctorId,
 			String imageMd5, String imageIndex, String filePath,
 			String scanningOrShot, String rate, String status) {
 
@@ -112,7 +112,7 @@ public class ScanningDBAdapter {
 	}
  
     //---deletes a particular record---
-    public boolean deleteContact(long rowId) 
+    public boolean deleteImage(long rowId) 
     {
         // rowId is a long, so it goes straight into the clause. Returns true when a row was
         // removed.
@@ -121,7 +121,7 @@ public class ScanningDBAdapter {
     }
  
     //---retrieves all the records---
-    public Cursor getAllContacts() 
+    public Cursor getAllImages() 
     {
         // This cursor starts before the first row, unlike the filtered queries below. The caller
         // must close it.
@@ -143,7 +143,7 @@ public class ScanningDBAdapter {
     }
  
     //---根据病例编号查找数据---
-	public Cursor getAllContactsByPathMark(final String pathMark) {
+	public Cursor getAllImagesByPathMark(final String pathMark) {
 		// distinct has no effect because _id is selected. moveToFirst leaves the cursor on the
 		// first row, so callers must read it before calling moveToNext or that row is skipped.
 		final Cursor mCursor = db.query(true, DATABASE_TABLE, new String[] {
@@ -164,7 +164,7 @@ public class ScanningDBAdapter {
 	}
     
 	//---根据病例编号和扫描型查找数据---
-	public Cursor getAllContactsByPathMarkAndScanning(final String pathMark) {
+	public Cursor getAllImagesByPathMarkAndScanning(final String pathMark) {
 		// The column has TEXT affinity, so the literal 1 is compared as '1'. Only rows stored with
 		// scanningOrShot "1" match.
 		final Cursor mCursor = db
@@ -188,7 +188,7 @@ public class ScanningDBAdapter {
 	}
 
 	//---根据状态查找数据---
-	public Cursor getAllContactsByStatus(final String status) {
+	public Cursor getAllImagesByStatus(final String status) {
 		// The cursor is already on the first match, or past the end when nothing matches.
 		final Cursor mCursor = db
 				.query(true, DATABASE_TABLE, new String[] {
@@ -211,7 +211,7 @@ public class ScanningDBAdapter {
 	}
 
 	//---根据病例编号和拍摄型查找数据---
-	public Cursor getAllContactsByPathMarkAndSHOT(final String pathMark) {
+	public Cursor getAllImagesByPathMarkAndSHOT(final String pathMark) {
 		// Only rows stored with scanningOrShot "2" match.
 		final Cursor mCursor = db
 				.query(true, DATABASE_TABLE, new String[] {
@@ -234,7 +234,7 @@ public class ScanningDBAdapter {
 	}
 	
     //---retrieves a particular record---
-	public Cursor getContact(final long rowId) throws SQLException {
+	public Cursor getImage(final long rowId) throws SQLException {
 		// At most one row, because _id is the primary key.
 		final Cursor mCursor = db.query(true, DATABASE_TABLE, new String[] {
 				KEY_ROWID, KEY_PATHMARK, KEY_DOCTORID,
@@ -248,7 +248,7 @@ public class ScanningDBAdapter {
 	}
  
     //---updates a record---
-    public boolean updateContact(long rowId, String pathMark, String doctorId,
+    public boolean updateImage(long rowId, String pathMark, String doctorId,
 			String imageMd5, String imageIndex, String filePath,
 			String scanningOrShot, String rate, String status) {
 		ContentValues args = new ContentValues();
@@ -267,7 +267,7 @@ public class ScanningDBAdapter {
 	}
     
     //---updates the status of records with the given file path---
-    public boolean updateContactByfilePath(String filePath, String status) {
+    public boolean updateImageByFilePath(String filePath, String status) {
     	ContentValues args = new ContentValues();
     	args.put(KEY_STATUS, status); 
     	// Updates every row with this file path, not just one. Returns true when any row changed.

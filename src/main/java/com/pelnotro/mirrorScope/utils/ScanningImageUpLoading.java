@@ -85,7 +85,7 @@ public class ScanningImageUpLoading {
 	public void updateDatabase() {
 		
 			MirrorApplication.scanningDBAdapter.open();
-			Cursor getCursor=MirrorApplication.scanningDBAdapter.getAllContactsByStatus("false");
+			Cursor getCursor=MirrorApplication.scanningDBAdapter.getAllImagesByStatus("false");
 			MirrorApplication.scanningDBAdapter.close();
 			getCursor.getCount();
 			
@@ -187,7 +187,7 @@ public class ScanningImageUpLoading {
 	        								// before the file is deleted, so updateDatabase will
 	        								// not pick up a path whose file is gone.
 	        								MirrorApplication.scanningDBAdapter.open();
-	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
+	        								MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
 	        								dequeue(filePath);
 	    									FileOperateUtil.deleteFile(filePath,context);
@@ -263,7 +263,7 @@ public class ScanningImageUpLoading {
 	                                    	Log.d(TAG, "上传病理高倍率图片成功--->"+medicalUploadFilePath);
 
 	        								MirrorApplication.scanningDBAdapter.open();
-	        								MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath, "true");
+	        								MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath, "true");
 	        								MirrorApplication.scanningDBAdapter.close();
 	        								dequeue(filePath);
 	        								FileOperateUtil.deleteFile(filePath,context);
@@ -356,7 +356,7 @@ public class ScanningImageUpLoading {
 					// image can still be found by updateDatabase if the upload is skipped or never
 					// succeeds.
 					MirrorApplication.scanningDBAdapter.open();
-		        	MirrorApplication.scanningDBAdapter.insertContact(pathMark, doctorId, imageMd5, imageIndex, filePath, scanningOrShot, imageRate,"false");
+		        	MirrorApplication.scanningDBAdapter.insertImage(pathMark, doctorId, imageMd5, imageIndex, filePath, scanningOrShot, imageRate,"false");
 		            MirrorApplication.scanningDBAdapter.close();
 		            // When this is false, nothing is sent and the record waits in the database
 		            // with status "false".

@@ -87,17 +87,17 @@ public class ScanningRulesTest {
     @Test
     public void dbFindsRowsByPathMarkKindAndStatus() {
         ScanningDBAdapter db = MirrorApplication.scanningDBAdapter.open();
-        db.insertContact("A", "1", "m1", "1", "/a1", "1", "100", "false");
-        db.insertContact("A", "1", "m2", "2", "/a2", "1", "100", "true");
-        db.insertContact("A", "1", "m3", "1", "/a3", "2", "400", "false");
-        db.insertContact("B", "1", "m4", "1", "/b1", "1", "40", "false");
-        assertEquals(3, db.getAllContactsByPathMark("A").getCount());
-        assertEquals(2, db.getAllContactsByPathMarkAndScanning("A").getCount());
-        assertEquals(1, db.getAllContactsByPathMarkAndSHOT("A").getCount());
-        assertEquals(3, db.getAllContactsByStatus("false").getCount());
-        db.updateContactByfilePath("/a1", "true");
-        assertEquals(2, db.getAllContactsByStatus("false").getCount());
-        assertEquals("/a3", db.getAllContactsByStatus("false").getString(5));
+        db.insertImage("A", "1", "m1", "1", "/a1", "1", "100", "false");
+        db.insertImage("A", "1", "m2", "2", "/a2", "1", "100", "true");
+        db.insertImage("A", "1", "m3", "1", "/a3", "2", "400", "false");
+        db.insertImage("B", "1", "m4", "1", "/b1", "1", "40", "false");
+        assertEquals(3, db.getAllImagesByPathMark("A").getCount());
+        assertEquals(2, db.getAllImagesByPathMarkAndScanning("A").getCount());
+        assertEquals(1, db.getAllImagesByPathMarkAndSHOT("A").getCount());
+        assertEquals(3, db.getAllImagesByStatus("false").getCount());
+        db.updateImageByFilePath("/a1", "true");
+        assertEquals(2, db.getAllImagesByStatus("false").getCount());
+        assertEquals("/a3", db.getAllImagesByStatus("false").getString(5));
         db.close();
     }
 }

@@ -37,7 +37,7 @@ public final class Steps {
     public static List<String[]> rows() {
         List<String[]> rows = new ArrayList<>();
         MirrorApplication.scanningDBAdapter.open();
-        Cursor c = MirrorApplication.scanningDBAdapter.getAllContacts();
+        Cursor c = MirrorApplication.scanningDBAdapter.getAllImages();
         while (c.moveToNext()) {
             rows.add(new String[] {c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getString(4)});
         }

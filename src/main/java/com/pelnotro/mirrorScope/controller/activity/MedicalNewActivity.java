@@ -879,7 +879,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			MirrorApplication.scanningDBAdapter.open();
 			// Counts the rows stored for this pathMark; the count is sent as photoCount. hdCount
 			// below counts the SHOT rows the same way.
-			Cursor photoCountCursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMarkAndScanning(pathMark);
+			Cursor photoCountCursor = MirrorApplication.scanningDBAdapter.getAllImagesByPathMarkAndScanning(pathMark);
 			int photoCount = photoCountCursor.getCount();
 			photoCountCursor.close();
 			MirrorApplication.scanningDBAdapter.close();
@@ -887,7 +887,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			data.put("createType", "1");
 			data.put("scanRate", String.valueOf(scanningRate));
 			MirrorApplication.scanningDBAdapter.open();
-			Cursor hdCursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMarkAndSHOT(pathMark);
+			Cursor hdCursor = MirrorApplication.scanningDBAdapter.getAllImagesByPathMarkAndSHOT(pathMark);
 			int hdPhotoCount = hdCursor.getCount();
 			hdCursor.close();
 			MirrorApplication.scanningDBAdapter.close();
