@@ -470,7 +470,7 @@ public class ScanningActivity extends ABaseActivity implements
                             "&imageIndex="+imageIndex+
                             "&isFinished="+isFinished;
         final File file = new File(filePath);
-        String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","uploadPathImg")+"?"+paramStr;
+        String url =MyConfig.getUrlByHostAndName("medical_hostname","uploadPathImg")+"?"+paramStr;
         try {
             // If the file is already gone, nothing is sent and the row keeps its "false" mark.
             if(file.exists()){
@@ -540,7 +540,7 @@ public class ScanningActivity extends ABaseActivity implements
                 "&scanRate="+scanRate+
                 "&imageIndex="+imageIndex;
         final File file = new File(filePath);
-		String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","uploadPathDetailImg")+"?"+paramStr;
+		String url =MyConfig.getUrlByHostAndName("medical_hostname","uploadPathDetailImg")+"?"+paramStr;
 		try {
             if(file.exists()){
                 RequestParams params = new RequestParams();
@@ -957,7 +957,7 @@ public class ScanningActivity extends ABaseActivity implements
 		final String userID = MyPreference.getInstance(this).getDoctor().getDoctorId();
         String pathology = "pathology";
         String paramStr = "userId="+userID+"&userType=2"+"&fileType="+pathology;
-        String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","upload")+"?"+paramStr;
+        String url =MyConfig.getUrlByHostAndName("medical_hostname","upload")+"?"+paramStr;
         RequestParams params = new RequestParams();
         // The stream must not be null: ByteArrayInputStream does not accept null.
         params.put("upload",new ByteArrayInputStream(_scanningBinaryStream));

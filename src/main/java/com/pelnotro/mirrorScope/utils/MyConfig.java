@@ -194,7 +194,7 @@ public class MyConfig {
     /**
      * Same joining as getUrlByName, with the host read from the key hostName.
      */
-    public static String getUploadPathDetailImgUrlByName(String hostName, String name) {
+    public static String getUrlByHostAndName(String hostName, String name) {
         String hostname = configMap.get(hostName);
         return hostname + configMap.get(name);
     }

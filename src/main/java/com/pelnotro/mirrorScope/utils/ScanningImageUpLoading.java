@@ -159,7 +159,7 @@ public class ScanningImageUpLoading {
 	    			+ "&imageMd5=" + imageMd5 + "&imageIndex=" + imageIndex + "&isFinished=" + isFinished;
 	    	File file = new File(filePath);
 	        
-	        String reqURL = MyConfig.getUploadPathDetailImgUrlByName("medical_hostname", "uploadPathImg") + "?" + paramStr;
+	        String reqURL = MyConfig.getUrlByHostAndName("medical_hostname", "uploadPathImg") + "?" + paramStr;
 
 	        try {
 	            // A missing file sends nothing and schedules no retry, so its row keeps status
@@ -243,7 +243,7 @@ public class ScanningImageUpLoading {
 	        
 	        // Same flow as medicalUpload, but sends scanRate in place of imageMd5 and has no
 	        // isFinished parameter.
-	        String reqURL = MyConfig.getUploadPathDetailImgUrlByName("medical_hostname", "uploadPathDetailImg") + "?" + paramStr;
+	        String reqURL = MyConfig.getUrlByHostAndName("medical_hostname", "uploadPathDetailImg") + "?" + paramStr;
 
 	        try {
 	            if (file.exists()) {

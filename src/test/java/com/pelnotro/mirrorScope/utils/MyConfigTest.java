@@ -17,7 +17,7 @@ public class MyConfigTest {
         assertEquals("http://127.0.0.1:8080/login_url", MyConfig.getUrlByName("login_url"));
         assertEquals("http://127.0.0.1:8080/file/download", MyConfig.getUrlByName("download"));
         assertEquals("http://127.0.0.1:8080/uploadPathImg",
-                MyConfig.getUploadPathDetailImgUrlByName("medical_hostname", "uploadPathImg"));
+                MyConfig.getUrlByHostAndName("medical_hostname", "uploadPathImg"));
         assertEquals("http://127.0.0.1:8080/web/", MyConfig.getShareUrlByName("shareDoctorWeb"));
     }
 }
