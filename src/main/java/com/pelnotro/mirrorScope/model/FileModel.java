@@ -91,10 +91,10 @@ public class FileModel extends AModel {
 	 * @param paramsData
 	 */
 	public void uploadModel(AsyncHttpResponseHandler listener, RequestParams paramsData,
-			String string) {
-		// string is appended after "?" as given, so it must already be an encoded query with no
+			String query) {
+		// query is appended after "?" as given, so it must already be an encoded query with no
 		// leading "?". An empty string leaves the URL ending in "?".
-		String url = MyConfig.getUrlByName("upload") + "?" + string;
+		String url = MyConfig.getUrlByName("upload") + "?" + query;
 		anotherHttpClient.post(url, paramsData, listener);
 	}
 
@@ -105,9 +105,9 @@ public class FileModel extends AModel {
 	 * @param paramsData
 	 */
 	public void medicalUploadModel(AsyncHttpResponseHandler listener, RequestParams paramsData,
-			String string) {
+			String query) {
 		// Same query rule as uploadModel. paramsData is posted exactly as the caller built it.
-		String url = MyConfig.getUrlByName("medicalUpload") + "?" + string;
+		String url = MyConfig.getUrlByName("medicalUpload") + "?" + query;
 		anotherHttpClient.post(url, paramsData, listener);
 	}
 
@@ -118,9 +118,9 @@ public class FileModel extends AModel {
 	 * @param paramsData
 	 */
 	public void uploadPathImgModel(AsyncHttpResponseHandler listener, RequestParams paramsData,
-			String string) {
+			String query) {
 		// Same query rule as uploadModel.
-		String url = MyConfig.getUrlByName("uploadPathImg") + "?" + string;
+		String url = MyConfig.getUrlByName("uploadPathImg") + "?" + query;
 		anotherHttpClient.post(url, paramsData, listener);
 	}
 

@@ -23,17 +23,17 @@ public class CityXmlPaser {
 
     @SuppressLint("NewApi")
     public static List<City> Paser(Context context) {
-        List<City> Channel_list = null;
+        List<City> cityList = null;
         // getIdentifier returns 0 when the resource does not exist.
         int id = context.getResources().getIdentifier(configName, "xml", context.getPackageName());
         if (id != 0) {
             XmlResourceParser xmlResourceParser = context.getResources().getXml(id);
             // Starts at -1 so the first pass matches no case and only advances the parser.
-            int evenType = -1;
+            int eventType = -1;
             City city = null;
-            while (evenType != XmlResourceParser.END_DOCUMENT) {
+            while (eventType != XmlResourceParser.END_DOCUMENT) {
                 try {
-                    switch (evenType) {
+                    switch (eventType) {
                     //开始解析
                     case XmlResourceParser.START_DOCUMENT:
                         break;
@@ -41,7 +41,7 @@ public class CityXmlPaser {
                         String _node = xmlResourceParser.getName();
                         //开始解析某个结点
                         if (_node.equalsIgnoreCase("RECORDS")) {
-                            Channel_list = new ArrayList<City>();
+                            cityList = new ArrayList<City>();
                         } else if (_node.equalsIgnoreCase("RECORD")) {
                             city = new City();
                         } else if (_node.equalsIgnoreCase("city_id")) {
@@ -64,7 +64,7 @@ public class CityXmlPaser {
                         if (_node2.equalsIgnoreCase("RECORD")) {
                             // A record is added at its end tag, once all its fields are set. The
                             // list must already exist from an earlier RECORDS tag.
-                            Channel_list.add(city);
+                            cityList.add(city);
                         }
                         break;
                     }
@@ -72,15 +72,15 @@ public class CityXmlPaser {
                     e.printStackTrace();
                     // A failure while handling an event returns the records collected so far.
                     xmlResourceParser.close();
-                    return Channel_list;
+                    return cityList;
                 } catch (IOException e) {
                     e.printStackTrace();
                     xmlResourceParser.close();
-                    return Channel_list;
+                    return cityList;
                 }
                 // 读取下一个事件失败时只打印异常并继续
                 try {
-                    evenType = xmlResourceParser.next();
+                    eventType = xmlResourceParser.next();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -97,7 +97,7 @@ public class CityXmlPaser {
                 ex.printStackTrace();
             }
         }
-        return Channel_list;
+        return cityList;
 
     }
 }

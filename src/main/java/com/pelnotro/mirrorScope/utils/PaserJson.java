@@ -205,9 +205,9 @@ public class PaserJson {
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject jsonObj = jsonArr.getJSONObject(i);
 
-					Department hospital = gson.fromJson(jsonObj.toString(),
+					Department department = gson.fromJson(jsonObj.toString(),
 							Department.class);
-					list.add(hospital);
+					list.add(department);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing results(getDepartments)." + e);

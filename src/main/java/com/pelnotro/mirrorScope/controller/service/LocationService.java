@@ -58,11 +58,11 @@ public class LocationService extends Service implements LocationListener{
 			Toast.makeText(LocationService.this, "请打开定位服务",
 					Toast.LENGTH_SHORT).show();
 			
-			Intent innent = new Intent();
-			innent.setAction(MirrorApplication.LOCATIONACTION);
+			Intent broadcast = new Intent();
+			broadcast.setAction(MirrorApplication.LOCATIONACTION);
 			String city = "定位失败";
-			innent.putExtra("location", city);
-			sendBroadcast(innent);
+			broadcast.putExtra("location", city);
+			sendBroadcast(broadcast);
 			locationManager.removeUpdates(this);
 			stopSelf();
 			return;
