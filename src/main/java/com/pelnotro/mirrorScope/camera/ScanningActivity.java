@@ -596,7 +596,7 @@ public class ScanningActivity extends ABaseActivity implements
 
     private void photosTake(){
         if(isScanningOrPhotos){
-            takePictureing();
+            takePicture();
         }else{
             if(!isScanning){
                 isScanning = true;
@@ -634,7 +634,7 @@ public class ScanningActivity extends ABaseActivity implements
                                             @Override
                                             public void onClick(View v) {
                                                 // This switches to single-shot mode. From now on
-                                                // photosTake() goes to takePictureing(), and the
+                                                // photosTake() goes to takePicture(), and the
                                                 // counter shows i_hdCount instead of i_left.
                                                 SWSIInterface.startTrackingAndSingleShot(trackingCallBack);
                                                 isScanningOrPhotos = true;
@@ -908,7 +908,7 @@ public class ScanningActivity extends ABaseActivity implements
         photos_iv.setEnabled(true);
     }
 
-    private void takePictureing() {
+    private void takePicture() {
         // The shutter stays disabled until updateData or onTakePictureEnd enables it again.
         // onKeyDown also checks this state.
         photos_iv.setEnabled(false);
