@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtil {
-    protected static final String TAG = CityXmlPaser.class.getSimpleName();
+    protected static final String TAG = DateUtil.class.getSimpleName();
     public static final String SHORT_FORMAT = "yyyy-MM-dd";
     public static final String SHORT_FORMAT_SHORT = "yyyyMMdd";
 
