@@ -19,21 +19,21 @@ public class ABaseActivity extends Activity implements NetWorkBroadcastReceiver.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         netWorkType = NetWorkBroadcastReceiver.getNetWorkState(this);
-        NetWorkBroadcastReceiver.evevt = this;
+        NetWorkBroadcastReceiver.event = this;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // 网络变化通知前台界面
-        NetWorkBroadcastReceiver.evevt = this;
+        NetWorkBroadcastReceiver.event = this;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (NetWorkBroadcastReceiver.evevt == this) {
-            NetWorkBroadcastReceiver.evevt = null;
+        if (NetWorkBroadcastReceiver.event == this) {
+            NetWorkBroadcastReceiver.event = null;
         }
     }
 

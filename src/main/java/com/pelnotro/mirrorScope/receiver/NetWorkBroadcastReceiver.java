@@ -21,7 +21,7 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
     public static final int NETWORK_NONE = -1;
 
     // 接收网络变化的界面，由ABaseActivity设置为前台界面
-    public static NetWorkEvevt evevt;
+    public static NetWorkEvevt event;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -29,8 +29,8 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         int netMobile = getNetWorkState(context);
-        if (evevt != null) {
-            evevt.onNetChange(netMobile);
+        if (event != null) {
+            event.onNetChange(netMobile);
         }
         // 网络恢复：上传数据库中尚未上传的图片
         if (netMobile != NETWORK_NONE) {
