@@ -92,11 +92,10 @@ public class DataBaseManager {
     public List<City> getPro()
     {
         // Provinces are the rows with CityLevel "1", sorted by name.
-        List<City> items = cityDao
+        return cityDao
                 .queryBuilder()
                 .where(CityDao.Properties.CityLevel.eq("1"))
                  .orderAsc(CityDao.Properties.CityName).list();
-        return items;
     } 
     
     
@@ -106,9 +105,8 @@ public class DataBaseManager {
 	 */
     public List<City> getSubCity(String cityCode)
     {
-        List<City> items = cityDao.queryBuilder()
+        return cityDao.queryBuilder()
         							  .where(CityDao.Properties.CityParentCode.eq(cityCode)).orderAsc(CityDao.Properties.CityName).list();
-        return items;
     }  
     
     
@@ -121,9 +119,8 @@ public class DataBaseManager {
     {
         // unique() returns null when no row matches and throws when more than one row has this
         // name.
-        City items = cityDao.queryBuilder()
+        return cityDao.queryBuilder()
                             .where(CityDao.Properties.CityName.eq(cityName)).unique();
-        return items;
     }
     
 }

@@ -187,8 +187,7 @@ public class MyConfig {
     }
 
     public static String getShareUrlByName(String name) {
-        String server_name = configMap.get(name);
-        return server_name;
+        return configMap.get(name);
     }
 
     /**

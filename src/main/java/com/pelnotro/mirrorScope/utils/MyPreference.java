@@ -304,8 +304,7 @@ public class MyPreference {
 	}
 	
 	public String getIMEI(){
-		String imei = mPreferences.getString(IMEI, "0");
-		return imei;
+		return mPreferences.getString(IMEI, "0");
 	}
 	
 	public boolean setIMEI(String imei){
@@ -316,8 +315,7 @@ public class MyPreference {
 	}
 	
 	public String getIMSI(){
-		String imsi = mPreferences.getString(IMSI, "0");
-		return imsi;
+		return mPreferences.getString(IMSI, "0");
 	}
 	
 	public boolean setIMSI(String imsi){
@@ -328,8 +326,7 @@ public class MyPreference {
 	}
 	
 	public String getHandleVersion(){
-		String handleVersion = mPreferences.getString(HANDLEVERSION, "0");
-		return handleVersion;
+		return mPreferences.getString(HANDLEVERSION, "0");
 	}
 	
 	public boolean setHandleVersion(String handleversion){
@@ -340,8 +337,7 @@ public class MyPreference {
 	}
 	
 	public String getUserAgent(){
-		String useragent = mPreferences.getString(USER_AGENT, "0");
-		return useragent;
+		return mPreferences.getString(USER_AGENT, "0");
 	}
 	
 	public boolean setUserAgent(String userAgent){
@@ -478,8 +474,7 @@ public class MyPreference {
 	}
 	
 	public int getFormatCode(){
-		int formatCode = mPreferences.getInt(FORMAT_CODE, -1);
-		return formatCode;
+		return mPreferences.getInt(FORMAT_CODE, -1);
 	}
 	
 	public boolean setFormatCode(int formatCode){
@@ -489,8 +484,7 @@ public class MyPreference {
 	}
 	
 	public int getScanImgWidth(){
-		int scanImgWidth = mPreferences.getInt(SCAN_IMG_WIDTH, -1);
-		return scanImgWidth;
+		return mPreferences.getInt(SCAN_IMG_WIDTH, -1);
 	}
 	
 	public boolean setScanImgWidth(int scanImgWidth){
@@ -500,8 +494,7 @@ public class MyPreference {
 	}
 	
 	public int getScanImgHeight(){
-		int scanImgHeight = mPreferences.getInt(SCAN_IMG_HEIGHT, -1);
-		return scanImgHeight;
+		return mPreferences.getInt(SCAN_IMG_HEIGHT, -1);
 	}
 	
 	public boolean setScanImgHeight(int scanImgHeight){
@@ -560,8 +553,7 @@ public class MyPreference {
 		return editor.commit();
 	}
 	public int getScanningRate() {
-		int scanningRate = mPreferences.getInt(SCANNING_RATE, 0);
-		return scanningRate;
+		return mPreferences.getInt(SCANNING_RATE, 0);
 	}
 	public boolean setScanningRate(int scanningRate) {
 		SharedPreferences.Editor editor = mPreferences.edit();
