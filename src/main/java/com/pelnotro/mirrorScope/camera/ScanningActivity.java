@@ -350,7 +350,7 @@ public class ScanningActivity extends ABaseActivity implements
 	private void saveScanningImage(byte[] binaryStream,Bitmap miniMap){
         // A null stream is ignored completely, including the minimap.
         if(binaryStream!=null){
-            String mImageFolder = FileOperateUtil.getFolderPath(this,1,mSaveRootFile);
+            String mImageFolder = FileOperateUtil.getFolderPath(this,FileOperateUtil.TYPE_IMAGE,mSaveRootFile);
             File file = new File(mImageFolder);
             if(!file.exists()){
                 file.mkdirs();
@@ -435,7 +435,7 @@ public class ScanningActivity extends ABaseActivity implements
                 // starts. Images taken while continueUpLoad is false are still recorded under
                 // pathMark.
                 MirrorApplication.scanningDBAdapter.open();
-                MirrorApplication.scanningDBAdapter.insertContact(pathMark,doctorId,imageMd5,imageIndex,filePath,scanningOrShot,rate,"false");
+                MirrorApplication.scanningDBAdapter.insertImage(pathMark,doctorId,imageMd5,imageIndex,filePath,scanningOrShot,rate,"false");
                 MirrorApplication.scanningDBAdapter.close();
                 // continueUpLoad only decides whether to upload now. Rows stay "false" until a
                 // successful upload sets them to "true".
@@ -470,7 +470,7 @@ public class ScanningActivity extends ABaseActivity implements
                             "&imageIndex="+imageIndex+
                             "&isFinished="+isFinished;
         final File file = new File(filePath);
-        String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","uploadPathImg")+"?"+paramStr;
+        String url =MyConfig.getUrlByHostAndName("medical_hostname","uploadPathImg")+"?"+paramStr;
         try {
             // If the file is already gone, nothing is sent and the row keeps its "false" mark.
             if(file.exists()){
@@ -493,7 +493,7 @@ public class ScanningActivity extends ABaseActivity implements
                                     String medicalUploadFilePath = responMap.get("returnObject");
                                     Log.d(TAG,"上传病理扫描图片成功--->"+medicalUploadFilePath);
                                     MirrorApplication.scanningDBAdapter.open();
-                                    MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath,"true");
+                                    MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath,"true");
                                     MirrorApplication.scanningDBAdapter.close();
                                     FileOperateUtil.deleteFile(filePath,ScanningActivity.this);
                                 }else{
@@ -540,7 +540,7 @@ public class ScanningActivity extends ABaseActivity implements
                 "&scanRate="+scanRate+
                 "&imageIndex="+imageIndex;
         final File file = new File(filePath);
-		String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","uploadPathDetailImg")+"?"+paramStr;
+		String url =MyConfig.getUrlByHostAndName("medical_hostname","uploadPathDetailImg")+"?"+paramStr;
 		try {
             if(file.exists()){
                 RequestParams params = new RequestParams();
@@ -559,7 +559,7 @@ public class ScanningActivity extends ABaseActivity implements
                                     String medicalUploadFilePath = responMap.get("returnObject");
                                     Log.d(TAG,"上传病理高倍率图片成功--->"+medicalUploadFilePath);
                                     MirrorApplication.scanningDBAdapter.open();
-                                    MirrorApplication.scanningDBAdapter.updateContactByfilePath(filePath,"true");
+                                    MirrorApplication.scanningDBAdapter.updateImageByFilePath(filePath,"true");
                                     MirrorApplication.scanningDBAdapter.close();
                                     FileOperateUtil.deleteFile(filePath,ScanningActivity.this);
                                 }else{
@@ -596,7 +596,7 @@ public class ScanningActivity extends ABaseActivity implements
 
     private void photosTake(){
         if(isScanningOrPhotos){
-            takePictureing();
+            takePicture();
         }else{
             if(!isScanning){
                 isScanning = true;
@@ -634,7 +634,7 @@ public class ScanningActivity extends ABaseActivity implements
                                             @Override
                                             public void onClick(View v) {
                                                 // This switches to single-shot mode. From now on
-                                                // photosTake() goes to takePictureing(), and the
+                                                // photosTake() goes to takePicture(), and the
                                                 // counter shows i_hdCount instead of i_left.
                                                 SWSIInterface.startTrackingAndSingleShot(trackingCallBack);
                                                 isScanningOrPhotos = true;
@@ -788,22 +788,22 @@ public class ScanningActivity extends ABaseActivity implements
             }
             switch (feedbackCode[0]) {
                 // Codes 8 and 3 both save the returned tile; 5, 6 and 7 only warn the user.
-                case 8:
+                case SWSI_scanSaveLastViewImageOut:
                     saveScanningImage(scanningImage,miniMap);
                     break;
-                case 7:
+                case SWSI_scanErrorPlainImageOut:
                     //AREA_EXCEED
                     ToastUtil.showToast(ScanningActivity.this,"画面空白面积比例过高，可能导致不稳定，请远离空白区域!");
                     break;
-                case 5:
+                case SWSI_scanErrorMovementTooLongOut:
                     //TRACK_FAIL_ZOUT
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 6:
+                case SWSI_scanErrorLostOut:
                     //TRACK_FAIL_ZIN
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 3:
+                case SWSI_scanSaveImageOut:
                     //CAPTURED
                     saveScanningImage(scanningImage,miniMap);
                     break;
@@ -822,23 +822,23 @@ public class ScanningActivity extends ABaseActivity implements
             // Only 104 enables the shutter. 106, 107 and 108 disable it with a warning, 105 and
             // 109 leave it as it is, and every other code disables it.
             switch (feedbackCode[0]) {
-                case 105:
+                case SWSI_trackViewCapturedOut:
                     break;
-                case 109:
+                case SWSI_trackLastViewOKOut:
                     break;
-                case 106:
+                case SWSI_trackErrorMovementTooLongOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 107:
+                case SWSI_trackErrorLostOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"无法追踪视野,可能是移动距离过大，请后退!");
                     break;
-                case 108:
+                case SWSI_trackErrorPlainImageOut:
                     photos_iv.setEnabled(false);
                     ToastUtil.showToast(ScanningActivity.this,"画面空白面积比例过高，可能导致不稳定，请远离空白区域!");
                     break;
-                case 104:
+                case SWSI_trackViewOKOut:
                     photos_iv.setEnabled(true);
                     break;
                 default:
@@ -908,7 +908,7 @@ public class ScanningActivity extends ABaseActivity implements
         photos_iv.setEnabled(true);
     }
 
-    private void takePictureing() {
+    private void takePicture() {
         // The shutter stays disabled until updateData or onTakePictureEnd enables it again.
         // onKeyDown also checks this state.
         photos_iv.setEnabled(false);
@@ -927,7 +927,7 @@ public class ScanningActivity extends ABaseActivity implements
 	private void complete() {
         final ArrayList<String> selectPaths = new ArrayList<String>();
         // Collects every .jpg in the tile folder. A null or empty listing gives an empty set.
-        List<File> imageList = FileOperateUtil.listFiles(FileOperateUtil.getFolderPath(ScanningActivity.this,1,mSaveRootFile),".jpg");
+        List<File> imageList = FileOperateUtil.listFiles(FileOperateUtil.getFolderPath(ScanningActivity.this,FileOperateUtil.TYPE_IMAGE,mSaveRootFile),".jpg");
         if(imageList!=null && !imageList.isEmpty()){
             for(File p: imageList){
                 selectPaths.add(p.getAbsolutePath());
@@ -957,7 +957,7 @@ public class ScanningActivity extends ABaseActivity implements
 		final String userID = MyPreference.getInstance(this).getDoctor().getDoctorId();
         String pathology = "pathology";
         String paramStr = "userId="+userID+"&userType=2"+"&fileType="+pathology;
-        String url =MyConfig.getUploadPathDetailImgUrlByName("medical_hostname","upload")+"?"+paramStr;
+        String url =MyConfig.getUrlByHostAndName("medical_hostname","upload")+"?"+paramStr;
         RequestParams params = new RequestParams();
         // The stream must not be null: ByteArrayInputStream does not accept null.
         params.put("upload",new ByteArrayInputStream(_scanningBinaryStream));
@@ -1185,7 +1185,7 @@ public class ScanningActivity extends ABaseActivity implements
         // Rows are counted only for this session's pathMark. If there are none, the activity
         // closes without asking.
         MirrorApplication.scanningDBAdapter.open();
-        Cursor cursor = MirrorApplication.scanningDBAdapter.getAllContactsByPathMark(pathMark);
+        Cursor cursor = MirrorApplication.scanningDBAdapter.getAllImagesByPathMark(pathMark);
         int count = cursor.getCount();
         cursor.close();
         MirrorApplication.scanningDBAdapter.close();
@@ -1330,10 +1330,10 @@ public class ScanningActivity extends ABaseActivity implements
     // values leave continueUpLoad unchanged.
     private void netWorkChange(int netMobile){
         switch (netMobile) {
-            case 1:
+            case NetWorkBroadcastReceiver.NETWORK_WIFI:
                 continueUpLoad = true;
                 break;
-            case 0:
+            case NetWorkBroadcastReceiver.NETWORK_MOBILE:
                 new  IOSAlertDialog(ScanningActivity.this).builder()
                         .setCancelable(true)
                         .setCanceledOnTouchOutside(false)
@@ -1350,7 +1350,7 @@ public class ScanningActivity extends ABaseActivity implements
                     }
                 }).show();
                 break;
-            case -1:
+            case NetWorkBroadcastReceiver.NETWORK_NONE:
                 continueUpLoad = false;
                 break;
             default:

@@ -187,14 +187,13 @@ public class MyConfig {
     }
 
     public static String getShareUrlByName(String name) {
-        String server_name = configMap.get(name);
-        return server_name;
+        return configMap.get(name);
     }
 
     /**
      * Same joining as getUrlByName, with the host read from the key hostName.
      */
-    public static String getUploadPathDetailImgUrlByName(String hostName, String name) {
+    public static String getUrlByHostAndName(String hostName, String name) {
         String hostname = configMap.get(hostName);
         return hostname + configMap.get(name);
     }
