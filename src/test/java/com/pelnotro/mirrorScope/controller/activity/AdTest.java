@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19 after login the home shows the server's ad; the auto-login at a start shows none. */
+/** After login the home shows the server's ad; the auto-login at a start shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
     private AppDriver d;

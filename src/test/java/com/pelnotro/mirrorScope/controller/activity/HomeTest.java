@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J4 the home: the doctor's records, the next page on pull up, refresh on pull down. */
+/** The home: the doctor's records, the next page on pull up, refresh on pull down. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private AppDriver d;

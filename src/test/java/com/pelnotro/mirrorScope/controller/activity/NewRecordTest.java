@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a new record from the home, through the real screen and the stand-in. */
+/** A new record from the home, through the real screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewRecordTest {
     private AppDriver d;

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Records: a patient's records (J7), record details with reports and pictures (J8), remote experts (J10). */
+/** Records: a patient's records, record details with reports and pictures, remote experts. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private AppDriver driver;
