@@ -153,7 +153,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 	 * 诊收状态 0表示已经诊收 1表示未诊收
 	 */
 	private int reportStatus, isEnterprise, isBase, processStatus,
-			newPocessStatus;
+			newProcessStatus;
 
 	/**
 	 * 添加人ID
@@ -751,7 +751,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 	/**
 	 * 获取病例处理状态
 	 */
-	private void getMedicalProcessStatusProcessStatus() {
+	private void getMedicalProcessStatus() {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("recordId", recordId);
 		data.put("userId", MyPreference.getInstance(
@@ -784,9 +784,9 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 							Log.i(TAG,
 									"getMedicalDetailHttpHandler request get response is null");
 						} else {
-							newPocessStatus = medicalDetailDr
+							newProcessStatus = medicalDetailDr
 									.getProcessStatus();
-							if (newPocessStatus != processStatus) {
+							if (newProcessStatus != processStatus) {
 								// 刷新数据
 								mPtrFrame.postDelayed(new Runnable() {
 									@Override
@@ -950,7 +950,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case 1000:// 开始远程专家
-			getMedicalProcessStatusProcessStatus();
+			getMedicalProcessStatus();
 			break;
 		case 1111:// 出报告
 
