@@ -117,7 +117,7 @@ private ArrayList<String> sexList;
 private ArrayList<String> ageList;
 private List<MedicalPicturesList> medicalNewListData;
 private MedicalNewGridViewAdspter myAdapter;
-private String selectRelativeLayou = "0";
+private String selectRelativeLayout = "0";
 private String userNameValue,ageValue,checkTypeValue,clinicalValue;
 private ImageView activity_medical_new_phoneNumber_cancel,activity_medical_new_userName_cancel,activity_medical_new_patientDataiv;
 private int mHiddenViewMeasuredHeight;
@@ -129,7 +129,7 @@ private String medicalPictures = "";//医疗图片用","号分割
 private String patientPhoneNumber = "";//患者的手机号
 private String phoneNumber;
 private String medicalPicturesFolder;//医学图片存放文件夹
-private String ablumFileName;
+private String albumFileName;
 private Handler getHeightHandler = new Handler(){
 
 	@Override
@@ -227,7 +227,7 @@ private boolean isScanning;
  */
 private int count;//gridview的上限个数
 private String pathMark;
-private int returnFalg;
+private int returnFlag;
 private int scanningRate;//投射率
 	@Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -255,9 +255,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		activity_medical_new_phoneNumber_cancel.setOnClickListener(this);
 		//获得患者头像所在的文件夹
 		patientAvatarsFolder = getExternalFilesDir(null).getAbsolutePath()+File.separator+"patientAvatars";
-		File pFlder = new File(patientAvatarsFolder);
-		if(!pFlder.exists()){
-			pFlder.mkdirs();
+		File pFolder = new File(patientAvatarsFolder);
+		if(!pFolder.exists()){
+			pFolder.mkdirs();
 		}
 		//获得医学图片所在的文件夹
 		medicalPicturesFolder = getExternalFilesDir(null).getAbsolutePath()+File.separator+"medicalPictures";
@@ -272,7 +272,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			isScanning = bundle.getBoolean("isScanning");
 			selectPaths = bundle.getStringArrayList("selectPaths");
 			pathMark = bundle.getString("pathMark");
-			returnFalg = bundle.getInt("int");
+			returnFlag = bundle.getInt("int");
 			scanningRate = bundle.getInt("scanningRate");
 		}
 		// The doctor's enterprise flag is parsed as an int, so it must be numeric. "0" selects
@@ -405,15 +405,15 @@ protected void onCreate(Bundle savedInstanceState) {
 			public void onOptionsSelect(int options1, int option2, int options3) {	
 				// "1", "2" and "3" mark which row opened the picker (sex, age unit, check type).
 				// options1 is an index into the list last passed to showOptionsPickerView.
-				if (selectRelativeLayou.equals("1")) {
+				if (selectRelativeLayout.equals("1")) {
 					//回显选定的数据
 					result = sexList.get(options1);
 					activity_medical_new_sex_value_tv.setText(result);
-				} else if (selectRelativeLayou.equals("2")) {
+				} else if (selectRelativeLayout.equals("2")) {
 					//回显选定的数据
 					result = ageList.get(options1);
 					activity_medical_new_age_type_tv.setText(result);
-				} else if (selectRelativeLayou.equals("3")) {
+				} else if (selectRelativeLayout.equals("3")) {
 					// Guards against a type list that was cleared or never filled after the picker
 					// opened.
 					if(!medicalTypeMap.isEmpty()){
@@ -577,19 +577,19 @@ protected void onCreate(Bundle savedInstanceState) {
 			//隐藏软键盘
 			imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(activity_medical_new_sex_rl.getWindowToken(), 0);
-			selectRelativeLayou = "1";
+			selectRelativeLayout = "1";
 			showOptionsPickerView(sexList);
 			break;
 		case R.id.activity_medical_new_age_rl:
 			imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(activity_medical_new_sex_rl.getWindowToken(), 0);
-			selectRelativeLayou = "2";
+			selectRelativeLayout = "2";
 			showOptionsPickerView(ageList);
 			break;
 		case R.id.activity_medical_new_checktype_rl:
 			imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(activity_medical_new_checktype_rl.getWindowToken(), 0);
-			selectRelativeLayou = "3";
+			selectRelativeLayout = "3";
 			ArrayList<String> medicalTypeList = new ArrayList<String>();
 			if(medicalTypeMap.isEmpty()){
 				getMedicalByClient1();
@@ -603,7 +603,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			
 		case R.id.activity_medical_new_finish_bt:
 			//向服务器传递数据
-			createmedical();
+			createMedical();
 			
 			break;
 		case R.id.include_register_header_left_iv:
@@ -698,11 +698,11 @@ protected void onCreate(Bundle savedInstanceState) {
 				// The confirm button leaves only for launch flags 1000 and 1001, and returns the
 				// same value as the result code. For any other flag, confirming just closes the
 				// dialog.
-				if(returnFalg == 1000){
+				if(returnFlag == 1000){
 					setResult(1000);
 					finish();
 				}
-				if(returnFalg == 1001){
+				if(returnFlag == 1001){
 					setResult(1001);
 					finish();
 				}
@@ -757,7 +757,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	 * 创建病例
 	 *
 	 */
-	private void createmedical() {
+	private void createMedical() {
 		userNameValue = activity_medical_new_userName_value_tv.getText().toString().trim();
 		ageValue = activity_medical_new_age_value_tv.getText().toString().trim();
 		checkTypeValue = activity_medical_new_checktype_value_tv.getText().toString().trim();
@@ -1440,7 +1440,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				// uploaded as an avatar.
 				Uri selectedImage = data.getData();
 				String filemanagerstring = selectedImage.getPath();//获取图片路径
-				copyToOtherPath(filemanagerstring, ablumFileName);
+				copyToOtherPath(filemanagerstring, albumFileName);
 				String picturePath = getRealPathFromURI(selectedImage);
 				String picturePathURI = "file://"+picturePath;
 				if(isMedicalPicture){
@@ -1574,7 +1574,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	 * Names the file by current time in milliseconds plus the suffix. Both "jpg" and ".jpg" give a
 	 * name like "123456789.jpg".
 	 */
-	private String createFileNmae(String type) {
+	private String createFileName(String type) {
 		long formatDate = System.currentTimeMillis();
 		String suffix = type;
 		if (!type.startsWith(".")) {
@@ -1665,11 +1665,11 @@ protected void onCreate(Bundle savedInstanceState) {
 			}
 		}
 
-		public void executeTask(int text) {
+		public void executeTask(int what) {
 			// Tasks sent before the looper is ready, or after exit, are dropped without notice.
 			if (mLooper != null && mHandler != null) {
 				Message message = new Message();
-				message.what = text;
+				message.what = what;
 				mHandler.sendMessage(message);
 			}
 		}
@@ -1792,7 +1792,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	 * @param _imgFolder
 	 */
 	private void selectFromTake(String _imgFolder) {
-		String imgName = createFileNmae(".jpg");	
+		String imgName = createFileName(".jpg");	
 		imageUri = Uri.fromFile(new File(_imgFolder,imgName)); 
 		Intent intent = new Intent();
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
