@@ -379,11 +379,11 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 			
 			if(position<data.size()){
 				viewHolder.doctorName.setText(data.get(position).getDoctorName());
-				String dctorAvatar = data.get(position).getDoctorAvatar();
+				String doctorAvatar = data.get(position).getDoctorAvatar();
 				// For example, avatar "a/b.png" gives the download URL followed by
 				// "?path=a/b.png".
-				String dctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + dctorAvatar;
-				ImageLoader.getInstance().displayImage(dctorAvatarURL,
+				String doctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + doctorAvatar;
+				ImageLoader.getInstance().displayImage(doctorAvatarURL,
 						viewHolder.doctorAvatar, MirrorApplication.patientAvatarOptions);
 				// A recycled view may last have been the add cell, so the name is made visible
 				// again.

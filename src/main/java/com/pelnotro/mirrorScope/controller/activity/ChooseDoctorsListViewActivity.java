@@ -192,14 +192,14 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	 * Returns only the rows whose state is exactly "true", in list order.
 	 */
 	public ArrayList<ChoosedDoctor> getOperateList() {
-		ArrayList<ChoosedDoctor> ids = new ArrayList<ChoosedDoctor>();
+		ArrayList<ChoosedDoctor> checkedDoctors = new ArrayList<ChoosedDoctor>();
 		for (int i = 0; i < myAdapter.data.size(); i++) {
 			if (myAdapter.data.get(i).getIsCheck() != null
 					&& myAdapter.data.get(i).getIsCheck().equals("true")) {
-				ids.add(myAdapter.data.get(i));
+				checkedDoctors.add(myAdapter.data.get(i));
 			}
 		}
-		return ids;
+		return checkedDoctors;
 	}
 
 	/**
@@ -380,11 +380,11 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 			}
 			viewHolder.doctorChoosed.setChecked(choosed);
 			viewHolder.doctorName.setText(data.get(position).getDoctorName());
-			String dctorAvatar = data.get(position).getDoctorAvatar();
+			String doctorAvatar = data.get(position).getDoctorAvatar();
 			// For example, avatar "a/b.png" becomes the "download" URL plus "?path=a/b.png". The
 			// path is appended as is.
-			String dctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + dctorAvatar;
-			ImageLoader.getInstance().displayImage(dctorAvatarURL,
+			String doctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + doctorAvatar;
+			ImageLoader.getInstance().displayImage(doctorAvatarURL,
 					viewHolder.doctorAvatar,
 					MirrorApplication.patientAvatarOptions);
 
