@@ -95,39 +95,39 @@ public class PhotoPanoramaActivity extends ABaseActivity implements
 			
 			@Override
 			public void run() {
-				getHeightHandler.sendEmptyMessage(0);
+				showKeyboardHandler.sendEmptyMessage(0);
 			}
 		}, 10L);
 		
 		// The stored rate decides the starting state. 0 leaves the box empty. A preset value
 		// highlights that preset. Any other value fills the box with nothing highlighted.
-		int scannRate = MyPreference.getInstance(this).getScanningRate();
-		switch (scannRate) {
+		int storedRate = MyPreference.getInstance(this).getScanningRate();
+		switch (storedRate) {
 		case 0:
 			activity_photo_panorama_input_ett.setText("");
 			break;
 		case 40:
 			setSelectedStatus(activity_photo_panorama_40_ll, activity_photo_panorama_40_tv, activity_photo_panorama_40_iv);
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		case 100:
 			setSelectedStatus(activity_photo_panorama_100_ll, activity_photo_panorama_100_tv, activity_photo_panorama_100_iv);
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		case 200:
 			setSelectedStatus(activity_photo_panorama_200_ll, activity_photo_panorama_200_tv, activity_photo_panorama_200_iv);
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		case 400:
 			setSelectedStatus(activity_photo_panorama_400_ll, activity_photo_panorama_400_tv, activity_photo_panorama_400_iv);
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		case 1000:
 			setSelectedStatus(activity_photo_panorama_1000_ll, activity_photo_panorama_1000_tv, activity_photo_panorama_1000_iv);
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		default:
-			activity_photo_panorama_input_ett.setText(String.valueOf(scannRate));
+			activity_photo_panorama_input_ett.setText(String.valueOf(storedRate));
 			break;
 		}
 		// Puts the caret after the pre-filled digits so typing appends to them.
@@ -164,7 +164,7 @@ public class PhotoPanoramaActivity extends ABaseActivity implements
 		activity_photo_panorama_input_ett = (EditText)findViewById(R.id.activity_photo_panorama_input_ett);
 	}
 	
-	private Handler getHeightHandler = new Handler(){
+	private Handler showKeyboardHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// The keyboard is raised only when the box is empty. This happens only when the stored
