@@ -118,7 +118,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 		bundle = getIntent().getExtras();
 		if (bundle != null) {
 			recordId = bundle.getString("recordId");
-			group = (Group) bundle.getParcelable("group");
+			group = bundle.getParcelable("group");
 		}
 		for (Group gp : group.getGroupList()) {
 			for (ChoosedDoctor cDoc : gp.getDoctorList()) {

@@ -200,7 +200,7 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 			if (data != null) {
 				// The returned group replaces groupData, which is passed on to the next department
 				// screen.
-				groupData = (Group) data.getExtras().getParcelable("group");
+				groupData = data.getExtras().getParcelable("group");
 			}
 			break;
 		default:
@@ -257,8 +257,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		public Object getChild(int groupPosition, int childPosition) {
 			// groupPosition is ignored because getGroupCount always returns 1. Every child is read
 			// from the one group list.
-			return ((Group) _group.getGroupList()
-					.get(childPosition))
+			return _group.getGroupList()
+					.get(childPosition)
 					.getGroupName();
 		}
 
@@ -299,8 +299,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		public View getChildView(int groupPosition, final int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
-			String info = ((Group) _group.getGroupList().get(
-					childPosition)).getGroupName();
+			String info = _group.getGroupList().get(
+					childPosition).getGroupName();
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) ChooseGroupsActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -318,8 +318,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 					.getTag();
 			cViewHolder.groupName.setText(info);
 			// The count shown is the size of that department's doctor list.
-			String count = String.valueOf(((Group) _group
-					.getGroupList().get(childPosition)).getDoctorList()
+			String count = String.valueOf(_group
+					.getGroupList().get(childPosition).getDoctorList()
 					.size());
 			cViewHolder.doctor_count.setText(count);
 
@@ -369,8 +369,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 			int groupPosition, int childPosition, long id) {
 		// Clicks only reach here once a child row exists, and child rows exist only after
 		// onSuccess has set myAdapter, so myAdapter is not null at this point.
-		String _groupName = ((Group) myAdapter._group
-				.getGroupList().get(childPosition)).getGroupName();
+		String _groupName = myAdapter._group
+				.getGroupList().get(childPosition).getGroupName();
 		startChooseDoctorsActivity(_groupName, childPosition, groupData);
 		// Returning false leaves the click unconsumed, so the list's default handling still runs.
 		return false;
