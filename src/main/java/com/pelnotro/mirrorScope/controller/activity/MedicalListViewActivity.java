@@ -340,16 +340,15 @@ public class MedicalListViewActivity extends ABaseActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            MedicalResultList medical = data.get(position);
+            final MedicalResultList medical = data.get(position);
             viewHolder.patientName.setText(medical.getPatientName());
             viewHolder.patientSex.setText(getSexText(medical.getPatientSex()));
             viewHolder.patientAge.setText(medical.getPatientAge());
             // 点击病人打开该病人的病历
-            final MedicalResultList patient = medical;
             convertView.findViewById(R.id.activity_main_listview_item_patient_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startMedicalGridViewActivity(patient);
+                    startMedicalGridViewActivity(medical);
                 }
             });
             ImageLoader.getInstance().displayImage(MyConfig.getUrlByName("download") + "?path=" + medical.getPatientAvatar(),

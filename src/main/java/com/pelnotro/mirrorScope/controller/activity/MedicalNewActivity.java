@@ -1265,9 +1265,6 @@ protected void onCreate(Bundle savedInstanceState) {
 			Map<String, String> responMap = JSONUtils.parseKeyAndValueToMap(response);
 			if ((responMap != null) && (responMap.get("responseCode").equals(
 					HttpStatusEnum.HTTP_OK.getValue()))) {
-				String returnObject = responMap.get("returnObject");
-
-				
 			}else{
 				if(responMap!=null){
 					String result = HttpStatusEnum.getErrorStr(MedicalNewActivity.this, responMap.get("responseCode"));
