@@ -721,7 +721,7 @@ public class MedicalGridViewActivity extends ABaseActivity implements
             if (data.get(position).getMedicalCover() != null && !"".equals(data.get(position).getMedicalCover())) {
                 ImageLoader.getInstance().displayImage(medicalCover, viewHolder.medicalCover, MirrorApplication.medicalCoverOptions);
             } else {
-                ImageLoader.getInstance().displayImage("drawable://2130837717", viewHolder.medicalCover, MirrorApplication.medicalCoverOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_cover, viewHolder.medicalCover, MirrorApplication.medicalCoverOptions);
             }
 
             //日期

@@ -288,14 +288,14 @@ protected void onCreate(Bundle savedInstanceState) {
 		activity_medical_new_doctor_userName_tv.setText(MyPreference.getInstance(this).getDoctor().getDoctorName());
 		medicalNewListData = new ArrayList<MedicalPicturesList>();
 		MedicalPicturesList mList = new MedicalPicturesList();
-		mList.setImagePath("drawable://2130837620");
+		mList.setImagePath("drawable://" + R.drawable.activity_medical_add_picture);
 		medicalNewListData.add(mList);
 		// Scanning mode adds a fixed second tile and counts as already having an image. This
 		// allows a record without any picked picture.
 		if(isScanning){
 			count = 11;
 			MedicalPicturesList mList1 = new MedicalPicturesList();
-			mList1.setImagePath("drawable://2130837814");
+			mList1.setImagePath("drawable://" + R.drawable.activity_medical_scanning_picture);
 			medicalNewListData.add(mList1);
 			isExistImage = true;
 		}else{
