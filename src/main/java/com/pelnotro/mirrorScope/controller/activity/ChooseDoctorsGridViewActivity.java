@@ -240,7 +240,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] headers, byte[] responseBody, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			if (loadingDialog != null && loadingDialog.isShowing())
 				hideLoadingDialog();
 			new IOSAlertDialog(ChooseDoctorsGridViewActivity.this).builder()
@@ -251,7 +251,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 
 						}
 					}).show();
-			Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response code =" + arg0);
+			Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response code =" + statusCode);
 			if (responseBody != null) {
 				Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response arg2 = "
 						+ new String(responseBody));
@@ -291,7 +291,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The grid shows one cell more than the list (see getCount), so a position equal to the
 		// list size is the trailing add cell. myAdapter.data is the same list object as
 		// mainListData, so a removal below also shrinks mainListData and keeps this check in step.

@@ -51,8 +51,8 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	private int childPosition;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_doctors_listview);
 		MirrorApplication.getInstance().addActivity(this);
 		
@@ -282,8 +282,8 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The tag is the DoctorViewHolder set in getView. The row's CheckBox is toggled here
 		// because the list click, not the box, drives the state.
 		DoctorViewHolder doctorViewHolder = (DoctorViewHolder) view.getTag();

@@ -400,7 +400,7 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 	private AsyncHttpResponseHandler selectDoctorsModelHttpHandler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 			// The dialog is hidden before any branch, so every outcome, including errors, clears
 			// it.
@@ -411,11 +411,11 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 
 			// A missing body or any status other than 200 is treated as a failure. Any body is
 			// logged after the alert.
-			if (arg2 == null || arg0 != 200) {
+			if (responseBody == null || statusCode != 200) {
 
 				Log.e(TAG,
 						"selectDoctorsModelHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 
 				new IOSAlertDialog(ChooseGroupsActivity.this)
 						.builder()
@@ -429,15 +429,15 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 									}
 								}).show();
 
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG,
 							"selectDoctorsModelHttpHandler request get response = "
-									+ new String(arg2));
+									+ new String(responseBody));
 				}
 				return;
 			}
 
-			String response = new String(arg2);
+			String response = new String(responseBody);
 
 			Log.i(TAG, "selectDoctorsModelHttpHandler request get response = "
 					+ response);
@@ -518,8 +518,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 
 			// Every failure shows the timeout message, whatever the status code or cause.
 			if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -541,12 +541,12 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 
 			Log.i(TAG,
 					"selectDoctorsModelHttpHandler server not reply and response code = "
-							+ arg0);
+							+ statusCode);
 
-			if (arg2 != null) {
+			if (responseBody != null) {
 				Log.i(TAG,
 						"selectDoctorsModelHttpHandler server not reply and response arg2 = "
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};

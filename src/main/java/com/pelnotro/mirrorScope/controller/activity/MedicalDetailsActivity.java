@@ -527,9 +527,9 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 	 */
 	private AsyncHttpResponseHandler getMedicalDetailHttpHandler = new AsyncHttpResponseHandler() {
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			if (arg2 != null && arg0 == HttpStatus.SC_OK) {
-				String response = new String(arg2);
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == HttpStatus.SC_OK) {
+				String response = new String(responseBody);
 				Log.i(TAG, "getMedicalDetailHttpHandler request get response = "
 						+ response);
 				if (response != null && !response.isEmpty()) {
@@ -587,7 +587,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 			} else {
 				Log.e(TAG,
 						"getMedicalDetailHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 				new IOSAlertDialog(MedicalDetailsActivity.this)
 						.builder()
 						.setMsg("加载数据失败")
@@ -599,17 +599,17 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 										mPtrFrame.refreshComplete();
 									}
 								}).show();
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG,
 							"getMedicalDetailHttpHandler request get response = "
-									+ new String(arg2));
+									+ new String(responseBody));
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 			new IOSAlertDialog(MedicalDetailsActivity.this)
 					.builder()
 					.setMsg(getString(R.string.app_request_timeout))
@@ -622,11 +622,11 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 							}).show();
 			Log.i(TAG,
 					"getMedicalDetailHttpHandler server not reply and response code ="
-							+ arg0);
-			if (arg2 != null) {
+							+ statusCode);
+			if (responseBody != null) {
 				Log.i(TAG,
 						"getMedicalDetailHttpHandler server not reply and response arg2 = "
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};
@@ -766,9 +766,9 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 	 */
 	private AsyncHttpResponseHandler getMedicalProcessStatusHttpHandler = new AsyncHttpResponseHandler() {
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			if (arg2 != null && arg0 == HttpStatus.SC_OK) {
-				String response = new String(arg2);
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == HttpStatus.SC_OK) {
+				String response = new String(responseBody);
 				Log.i(TAG, "getMedicalDetailHttpHandler request get response = "
 						+ response);
 				if (response != null && !response.isEmpty()) {
@@ -827,7 +827,7 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 			} else {
 				Log.e(TAG,
 						"getMedicalDetailHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 				new IOSAlertDialog(MedicalDetailsActivity.this)
 						.builder()
 						.setMsg("请求数据失败")
@@ -838,17 +838,17 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 									public void onClick(View v) {
 									}
 								}).show();
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG,
 							"getMedicalDetailHttpHandler request get response = "
-									+ new String(arg2));
+									+ new String(responseBody));
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 			new IOSAlertDialog(MedicalDetailsActivity.this)
 					.builder()
 					.setMsg(getString(R.string.app_request_timeout))
@@ -860,11 +860,11 @@ public class MedicalDetailsActivity extends ABaseActivity implements
 							}).show();
 			Log.i(TAG,
 					"getMedicalDetailHttpHandler server not reply and response code ="
-							+ arg0);
-			if (arg2 != null) {
+							+ statusCode);
+			if (responseBody != null) {
 				Log.i(TAG,
 						"getMedicalDetailHttpHandler server not reply and response arg2 = "
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};

@@ -293,10 +293,10 @@ public class MedicalGridViewActivity extends ABaseActivity implements
 
     private AsyncHttpResponseHandler getAllByTypeByPtHttpHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // 服务器回应成功
-            if (arg2 != null && arg0 == 200) {
-                String response = new String(arg2);
+            if (responseBody != null && statusCode == 200) {
+                String response = new String(responseBody);
                 Log.i(TAG, "getAllByTypeByPtHttpHandler request get response = " + response);
 
                 if (response != null && !response.isEmpty()) {
@@ -359,7 +359,7 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                 }
             } else {
                 // 数据传送失败
-                Log.e(TAG, "getAllByTypeByPtHttpHandler server not reply and response code = " + arg0);
+                Log.e(TAG, "getAllByTypeByPtHttpHandler server not reply and response code = " + statusCode);
                 // Reached when the body is null or the status is not 200. The body, if any, is
                 // logged after the dialog is shown.
                 iosAlertDialog.builder().setMsg("加载数据失败")
@@ -370,9 +370,9 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                                 mPtrFrame.refreshComplete();
                             }
                         }).show();
-                if (arg2 != null) {
+                if (responseBody != null) {
                     // 若存在数据，打印出数据
-                    String tempStr = new String(arg2);
+                    String tempStr = new String(responseBody);
                     Log.i(TAG, "getAllByTypeByPt request get response = " + tempStr);
                 }
             }
@@ -380,8 +380,8 @@ public class MedicalGridViewActivity extends ABaseActivity implements
         }
 
         @Override
-        public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                              Throwable arg3) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                              Throwable error) {
 
             // A transport failure shows the timeout text whatever status code came back.
             iosAlertDialog
@@ -395,10 +395,10 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                         }
                     }).show();
 
-            Log.i(TAG, "getAllByTypeByPtHttpHandler server not reply and response code = " + arg0);
-            if (arg2 != null) {
+            Log.i(TAG, "getAllByTypeByPtHttpHandler server not reply and response code = " + statusCode);
+            if (responseBody != null) {
                 // 若存在数据，打印出数据
-                String tempStr = new String(arg2);
+                String tempStr = new String(responseBody);
                 Log.i(TAG, "getAllByTypeByPtHttpHandler server not reply and response arg2 = " + tempStr);
             }
 
@@ -529,14 +529,14 @@ public class MedicalGridViewActivity extends ABaseActivity implements
 
     private AsyncHttpResponseHandler deleteMedicalHttpHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // 隐藏加载动画
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 hideLoadingDialog();
             }
             // 服务器回应成功
-            if (arg2 != null && arg0 == 200) {
-                String response = new String(arg2);
+            if (responseBody != null && statusCode == 200) {
+                String response = new String(responseBody);
                 Log.i(TAG, "deleteMedicalHttpHandler request get response = " + response);
 
                 if (response != null && !response.isEmpty()) {
@@ -590,7 +590,7 @@ public class MedicalGridViewActivity extends ABaseActivity implements
                 }
             } else {
                 // 数据传送失败
-                Log.e(TAG, "deleteMedicalHttpHandler server not reply and response code = " + arg0);
+                Log.e(TAG, "deleteMedicalHttpHandler server not reply and response code = " + statusCode);
                 new IOSAlertDialog(MedicalGridViewActivity.this).builder()
                         .setMsg("删除病历失败")
                         .setPositiveButton("确定", new View.OnClickListener() {
@@ -599,16 +599,16 @@ public class MedicalGridViewActivity extends ABaseActivity implements
 
                             }
                         }).show();
-                if (arg2 != null) {
+                if (responseBody != null) {
                     // 若存在数据，打印出数据
-                    String tempStr = new String(arg2);
+                    String tempStr = new String(responseBody);
                     Log.i(TAG, "deleteMedicalHttpHandler request get response = " + tempStr);
                 }
             }
         }
 
         @Override
-        public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             // 隐藏加载动画
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 hideLoadingDialog();
@@ -622,10 +622,10 @@ public class MedicalGridViewActivity extends ABaseActivity implements
 
                         }
                     }).show();
-            Log.i(TAG, "deleteMedicalHttpHandler server not reply and response code = " + arg0);
-            if (arg2 != null) {
+            Log.i(TAG, "deleteMedicalHttpHandler server not reply and response code = " + statusCode);
+            if (responseBody != null) {
                 // 若存在数据，打印出数据
-                String tempStr = new String(arg2);
+                String tempStr = new String(responseBody);
                 Log.i(TAG, "deleteMedicalHttpHandler server not reply and response arg2 = " + tempStr);
             }
         }

@@ -321,8 +321,8 @@ public class PhotoPanoramaActivity extends ABaseActivity implements
 		ValueAnimator animator = ValueAnimator.ofInt(start, end);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0) {
-				int value = (Integer) arg0.getAnimatedValue();
+			public void onAnimationUpdate(ValueAnimator animation) {
+				int value = (Integer) animation.getAnimatedValue();
 				ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 				layoutParams.height = value;
 				// Setting the params back is what makes the new height take effect on each frame.
