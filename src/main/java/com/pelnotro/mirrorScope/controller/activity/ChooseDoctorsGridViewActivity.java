@@ -118,7 +118,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 		bundle = getIntent().getExtras();
 		if (bundle != null) {
 			recordId = bundle.getString("recordId");
-			group = (Group) bundle.getParcelable("group");
+			group = bundle.getParcelable("group");
 		}
 		for (Group gp : group.getGroupList()) {
 			for (ChoosedDoctor cDoc : gp.getDoctorList()) {
@@ -240,7 +240,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] headers, byte[] responseBody, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			if (loadingDialog != null && loadingDialog.isShowing())
 				hideLoadingDialog();
 			new IOSAlertDialog(ChooseDoctorsGridViewActivity.this).builder()
@@ -251,7 +251,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 
 						}
 					}).show();
-			Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response code =" + arg0);
+			Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response code =" + statusCode);
 			if (responseBody != null) {
 				Log.i(TAG, "chooseDoctors2ReportModelHttpHandler server not reply and response arg2 = "
 						+ new String(responseBody));
@@ -291,7 +291,7 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The grid shows one cell more than the list (see getCount), so a position equal to the
 		// list size is the trailing add cell. myAdapter.data is the same list object as
 		// mainListData, so a removal below also shrinks mainListData and keeps this check in step.
@@ -379,11 +379,11 @@ public class ChooseDoctorsGridViewActivity extends ABaseActivity implements
 			
 			if(position<data.size()){
 				viewHolder.doctorName.setText(data.get(position).getDoctorName());
-				String dctorAvatar = data.get(position).getDoctorAvatar();
+				String doctorAvatar = data.get(position).getDoctorAvatar();
 				// For example, avatar "a/b.png" gives the download URL followed by
 				// "?path=a/b.png".
-				String dctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + dctorAvatar;
-				ImageLoader.getInstance().displayImage(dctorAvatarURL,
+				String doctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + doctorAvatar;
+				ImageLoader.getInstance().displayImage(doctorAvatarURL,
 						viewHolder.doctorAvatar, MirrorApplication.patientAvatarOptions);
 				// A recycled view may last have been the add cell, so the name is made visible
 				// again.

@@ -51,8 +51,8 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	private int childPosition;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_doctors_listview);
 		MirrorApplication.getInstance().addActivity(this);
 		
@@ -192,14 +192,14 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	 * Returns only the rows whose state is exactly "true", in list order.
 	 */
 	public ArrayList<ChoosedDoctor> getOperateList() {
-		ArrayList<ChoosedDoctor> ids = new ArrayList<ChoosedDoctor>();
+		ArrayList<ChoosedDoctor> checkedDoctors = new ArrayList<ChoosedDoctor>();
 		for (int i = 0; i < myAdapter.data.size(); i++) {
 			if (myAdapter.data.get(i).getIsCheck() != null
 					&& myAdapter.data.get(i).getIsCheck().equals("true")) {
-				ids.add(myAdapter.data.get(i));
+				checkedDoctors.add(myAdapter.data.get(i));
 			}
 		}
-		return ids;
+		return checkedDoctors;
 	}
 
 	/**
@@ -282,8 +282,8 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The tag is the DoctorViewHolder set in getView. The row's CheckBox is toggled here
 		// because the list click, not the box, drives the state.
 		DoctorViewHolder doctorViewHolder = (DoctorViewHolder) view.getTag();
@@ -380,11 +380,11 @@ public class ChooseDoctorsListViewActivity extends ABaseActivity implements
 			}
 			viewHolder.doctorChoosed.setChecked(choosed);
 			viewHolder.doctorName.setText(data.get(position).getDoctorName());
-			String dctorAvatar = data.get(position).getDoctorAvatar();
+			String doctorAvatar = data.get(position).getDoctorAvatar();
 			// For example, avatar "a/b.png" becomes the "download" URL plus "?path=a/b.png". The
 			// path is appended as is.
-			String dctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + dctorAvatar;
-			ImageLoader.getInstance().displayImage(dctorAvatarURL,
+			String doctorAvatarURL = MyConfig.getUrlByName("download") + "?path=" + doctorAvatar;
+			ImageLoader.getInstance().displayImage(doctorAvatarURL,
 					viewHolder.doctorAvatar,
 					MirrorApplication.patientAvatarOptions);
 

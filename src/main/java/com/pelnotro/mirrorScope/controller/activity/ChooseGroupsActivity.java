@@ -200,7 +200,7 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 			if (data != null) {
 				// The returned group replaces groupData, which is passed on to the next department
 				// screen.
-				groupData = (Group) data.getExtras().getParcelable("group");
+				groupData = data.getExtras().getParcelable("group");
 			}
 			break;
 		default:
@@ -257,8 +257,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		public Object getChild(int groupPosition, int childPosition) {
 			// groupPosition is ignored because getGroupCount always returns 1. Every child is read
 			// from the one group list.
-			return ((Group) _group.getGroupList()
-					.get(childPosition))
+			return _group.getGroupList()
+					.get(childPosition)
 					.getGroupName();
 		}
 
@@ -299,8 +299,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		public View getChildView(int groupPosition, final int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
-			String info = ((Group) _group.getGroupList().get(
-					childPosition)).getGroupName();
+			String info = _group.getGroupList().get(
+					childPosition).getGroupName();
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) ChooseGroupsActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -318,8 +318,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 					.getTag();
 			cViewHolder.groupName.setText(info);
 			// The count shown is the size of that department's doctor list.
-			String count = String.valueOf(((Group) _group
-					.getGroupList().get(childPosition)).getDoctorList()
+			String count = String.valueOf(_group
+					.getGroupList().get(childPosition).getDoctorList()
 					.size());
 			cViewHolder.doctor_count.setText(count);
 
@@ -369,8 +369,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 			int groupPosition, int childPosition, long id) {
 		// Clicks only reach here once a child row exists, and child rows exist only after
 		// onSuccess has set myAdapter, so myAdapter is not null at this point.
-		String _groupName = ((Group) myAdapter._group
-				.getGroupList().get(childPosition)).getGroupName();
+		String _groupName = myAdapter._group
+				.getGroupList().get(childPosition).getGroupName();
 		startChooseDoctorsActivity(_groupName, childPosition, groupData);
 		// Returning false leaves the click unconsumed, so the list's default handling still runs.
 		return false;
@@ -400,7 +400,7 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 	private AsyncHttpResponseHandler selectDoctorsModelHttpHandler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 			// The dialog is hidden before any branch, so every outcome, including errors, clears
 			// it.
@@ -411,11 +411,11 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 
 			// A missing body or any status other than 200 is treated as a failure. Any body is
 			// logged after the alert.
-			if (arg2 == null || arg0 != 200) {
+			if (responseBody == null || statusCode != 200) {
 
 				Log.e(TAG,
 						"selectDoctorsModelHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 
 				new IOSAlertDialog(ChooseGroupsActivity.this)
 						.builder()
@@ -429,15 +429,15 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 									}
 								}).show();
 
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG,
 							"selectDoctorsModelHttpHandler request get response = "
-									+ new String(arg2));
+									+ new String(responseBody));
 				}
 				return;
 			}
 
-			String response = new String(arg2);
+			String response = new String(responseBody);
 
 			Log.i(TAG, "selectDoctorsModelHttpHandler request get response = "
 					+ response);
@@ -518,8 +518,8 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 
 			// Every failure shows the timeout message, whatever the status code or cause.
 			if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -541,12 +541,12 @@ public class ChooseGroupsActivity extends ABaseActivity implements
 
 			Log.i(TAG,
 					"selectDoctorsModelHttpHandler server not reply and response code = "
-							+ arg0);
+							+ statusCode);
 
-			if (arg2 != null) {
+			if (responseBody != null) {
 				Log.i(TAG,
 						"selectDoctorsModelHttpHandler server not reply and response arg2 = "
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};
