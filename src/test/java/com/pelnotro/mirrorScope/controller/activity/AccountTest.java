@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 register and J6 reset a forgotten password, each with a code sent by SMS. */
+/** Register and reset a forgotten password, each with a code sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PHONE = "13512345678";

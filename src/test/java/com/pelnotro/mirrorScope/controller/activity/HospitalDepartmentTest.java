@@ -41,8 +41,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J14 (hospital: locate, list, search, page, pick a city and a hospital, add another) and J15
- * (departments), through the real screens against the stand-in; then the rules they rest on.
+ * The hospital (locate, list, search, page, pick a city and a hospital, add another) and the
+ * departments, through the real screens against the stand-in; then the rules they rest on.
  * The screens are started by Intent after logging in as the demo doctor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 log in, with its input checks. */
+/** Log in, with its input checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AppDriver d;

@@ -42,9 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J11 (settings: summary, share, about, contact us, log out), J12 (personal info: avatar from the
- * gallery and the camera, name, sex, birthday, hospital and department rows) and J13 (certificate,
- * started by Intent), through the real screens against the stand-in; then the rules they rest on.
+ * Settings (summary, share, about, contact us, log out), personal info (avatar from the gallery
+ * and the camera, name, sex, birthday, hospital and department rows) and the certificate (started
+ * by Intent), through the real screens against the stand-in; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 the start (splash, guide, login or auto-login) and J2 the newer version offered. */
+/** The start (splash, guide, login or auto-login) and the newer version offered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppDriver d;
