@@ -290,7 +290,7 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
                     // The cache is written before the page closes, so the caller sees the new
                     // department as soon as it gets the result.
                     MyPreference.getInstance(SettingsDepartmentsSecondLevelListViewActivity.this).setDoctor(doctor);
-                    startSettingsContactUsActivity();
+                    backWithResult();
                     return;
                 }
             } else if (responMap != null) {
@@ -335,7 +335,7 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
     /**
      * 设置返回结果并关闭当前页面
      */
-    private void startSettingsContactUsActivity() {
+    private void backWithResult() {
         // The caller tells a saved department change apart by result code 1111. No Intent data is
         // attached.
         setResult(1111);

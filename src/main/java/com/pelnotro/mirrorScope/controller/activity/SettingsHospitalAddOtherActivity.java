@@ -355,7 +355,7 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
                             // update, so a failed update leaves the local profile unchanged.
                             MyPreference.getInstance(SettingsHospitalAddOtherActivity.this)
                                     .setDoctor(_doctor);
-                            startSettingsContactUsActivity();
+                            backWithResult();
                         }
                     } else if (responMap != null) {
                         String result_de = HttpStatusEnum.getErrorStr(
@@ -476,7 +476,7 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
     /**
      * @desc 返回上一页
      */
-    private void startSettingsContactUsActivity() {
+    private void backWithResult() {
         // The caller receives result code 1112 only on this success path. backPrevious finishes
         // without calling setResult, so the caller then gets the default Android result.
         setResult(1112);

@@ -813,7 +813,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 						// The new profile is saved before this activity finishes, so the caller
 						// sees the updated hospital.
 						MyPreference.getInstance(SettingsHospitalListViewActivity.this).setDoctor(doctor);
-						startSettingsContactUsActivity();
+						backWithResult();
 					}
 				}else if(responMap != null){
 					String result = HttpStatusEnum.getErrorStr(SettingsHospitalListViewActivity.this, responMap.get("responseCode"));
@@ -875,7 +875,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 			}
 		}
 	};
-	private void startSettingsContactUsActivity() {
+	private void backWithResult() {
 		// Result code 1111 tells the caller the hospital was changed.
 		SettingsHospitalListViewActivity.this.setResult(1111);
 		finish();
@@ -902,7 +902,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 			}			
 			break;
 		case 1112:
-			startSettingsContactUsActivity();			
+			backWithResult();			
 			break;
 
 		default:

@@ -255,7 +255,7 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
                     // The stored doctor is updated only after the server accepts the change, and
                     // the screen then closes with the success result.
                     MyPreference.getInstance(SettingsPersonalInfoUpdateBirthday.this).setDoctor(doctor);//保存要修改的医生数据
-                    startSettingsContactUsActivity();
+                    backWithResult();
                 }
             }else if(responMap != null){
                 // The server's responseCode is turned into a readable message.
@@ -302,7 +302,7 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
         }
     };
 
-    private void startSettingsContactUsActivity() {
+    private void backWithResult() {
         // The caller checks this result code to learn that the birthday was saved. On other exits
         // the result code is never set.
         setResult(1111);//通知调用方更新成功

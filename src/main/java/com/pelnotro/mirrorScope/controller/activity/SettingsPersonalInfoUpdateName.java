@@ -230,7 +230,7 @@ public class SettingsPersonalInfoUpdateName extends ABaseActivity implements
 									SettingsPersonalInfoUpdateName.this)
 									.setDoctor(doctor);// 将医生信息存入缓存
 							// 设置结果码并返回上一页面
-							startSettingsContactUsActivity();
+							backWithResult();
 						}
 					} else {
 						// A parsed map with another code is turned into a message by
@@ -368,7 +368,7 @@ public class SettingsPersonalInfoUpdateName extends ABaseActivity implements
 	/**
 	 * 设置结果码并关闭当前页面
 	 */
-	private void startSettingsContactUsActivity() {
+	private void backWithResult() {
 		// Result code 1111 tells the calling screen the name was saved; backPrevious finishes
 		// without setting a result, so the caller gets the default RESULT_CANCELED.
 		setResult(1111);// 返回代号1111

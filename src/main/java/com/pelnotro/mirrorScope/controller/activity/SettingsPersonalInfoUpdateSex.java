@@ -212,7 +212,7 @@ public class SettingsPersonalInfoUpdateSex extends ABaseActivity implements View
                             // The local profile is replaced only after the server accepts the
                             // change, so a failed update leaves the stored sex untouched.
                             MyPreference.getInstance(SettingsPersonalInfoUpdateSex.this).setDoctor(doctor);
-                            startSettingsContactUsActivity();
+                            backWithResult();
                         }
                     } else {
                         if(responMap !=null){
@@ -273,7 +273,7 @@ public class SettingsPersonalInfoUpdateSex extends ABaseActivity implements View
     };
 
 
-    private void startSettingsContactUsActivity(){
+    private void backWithResult(){
         // Result code 1111 tells the caller the sex was saved. backPrevious finishes without
         // setting a result, so the caller then receives RESULT_CANCELED.
         setResult(1111);

@@ -403,7 +403,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 				uploadCertificateHttpHandler, data);
 	}
 
-	private void startSettingsContactUsActivity() {
+	private void backWithResult() {
 		setResult(1111);
 		finish();
 	}
@@ -899,7 +899,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 							MyPreference.getInstance(VerificationActivity.this).setDoctor(doctor);
 							// Result 1111 tells the caller the certificate was submitted.
 							// backPrevious returns 1000 instead.
-							startSettingsContactUsActivity();
+							backWithResult();
 						}
 
 					} else if (responMap != null) {
