@@ -325,7 +325,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		switch (v.getId()) {
 		case R.id.activity_verification_finish_bt:
 
-			createmedical();
+			submitCertificate();
 
 			break;
 		case R.id.include_register_header_left_iv:
@@ -362,7 +362,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		backPrevious();
 	}
 
-	private void createmedical() {
+	private void submitCertificate() {
 
 		// Size 1 means only the add tile is present, so there is no attachment yet.
 		if (medicalNewListData.size() < 2) {
@@ -801,10 +801,10 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 			}
 		}
 
-		public void executeTask(int text) {
+		public void executeTask(int what) {
 			if (mLooper != null && mHandler != null) {
 				Message message = new Message();
-				message.what = text;
+				message.what = what;
 				mHandler.sendMessage(message);
 			}
 		}
