@@ -376,19 +376,17 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.activity_settings_departments_listview_secondlevel_item, null);
-                viewHolder.hospitalName = (TextView) convertView.findViewById(R.id.activity_department_listview_item_secondlevel_departmentName_tv);
+                viewHolder.departmentName = (TextView) convertView.findViewById(R.id.activity_department_listview_item_secondlevel_departmentName_tv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // The holder's hospitalName view shows the department's name.
-            String smedicalDate = data.get(position).getDepartmentName();
-            viewHolder.hospitalName.setText(smedicalDate);
+            viewHolder.departmentName.setText(data.get(position).getDepartmentName());
             return convertView;
         }
     }
 
     static final class ViewHolder {
-        protected TextView hospitalName;
+        protected TextView departmentName;
     }
 }

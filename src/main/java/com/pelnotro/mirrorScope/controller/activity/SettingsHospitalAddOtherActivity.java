@@ -231,15 +231,15 @@ public class SettingsHospitalAddOtherActivity extends ABaseActivity implements V
      * 添加
      *
      * @param _cityID
-     * @param _cityName 医院名称
+     * @param _hospitalName 医院名称
      * @param _cityCode
      * @param _type
      */
-    private void addHospital(String _cityID, String _cityName, String _cityCode, String _type) {
+    private void addHospital(String _cityID, String _hospitalName, String _cityCode, String _type) {
         // Shown here and dismissed by either callback of addHospitalHttpHandler.
         loadingDialog.show();
         Map<String, String> data = new HashMap<String, String>();
-        data.put("name", _cityName);// 医院名称
+        data.put("name", _hospitalName);// 医院名称
         data.put("cityId", _cityID);
         data.put("cityCode", _cityCode);
         data.put("type", _type);

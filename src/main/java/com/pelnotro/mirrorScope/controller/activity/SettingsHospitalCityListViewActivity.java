@@ -201,14 +201,14 @@ public class SettingsHospitalCityListViewActivity extends ABaseActivity implemen
         // The position maps straight into mainListData because the adapter shows that same list
         // with no offset.
         String cityCode = mainListData.get(position).getCityCode();
-        startSettingsDepartmentsSecondLevelListViewActivity(cityCode);
+        startSettingsHospitalCitySecondLevelListViewActivity(cityCode);
     }
 
     /**
      * 启动城市二级列表页面
      * @param cityCode
      */
-    private void startSettingsDepartmentsSecondLevelListViewActivity(String cityCode) {
+    private void startSettingsHospitalCitySecondLevelListViewActivity(String cityCode) {
         Intent intent = new Intent(this, SettingsHospitalCitySecondLevelListViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("cityCode", cityCode);

@@ -100,7 +100,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 
 	private DataBaseManager dbm;
 
-	private int MY_PERMISSIONS_REQUEST_COARSE_LOCATION = 100;
+	private int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 100;
 	
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -125,7 +125,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 		// location only starts once this permission is granted.
 		if(ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
                 !=PackageManager.PERMISSION_GRANTED){
-			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_FINE_LOCATION);
 		}else{
 			startLocationService();
 		}		
@@ -140,7 +140,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
-		if (requestCode == MY_PERMISSIONS_REQUEST_COARSE_LOCATION) {
+		if (requestCode == MY_PERMISSIONS_REQUEST_FINE_LOCATION) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0]
 					== PackageManager.PERMISSION_GRANTED) {
@@ -314,19 +314,19 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 				// shows the server's error text.
 				if(responMap != null&&HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))){
 					PaserJson pJson=new PaserJson();
-					ArrayList<Hospital> medicalList = pJson.getHospitalResultList(responMap.get("returnObject"));
+					ArrayList<Hospital> hospitalList = pJson.getHospitalResultList(responMap.get("returnObject"));
 					// An empty page shows the empty-state panel on a refresh (which clears the list
 					// below) or when the list is empty already.
-					if(medicalList.isEmpty()){
+					if(hospitalList.isEmpty()){
 						if(isRefresh||mainListData.isEmpty()){						
 							showTextViewFramlayout();
 						}
 					}else{
 						showListViewFramlayout();
 					}
-					for (int i = 0; i < medicalList.size(); i++) {
-						if(medicalList.get(i).getHospitalName().equals("其他")){
-							medicalList.remove(i--);
+					for (int i = 0; i < hospitalList.size(); i++) {
+						if(hospitalList.get(i).getHospitalName().equals("其他")){
+							hospitalList.remove(i--);
 						}
 					}
 					// A refresh drops the old rows and restarts paging; pgIndex is then raised to
@@ -335,7 +335,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 						mainListData.clear();
 						pgIndex = 0;
 					}	
-					mainListData.addAll(medicalList);
+					mainListData.addAll(hospitalList);
 					myAdapter.data = mainListData;
 					mPtrFrame.refreshComplete();
 					myAdapter.notifyDataSetChanged();
@@ -420,17 +420,17 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 				// HTTP_OK value.
 				if(responMap != null&&HttpStatusEnum.HTTP_OK.getValue().equals(responMap.get("responseCode"))){
 					PaserJson pJson=new PaserJson();
-					ArrayList<Hospital> medicalList = pJson.getHospitalResultList(responMap.get("returnObject"));
-					if(medicalList.isEmpty()){
+					ArrayList<Hospital> hospitalList = pJson.getHospitalResultList(responMap.get("returnObject"));
+					if(hospitalList.isEmpty()){
 						if(isRefresh||mainListData.isEmpty()){						
 							showTextViewFramlayout();
 						}
 					}else{
 						showListViewFramlayout();
 					}
-					for (int i = 0; i < medicalList.size(); i++) {
-						if(medicalList.get(i).getHospitalName().equals("其他")){
-							medicalList.remove(i--);
+					for (int i = 0; i < hospitalList.size(); i++) {
+						if(hospitalList.get(i).getHospitalName().equals("其他")){
+							hospitalList.remove(i--);
 						}
 					}
 					// A refresh drops the old rows and restarts paging; pgIndex is then raised to
@@ -439,7 +439,7 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 						mainListData.clear();
 						pgIndex = 0;
 					}	
-					mainListData.addAll(medicalList);
+					mainListData.addAll(hospitalList);
 					myAdapter.data = mainListData;
 					mPtrFrame.refreshComplete();
 					myAdapter.notifyDataSetChanged();
