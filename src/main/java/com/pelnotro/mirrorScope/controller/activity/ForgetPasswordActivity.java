@@ -157,7 +157,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 	/**
 	 * / 重置密码
 	 */
-	private void resSetPassWord() {
+	private void resetPassword() {
 		phoneNumber = activity_forget_password_phoneNumber_et.getText()
 				.toString().trim();
 		verification = activity_forget_password_verification_et.getText()
@@ -244,7 +244,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 
 			break;
 		case R.id.activity_forget_password_confirm_bt:
-			resSetPassWord();
+			resetPassword();
 			break;
 		case R.id.include_register_header_left_iv:
 			backPrevious();

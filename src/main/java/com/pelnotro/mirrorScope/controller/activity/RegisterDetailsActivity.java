@@ -62,7 +62,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	private String verification;
 	private String phoneNumber;
 	private String password;
-	private String usetName;
+	private String userName;
 	private String sex;
 	private String birthday;
 	private Bundle bundle;
@@ -249,7 +249,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	}
 
 	private void register() {
-		usetName = activity_register_details_info_phoneNumber_et.getText()
+		userName = activity_register_details_info_phoneNumber_et.getText()
 				.toString().trim();
 		birthday = activity_register_details_info_birthday_et.getText()
 				.toString().trim();
@@ -263,7 +263,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 
 						}
 					}).show();
-		} else if (usetName.length() <= 0) {
+		} else if (userName.length() <= 0) {
 			new IOSAlertDialog(this).builder().setCancelable(true)
 					.setCanceledOnTouchOutside(false)
 					.setMsg("请输入您的姓名")
@@ -297,7 +297,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 		data.put("code", verification);
 		data.put("doctorSex", sex);
 		data.put("doctorBirthday", birthday);
-		data.put("doctorName", usetName);
+		data.put("doctorName", userName);
 		data.put("clientType", "3");
 		LoginModel.getLoginModel(this).registerModel(registerHttpHandler, data);
 	}

@@ -90,7 +90,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		MirrorApplication.getInstance().addActivity(this);
 		setTranslucentStatusBar(R.color.include_header_bar_background);
 		initView();
-		setPersionalInfo();
+		setPersonalInfo();
 		activity_settings_personalInfo_ll.setOnClickListener(this);
 		activity_settings_about_app_ll.setOnClickListener(this);
 		activity_settings_contact_us_ll.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		include_settings_header_left_iv.setOnClickListener(this);
 		include_settings_header_left_tv.setOnClickListener(this);
 		//友盟社交
-		configPlatfrom("YOUR_WX_APP_ID", "YOUR_QQ_APP_ID");
+		configPlatform("YOUR_WX_APP_ID", "YOUR_QQ_APP_ID");
 	}
 
 	private void initView() {
@@ -126,7 +126,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 	 * Reads the stored doctor four times and chains into hospital and department, so all of them
 	 * must be non-null whenever this runs. It runs in onCreate and again from onActivityResult.
 	 */
-	private void setPersionalInfo() {
+	private void setPersonalInfo() {
 		userName = MyPreference.getInstance(this).getDoctor()
 				.getDoctorName();
 		String hospitalName = MyPreference.getInstance(this).getDoctor()
@@ -134,7 +134,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 
 		String departmentName = MyPreference.getInstance(this).getDoctor()
 				.getDepartment().getDepartmentName();
-		String usetAvatar = MyPreference.getInstance(this).getDoctor()
+		String userAvatar = MyPreference.getInstance(this).getDoctor()
 				.getDoctorAvatar();
 		activity_settings_userName_tv.setText(userName);
 		activity_settings_hospital_tv.setText(hospitalName);
@@ -142,7 +142,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// The avatar path is appended as is, as the path query value. With download URL "D" and
 		// avatar "a/b.jpg", the request is "D?path=a/b.jpg".
 		String patientAvatarURL = MyConfig.getUrlByName("download") + "?path="
-				+ usetAvatar;
+				+ userAvatar;
 		ImageLoader.getInstance().displayImage(patientAvatarURL,
 				activity_settings_personalInfo_headImage,
 				MirrorApplication.patientAvatarOptions);
@@ -234,7 +234,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 							public void onClick(int which) {
 								// The client check runs on every tap, before any download. Without
 								// the client, only an alert is shown and no task is started.
-								boolean isWeiXin=isWeixinAvilible(SettingsActivity.this);
+								boolean isWeiXin=isWeixinAvailable(SettingsActivity.this);
 								if(isWeiXin==false){
 									new IOSAlertDialog(SettingsActivity.this).builder().setMsg("微信客户端没有安装")
 									.setPositiveButton("确定", new OnClickListener() {
@@ -258,7 +258,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 
 									@Override
 									public void onClick(int which) {
-										boolean isWeiXin=isWeixinAvilible(SettingsActivity.this);
+										boolean isWeiXin=isWeixinAvailable(SettingsActivity.this);
 										if(isWeiXin==false){
 											new IOSAlertDialog(SettingsActivity.this).builder().setMsg("微信客户端没有安装")
 											.setPositiveButton("确定", new OnClickListener() {
@@ -329,7 +329,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// fields reload.
 		switch (resultCode) {
 		case 1111:
-			setPersionalInfo();
+			setPersonalInfo();
 			break;
 
 		default:
@@ -367,7 +367,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			
 	}
 	//配置平台
-	private void configPlatfrom(String appid,String qq_app_id) {
+	private void configPlatform(String appid,String qq_app_id) {
 		// 微信,朋友圈的设置
 		UMWXHandler wxHandler = new UMWXHandler(this, appid,
 				"YOUR_WX_APP_SECRET");
@@ -513,7 +513,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		 * Walks every installed package, fetched with no extra flags, and compares package names
 		 * exactly. A null list counts as not installed.
 		 */
-		private static boolean isWeixinAvilible(Context context) {    
+		private static boolean isWeixinAvailable(Context context) {    
 		     final PackageManager packageManager = context.getPackageManager();// 获取packagemanager    
 		        List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息    
 		          if(pinfo != null){    
@@ -527,7 +527,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		            return false;
 		    }
 		    /**
-		     * Same scan as isWeixinAvilible, checking a different package name.
+		     * Same scan as isWeixinAvailable, checking a different package name.
 		     */
 		    private static boolean isQQClientAvailable(Context context) {  
 		        final PackageManager packageManager = context.getPackageManager();  

@@ -93,7 +93,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
     private static final int TAKE_ORIGINAL_PIC = 127;
 
     private Uri imageUri;
-    private String ablumFileName;
+    private String albumFileName;
     private String patientAvatarValue;
 
     /**
@@ -142,7 +142,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
         include_settings_header_left_iv.setOnClickListener(this);
         include_settings_header_left_tv.setOnClickListener(this);
 
-        setPersionalInfo();
+        setPersonalInfo();
     }
 
     /**
@@ -483,10 +483,10 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
         }
     };
 
-    private void setPersionalInfo() {
+    private void setPersonalInfo() {
         // Assumes MyPreference holds a Doctor with a hospital and a department. A null in any of
         // these chains throws.
-        String usetName = MyPreference.getInstance(
+        String userName = MyPreference.getInstance(
                 SettingsPersonalInfoActivity.this).getDoctor().getDoctorName();
 
         String hospitalName = MyPreference
@@ -497,7 +497,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                 .getInstance(SettingsPersonalInfoActivity.this).getDoctor()
                 .getDepartment().getDepartmentName();
 
-        String usetAvatar = MyPreference.getInstance(
+        String userAvatar = MyPreference.getInstance(
                 SettingsPersonalInfoActivity.this).getDoctor().getDoctorAvatar();
 
         // A sex code of "0" shows 男, and any other value shows 女.
@@ -505,17 +505,17 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                 SettingsPersonalInfoActivity.this).getDoctor().getDoctorSex()
                 .equals("0") ? "男" : "女";
 
-        String usetBirthday = MyPreference.getInstance(
+        String userBirthday = MyPreference.getInstance(
                 SettingsPersonalInfoActivity.this).getDoctor()
                 .getDoctorBirthday();
 
         String phoneNumber = MyPreference.getInstance(
                 SettingsPersonalInfoActivity.this).getDoctor().getDoctorTeleno();
 
-        activity_settings_personal_info_userName_value_tv.setText(usetName);
+        activity_settings_personal_info_userName_value_tv.setText(userName);
         activity_settings_personal_info_sex_value_tv.setText(sexText);
         activity_settings_personal_info_birthday_value_tv
-                .setText(usetBirthday);
+                .setText(userBirthday);
         activity_settings_personal_info_hospital_value_tv
                 .setText(hospitalName);
         activity_settings_personal_info_department_value_tv
@@ -526,7 +526,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
         String patientAvatarURL = MyConfig
                 .getUrlByName("download")
                 + "?path="
-                + usetAvatar;
+                + userAvatar;
 
         ImageLoader
                 .getInstance()
@@ -536,10 +536,10 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                         MirrorApplication.patientAvatarOptions);
         // Must run after every reload, because whether the name, sex and birthday rows are
         // editable depends on the stored status.
-        setLayouByUserStatus();
+        setLayoutByUserStatus();
     }
 
-    private void setLayouByUserStatus() {
+    private void setLayoutByUserStatus() {
         // Status 3 hides the arrows and clears the click listeners of the name, sex and birthday
         // rows. Any other status makes them editable.
         if (MyPreference.getInstance(SettingsPersonalInfoActivity.this)
@@ -715,7 +715,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
      */
     private void selectFromTake(String _imgFolder) {
         // 执行照相
-        String imgName = createFileNmae(".jpg");
+        String imgName = createFileName(".jpg");
         // imageUri is kept in a field, and in the saved state, because onActivityResult uploads
         // the file the camera writes to. It must be set before the camera is started.
         imageUri = Uri.fromFile(new File(_imgFolder, imgName));
@@ -734,7 +734,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
      */
     private void selectFromGallery(String _imgFolder) {
         // 执行相册
-        ablumFileName = _imgFolder + File.separator + createFileNmae(".jpg");
+        albumFileName = _imgFolder + File.separator + createFileName(".jpg");
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
@@ -746,7 +746,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
      * 
      * @return
      */
-    private String createFileNmae(String type) {
+    private String createFileName(String type) {
         // Names are millisecond timestamps. For example, 1234567890123 with ".jpg" gives
         // "1234567890123.jpg". Two calls within the same millisecond give the same name.
         long formatDate = System.currentTimeMillis();
@@ -853,9 +853,9 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
                 String sourcePathString = selectedImage.getPath();
 
                 // The copy reads the Uri's own path component, while the upload uses the path
-                // resolved through the media store. The copy placed at ablumFileName is not used
+                // resolved through the media store. The copy placed at albumFileName is not used
                 // again after this.
-                copyToOtherPath(sourcePathString, ablumFileName);
+                copyToOtherPath(sourcePathString, albumFileName);
                 String picturePath = getRealPathFromURI(selectedImage);
 
                 uploadFile(picturePath, "avatar");
@@ -880,7 +880,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
         switch (resultCode) {
         case 1111:
             isDoctorUpdated = true;
-            setPersionalInfo();
+            setPersonalInfo();
             break;
 
         default:

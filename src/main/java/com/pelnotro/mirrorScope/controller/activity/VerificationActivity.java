@@ -90,7 +90,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	private String medicalPicturesFolder;
 
 	// 相册图片另存的路径
-	private String ablumFileName;
+	private String albumFileName;
 
 	// 系统相机返回码
 
@@ -558,7 +558,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 
 				Uri selectedImage = data.getData();
 				// 保存图片到一个自定义的路径
-				copyToOtherPath(selectedImage.getPath(), ablumFileName);
+				copyToOtherPath(selectedImage.getPath(), albumFileName);
 
 				String picturePath = getRealPathFromURI(selectedImage);
 				String picturePathURI = "file://" + picturePath;
@@ -955,7 +955,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	 * Prepends a dot only when it is missing, so "jpg" and ".jpg" both give a name such as
 	 * "12345.jpg".
 	 */
-	private String createFileNmae(String type) {
+	private String createFileName(String type) {
 		long formatDate = System.currentTimeMillis();
 		if (!type.startsWith(".")) {
 			type = "." + type;
@@ -1085,7 +1085,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 
 	private void selectFromTake(String _imgFolder) {
 		// 系统相机
-		String imgName = createFileNmae(".jpg");
+		String imgName = createFileName(".jpg");
 		// The file name is the current time in milliseconds, so two captures in the same
 		// millisecond would share a file.
 		imageUri = Uri.fromFile(new File(_imgFolder, imgName));
