@@ -533,14 +533,14 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 			//搜索时清空数据以显示搜索结果
 			mainListData.clear();
 			myAdapter.notifyDataSetChanged();
-			getByCityHospName(keyWord,0,20);
+			getByCityHospName(keyWord,0,pgCnt);
 		}else{
 			include_hospital_search_cancel.setVisibility(View.INVISIBLE);
 			pgIndex = 0;
 			searchKeyWord = false;
 			mainListData.clear();
 			myAdapter.notifyDataSetChanged();
-			getByCity(0,20);
+			getByCity(0,pgCnt);
 		}
 	}
 

@@ -86,9 +86,6 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
 
     private String medicalPicturesFolder;
 
-    /**
-     * These request codes are repeated as literals in onActivityResult().
-     */
     private static final int SELECT_ORIGINAL_PIC = 126;
     private static final int TAKE_ORIGINAL_PIC = 127;
 
@@ -843,9 +840,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        // 126 and 127 are the values of SELECT_ORIGINAL_PIC and TAKE_ORIGINAL_PIC. Keep them equal
-        // if those constants change.
-        case 126:
+        case SELECT_ORIGINAL_PIC:
             if (resultCode == RESULT_OK) {
                 // Assumes the gallery returns the chosen image's Uri together with RESULT_OK.
                 Uri selectedImage = data.getData();
@@ -862,7 +857,7 @@ public class SettingsPersonalInfoActivity extends ABaseActivity implements
             }
             break;
 
-        case 127:
+        case TAKE_ORIGINAL_PIC:
             if (resultCode == RESULT_OK) {
                 // With EXTRA_OUTPUT set, the camera wrote to imageUri's file, so the result intent
                 // is not read here.

@@ -175,7 +175,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 				notifyDataSetChangedGridView();
 				// 更新修改后的数据
 				break;
-			case 103:
+			case upLoadFailure:
 
 				// 上传失败 将上传的队列改为true状态
 
@@ -551,7 +551,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		switch (requestCode) {
 
 		case SELECT_ORIGINAL_PIC:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				String id = UUID.randomUUID().toString();
 
@@ -585,7 +585,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		case TAKE_ORIGINAL_PIC:
 			// A picture is added only if the camera wrote its file; a missing one would stay
 			// pending and keep the upload dialog up.
-			if (resultCode == -1 && new File(imageUri.getPath()).exists()) {
+			if (resultCode == RESULT_OK && new File(imageUri.getPath()).exists()) {
 
 				String id = UUID.randomUUID().toString();
 
