@@ -325,10 +325,10 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 	private AsyncHttpResponseHandler registerCodeHttpHandler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			if (arg2 != null && arg0 == 200) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == 200) {
 
-				String response = new String(arg2);
+				String response = new String(responseBody);
 				Log.i(TAG, "registerCodeHttpHandler request get response = "
 						+ response);
 				if (response != null && !response.isEmpty()) {
@@ -374,7 +374,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 				timeRunFlag = false;
 				Log.e(TAG,
 						"registerCodeHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 
 				new IOSAlertDialog(ForgetPasswordActivity.this).builder()
 						.setMsg("获取验证码失败").setCancelable(true)
@@ -384,16 +384,16 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 							public void onClick(View v) {
 							}
 						}).show();
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG, "registerCodeHttpHandler request get response = "
-							+ new String(arg2));
+							+ new String(responseBody));
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 			timeRunFlag = false;
 			new IOSAlertDialog(ForgetPasswordActivity.this).builder()
 					.setMsg("获取验证码失败").setCancelable(true)
@@ -405,11 +405,11 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					}).show();
 			Log.i(TAG,
 					"registerCodeHttpHandler server not reply and response code ="
-							+ arg0);
-			if (arg2 != null) {
+							+ statusCode);
+			if (responseBody != null) {
 				Log.i(TAG,
 						"registerCodeHttpHandler server not reply and response arg2 ="
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};
@@ -420,10 +420,10 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 	private AsyncHttpResponseHandler reSetPassWordHttpHandler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			if (arg2 != null && arg0 == 200) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == 200) {
 
-				String response = new String(arg2);
+				String response = new String(responseBody);
 				Log.i(TAG, "reSetPassWordHttpHandler request get response = "
 						+ response);
 				if (response != null && !response.isEmpty()) {
@@ -475,7 +475,7 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 			} else {
 				Log.e(TAG,
 						"reSetPassWordHttpHandler server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 
 				new IOSAlertDialog(ForgetPasswordActivity.this).builder()
 						.setMsg("重置密码失败").setCancelable(true)
@@ -485,17 +485,17 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 							public void onClick(View v) {
 							}
 						}).show();
-				if (arg2 != null) {
+				if (responseBody != null) {
 					Log.i(TAG,
 							"reSetPassWordHttpHandler request get response = "
-									+ new String(arg2));
+									+ new String(responseBody));
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 			new IOSAlertDialog(ForgetPasswordActivity.this).builder()
 					.setMsg("重置密码失败").setCancelable(true)
 					.setCanceledOnTouchOutside(false)
@@ -506,11 +506,11 @@ public class ForgetPasswordActivity extends ABaseActivity implements
 					}).show();
 			Log.i(TAG,
 					"reSetPassWordHttpHandler server not reply and response code = "
-							+ arg0);
-			if (arg2 != null) {
+							+ statusCode);
+			if (responseBody != null) {
 				Log.i(TAG,
 						"reSetPassWordHttpHandler server not reply and response arg2 = "
-								+ new String(arg2));
+								+ new String(responseBody));
 			}
 		}
 	};

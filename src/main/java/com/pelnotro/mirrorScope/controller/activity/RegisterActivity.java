@@ -370,11 +370,11 @@ public class RegisterActivity extends ABaseActivity implements
 	AsyncHttpResponseHandler registerCodeHttpHandler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			// A body counts as a reply only with status 200. Any other status goes to the else
 			// branch below.
-			if (arg2 != null && arg0 == 200) {
-				String response = new String(arg2);
+			if (responseBody != null && statusCode == 200) {
+				String response = new String(responseBody);
 				Log.i(TAG, "registerCode request get response = " + response);
 				// An empty body stops the countdown without showing a dialog.
 				if (response == null || response.isEmpty()) {
@@ -422,7 +422,7 @@ public class RegisterActivity extends ABaseActivity implements
 				timeRunFlag = false;
 				Log.e(TAG,
 						"registerCode server not reply and response code = "
-								+ arg0);
+								+ statusCode);
 				new IOSAlertDialog(RegisterActivity.this).builder()
 						.setMsg("获取验证码失败").setCancelable(true)
 						.setCanceledOnTouchOutside(false)
@@ -431,16 +431,16 @@ public class RegisterActivity extends ABaseActivity implements
 							public void onClick(View v) {
 							}
 						}).show();
-				if (arg2 != null) {
-					String s1 = new String(arg2);
+				if (responseBody != null) {
+					String s1 = new String(responseBody);
 					Log.i(TAG, "registerCode request get response = " + s1);
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 			// Every transport failure is shown as a timeout, whatever its cause, and the countdown
 			// is stopped.
 			timeRunFlag = false;
@@ -454,9 +454,9 @@ public class RegisterActivity extends ABaseActivity implements
 					}).show();
 			Log.i(TAG,
 					"registerCode server not reply and response code ="
-							+ arg0);
-			if (arg2 != null) {
-				String s = new String(arg2);
+							+ statusCode);
+			if (responseBody != null) {
+				String s = new String(responseBody);
 				Log.i(TAG, "registerCode server not reply and response arg2 ="
 						+ s);
 			}

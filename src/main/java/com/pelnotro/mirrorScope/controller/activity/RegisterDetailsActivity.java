@@ -305,8 +305,8 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	AsyncHttpResponseHandler registerHttpHandler = new AsyncHttpResponseHandler() {
 		@SuppressWarnings("deprecation")
 		@Override
-		public void onSuccess(int responseCode, Header[] arg1, byte[] responseBody) {
-			if (responseBody != null && responseCode == 200) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == 200) {
 				String response = new String(responseBody);
 				Log.i(TAG, "registerCode request get response = " + response);
 				if (response == null || response.isEmpty()) {
@@ -363,7 +363,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 
 				}
 			} else {
-				Log.e(TAG, "registerCode server not reply and response code = " + responseCode);
+				Log.e(TAG, "registerCode server not reply and response code = " + statusCode);
 				IOSAlertDialog dialog = new IOSAlertDialog(
 						RegisterDetailsActivity.this).builder().setMsg("注册失败")
 						.setCancelable(true).setCanceledOnTouchOutside(false)
@@ -382,7 +382,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			IOSAlertDialog dialog = new IOSAlertDialog(
 					RegisterDetailsActivity.this).builder()
 					.setMsg(getString(R.string.app_request_timeout))
@@ -394,9 +394,9 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 						}
 					});
 			dialog.show();
-			Log.i(TAG, "registerCode server not reply and response code =" + arg0);
-			if (arg2 != null) {
-				String response = new String(arg2);
+			Log.i(TAG, "registerCode server not reply and response code =" + statusCode);
+			if (responseBody != null) {
+				String response = new String(responseBody);
 				Log.i(TAG, "registerCode server not reply and response arg2 =" + response);
 			}
 		}

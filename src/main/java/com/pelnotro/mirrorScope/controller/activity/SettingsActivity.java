@@ -84,8 +84,8 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 	private String imagePath;
 	private String shareURL;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		MirrorApplication.getInstance().addActivity(this);
 		setTranslucentStatusBar(R.color.include_header_bar_background);

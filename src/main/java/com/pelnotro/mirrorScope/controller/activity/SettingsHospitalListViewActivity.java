@@ -103,8 +103,8 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 	private int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 100;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings_hospital_listview);
 		MirrorApplication.getInstance().addActivity(this);
 		setTranslucentStatusBar(R.color.include_header_bar_background);

@@ -185,7 +185,7 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
     //updateDoctor请求回调处理
     private AsyncHttpResponseHandler updateDoctorHttpHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // Dismissed before any other check, so the dialog is closed on every return path
             // below.
             if (loadingDialog != null) {
@@ -194,8 +194,8 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
 
             // A missing body or any status other than 200 counts as failure. The alert is shown
             // and the body, if any, is logged.
-            if (bytes == null || i != 200) {
-                Log.e(TAG, "updateDoctorHttpHandler server not reply and response code = " + i);
+            if (responseBody == null || statusCode != 200) {
+                Log.e(TAG, "updateDoctorHttpHandler server not reply and response code = " + statusCode);
                 new IOSAlertDialog(SettingsPersonalInfoUpdateBirthday.this).builder().setMsg("更新医生信息失败")
                         .setCancelable(true).setCanceledOnTouchOutside(false)
                         .setPositiveButton("确定", new View.OnClickListener() {
@@ -203,12 +203,12 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
                             public void onClick(View v) {
                             }
                         }).show();
-                if (bytes != null) {
-                    Log.i(TAG, "updateDoctorHttpHandler request get response = " + new String(bytes));
+                if (responseBody != null) {
+                    Log.i(TAG, "updateDoctorHttpHandler request get response = " + new String(responseBody));
                 }
                 return;
             }
-            String response = new String(bytes);
+            String response = new String(responseBody);
             // An empty body returns without any message. The loading dialog is already gone and
             // the screen stays open.
             if (null == response || response.isEmpty()) {
@@ -279,7 +279,7 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             // The check for isShowing keeps dismiss from running when the dialog is not on screen.
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -295,9 +295,9 @@ public class SettingsPersonalInfoUpdateBirthday extends ABaseActivity implements
                         public void onClick(View v) {
                         }
                     }).show();
-            Log.i(TAG, "updateDoctorHttpHandler server not reply and response code =" + i);
-            if (bytes != null) {
-                Log.i(TAG, "updateDoctorHttpHandler server not reply and response arg2 =" + new String(bytes));
+            Log.i(TAG, "updateDoctorHttpHandler server not reply and response code =" + statusCode);
+            if (responseBody != null) {
+                Log.i(TAG, "updateDoctorHttpHandler server not reply and response arg2 =" + new String(responseBody));
             }
         }
     };

@@ -199,15 +199,15 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verification);
 
 		MirrorApplication.getInstance().addActivity(this); // 添加该Activity到销毁列表
 		setTranslucentStatusBar(R.color.include_header_bar_background);
 		// A screen recreated while the camera was in front gets back the file the camera writes.
-		if (arg0 != null) {
-			imageUri = arg0.getParcelable("imageUri");
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
 		}
 
 		fileModel = FileModel.getFileModel(this);
