@@ -432,8 +432,7 @@ public class RegisterActivity extends ABaseActivity implements
 							}
 						}).show();
 				if (responseBody != null) {
-					String s1 = new String(responseBody);
-					Log.i(TAG, "registerCode request get response = " + s1);
+					Log.i(TAG, "registerCode request get response = " + new String(responseBody));
 				}
 			}
 		}
@@ -456,9 +455,8 @@ public class RegisterActivity extends ABaseActivity implements
 					"registerCode server not reply and response code ="
 							+ statusCode);
 			if (responseBody != null) {
-				String s = new String(responseBody);
 				Log.i(TAG, "registerCode server not reply and response arg2 ="
-						+ s);
+						+ new String(responseBody));
 			}
 		}
 	};

@@ -276,9 +276,7 @@ public class SettingsHospitalCityListViewActivity extends ABaseActivity implemen
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String smedicalDate = data.get(position).getCityName();
-
-            viewHolder.cityName.setText(smedicalDate);
+            viewHolder.cityName.setText(data.get(position).getCityName());
             return convertView;
         }
 

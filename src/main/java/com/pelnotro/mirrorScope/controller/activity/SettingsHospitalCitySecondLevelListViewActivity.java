@@ -277,9 +277,7 @@ public class SettingsHospitalCitySecondLevelListViewActivity extends ABaseActivi
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String smedicalDate = data.get(position).getCityName();
-
-            viewHolder.cityName.setText(smedicalDate);
+            viewHolder.cityName.setText(data.get(position).getCityName());
             return convertView;
         }
 
