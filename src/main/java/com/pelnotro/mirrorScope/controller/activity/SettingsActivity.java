@@ -80,7 +80,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 	private String userName;
 	//分享
 	private String title;
-	private String descirption;
+	private String description;
 	private String imagePath;
 	private String shareURL;
 	@Override
@@ -221,7 +221,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// slash inserted between them. For example, base "B/" gives
 		// "B/file/download?path=logo/jx_logo.jpg".
 		title=userName+"向你推荐了泰瑞镜下";
-		descirption="显微镜的忠实伴侣，为数字化而生";
+		description="显微镜的忠实伴侣，为数字化而生";
 		imagePath=MyConfig.getShareUrlByName("shareApi")+"file/download?path=logo/jx_logo.jpg";
 		shareURL="http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnotro.mirrorScope#opened";
 		new IOSActionSheetDialog(this).builder().setTitle("分享应用给好友")
@@ -387,21 +387,21 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		qZoneSsoHandler.addToSocialSDK();
 	}
 	// 微信好友
-		private void shareWXFriend(String title, String descirption,
+		private void shareWXFriend(String title, String description,
 				UMImage localImage, String url) {
 			WeiXinShareContent weixinContent = new WeiXinShareContent();
-			weixinContent.setShareContent(descirption);
+			weixinContent.setShareContent(description);
 			weixinContent.setTitle(title);
 			weixinContent.setTargetUrl(url);
 			weixinContent.setShareMedia(localImage);
 			mController.setShareMedia(weixinContent);
 			clickShare(true, SHARE_MEDIA.WEIXIN);
 		}
-		private void shareWXCircle(String title, String descirption,
+		private void shareWXCircle(String title, String description,
 				UMImage localImage, String url) {
 			// 设置朋友圈分享的内容
 			CircleShareContent circleMedia = new CircleShareContent();
-			circleMedia.setShareContent(descirption);
+			circleMedia.setShareContent(description);
 			circleMedia.setTitle(title);
 			circleMedia.setShareMedia(localImage);
 			circleMedia.setTargetUrl(url);
@@ -409,10 +409,10 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			clickShare(true, SHARE_MEDIA.WEIXIN_CIRCLE);
 		}
 		// qq好友
-		private void shareQQ(String title, String descirption,
+		private void shareQQ(String title, String description,
 				UMImage localImage, String url) {
 			QQShareContent qqShareContent = new QQShareContent();
-			qqShareContent.setShareContent(descirption);
+			qqShareContent.setShareContent(description);
 			qqShareContent.setTitle(title);
 			qqShareContent.setShareMedia(localImage);
 			qqShareContent.setTargetUrl(url);
@@ -420,10 +420,10 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			clickShare(true, SHARE_MEDIA.QQ);
 		}
 		// qq空间
-		private void shareQZone(String title, String descirption,
+		private void shareQZone(String title, String description,
 				UMImage localImage, String url) {
 			QZoneShareContent qzone = new QZoneShareContent();
-			qzone.setShareContent(descirption);
+			qzone.setShareContent(description);
 			qzone.setTargetUrl(url);
 			qzone.setTitle(title);
 			qzone.setShareMedia(localImage);
@@ -481,27 +481,27 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 				case 1:// 微信好友
 					Bitmap bitmap = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap);
-					shareWXFriend(title, descirption, localImage,
+					shareWXFriend(title, description, localImage,
 							shareURL);
 					break;
 
 				case 2:// 微信朋友圈
 					Bitmap bitmap1 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap1);
-					shareWXCircle(title, descirption, localImage,
+					shareWXCircle(title, description, localImage,
 							shareURL);
 					break;
 
 				case 3:// qq好友
 					Bitmap bitmap2 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap2);
-					shareQQ(title, descirption, localImage,
+					shareQQ(title, description, localImage,
 							shareURL);
 					break;
 				case 4:// qq空间
 					Bitmap bitmap3 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap3);
-					shareQZone(title, descirption, localImage,
+					shareQZone(title, description, localImage,
 							shareURL);
 					break;
 				default:

@@ -319,10 +319,10 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					// below) or when the list is empty already.
 					if(hospitalList.isEmpty()){
 						if(isRefresh||mainListData.isEmpty()){						
-							showTextViewFramlayout();
+							showTextViewFramelayout();
 						}
 					}else{
-						showListViewFramlayout();
+						showListViewFramelayout();
 					}
 					for (int i = 0; i < hospitalList.size(); i++) {
 						if(hospitalList.get(i).getHospitalName().equals("其他")){
@@ -423,10 +423,10 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 					ArrayList<Hospital> hospitalList = pJson.getHospitalResultList(responMap.get("returnObject"));
 					if(hospitalList.isEmpty()){
 						if(isRefresh||mainListData.isEmpty()){						
-							showTextViewFramlayout();
+							showTextViewFramelayout();
 						}
 					}else{
-						showListViewFramlayout();
+						showListViewFramelayout();
 					}
 					for (int i = 0; i < hospitalList.size(); i++) {
 						if(hospitalList.get(i).getHospitalName().equals("其他")){
@@ -586,12 +586,12 @@ public class SettingsHospitalListViewActivity extends ABaseActivity implements O
 		startActivityForResult(intent,1111);
 	}
 	
-	private void showListViewFramlayout() {
+	private void showListViewFramelayout() {
 		activity_hospital_listview_framelayout.setVisibility(View.VISIBLE);
 		activity_hospital_textview_framelayout.setVisibility(View.GONE);
 	}
 
-	private void showTextViewFramlayout() {
+	private void showTextViewFramelayout() {
 		activity_hospital_listview_framelayout.setVisibility(View.GONE);
 		activity_hospital_textview_framelayout.setVisibility(View.VISIBLE);
 	}
