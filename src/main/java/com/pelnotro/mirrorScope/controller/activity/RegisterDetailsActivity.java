@@ -62,7 +62,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	private String verification;
 	private String phoneNumber;
 	private String password;
-	private String usetName;
+	private String userName;
 	private String sex;
 	private String birthday;
 	private Bundle bundle;
@@ -249,7 +249,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	}
 
 	private void register() {
-		usetName = activity_register_details_info_phoneNumber_et.getText()
+		userName = activity_register_details_info_phoneNumber_et.getText()
 				.toString().trim();
 		birthday = activity_register_details_info_birthday_et.getText()
 				.toString().trim();
@@ -263,7 +263,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 
 						}
 					}).show();
-		} else if (usetName.length() <= 0) {
+		} else if (userName.length() <= 0) {
 			new IOSAlertDialog(this).builder().setCancelable(true)
 					.setCanceledOnTouchOutside(false)
 					.setMsg("请输入您的姓名")
@@ -297,7 +297,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 		data.put("code", verification);
 		data.put("doctorSex", sex);
 		data.put("doctorBirthday", birthday);
-		data.put("doctorName", usetName);
+		data.put("doctorName", userName);
 		data.put("clientType", "3");
 		LoginModel.getLoginModel(this).registerModel(registerHttpHandler, data);
 	}
@@ -305,8 +305,8 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 	AsyncHttpResponseHandler registerHttpHandler = new AsyncHttpResponseHandler() {
 		@SuppressWarnings("deprecation")
 		@Override
-		public void onSuccess(int responseCode, Header[] arg1, byte[] responseBody) {
-			if (responseBody != null && responseCode == 200) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody != null && statusCode == 200) {
 				String response = new String(responseBody);
 				Log.i(TAG, "registerCode request get response = " + response);
 				if (response == null || response.isEmpty()) {
@@ -363,7 +363,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 
 				}
 			} else {
-				Log.e(TAG, "registerCode server not reply and response code = " + responseCode);
+				Log.e(TAG, "registerCode server not reply and response code = " + statusCode);
 				IOSAlertDialog dialog = new IOSAlertDialog(
 						RegisterDetailsActivity.this).builder().setMsg("注册失败")
 						.setCancelable(true).setCanceledOnTouchOutside(false)
@@ -382,7 +382,7 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			IOSAlertDialog dialog = new IOSAlertDialog(
 					RegisterDetailsActivity.this).builder()
 					.setMsg(getString(R.string.app_request_timeout))
@@ -394,9 +394,9 @@ public class RegisterDetailsActivity extends ABaseActivity implements
 						}
 					});
 			dialog.show();
-			Log.i(TAG, "registerCode server not reply and response code =" + arg0);
-			if (arg2 != null) {
-				String response = new String(arg2);
+			Log.i(TAG, "registerCode server not reply and response code =" + statusCode);
+			if (responseBody != null) {
+				String response = new String(responseBody);
 				Log.i(TAG, "registerCode server not reply and response arg2 =" + response);
 			}
 		}

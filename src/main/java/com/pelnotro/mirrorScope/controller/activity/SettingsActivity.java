@@ -80,17 +80,17 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 	private String userName;
 	//分享
 	private String title;
-	private String descirption;
+	private String description;
 	private String imagePath;
 	private String shareURL;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		MirrorApplication.getInstance().addActivity(this);
 		setTranslucentStatusBar(R.color.include_header_bar_background);
 		initView();
-		setPersionalInfo();
+		setPersonalInfo();
 		activity_settings_personalInfo_ll.setOnClickListener(this);
 		activity_settings_about_app_ll.setOnClickListener(this);
 		activity_settings_contact_us_ll.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		include_settings_header_left_iv.setOnClickListener(this);
 		include_settings_header_left_tv.setOnClickListener(this);
 		//友盟社交
-		configPlatfrom("YOUR_WX_APP_ID", "YOUR_QQ_APP_ID");
+		configPlatform("YOUR_WX_APP_ID", "YOUR_QQ_APP_ID");
 	}
 
 	private void initView() {
@@ -126,7 +126,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 	 * Reads the stored doctor four times and chains into hospital and department, so all of them
 	 * must be non-null whenever this runs. It runs in onCreate and again from onActivityResult.
 	 */
-	private void setPersionalInfo() {
+	private void setPersonalInfo() {
 		userName = MyPreference.getInstance(this).getDoctor()
 				.getDoctorName();
 		String hospitalName = MyPreference.getInstance(this).getDoctor()
@@ -134,7 +134,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 
 		String departmentName = MyPreference.getInstance(this).getDoctor()
 				.getDepartment().getDepartmentName();
-		String usetAvatar = MyPreference.getInstance(this).getDoctor()
+		String userAvatar = MyPreference.getInstance(this).getDoctor()
 				.getDoctorAvatar();
 		activity_settings_userName_tv.setText(userName);
 		activity_settings_hospital_tv.setText(hospitalName);
@@ -142,7 +142,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// The avatar path is appended as is, as the path query value. With download URL "D" and
 		// avatar "a/b.jpg", the request is "D?path=a/b.jpg".
 		String patientAvatarURL = MyConfig.getUrlByName("download") + "?path="
-				+ usetAvatar;
+				+ userAvatar;
 		ImageLoader.getInstance().displayImage(patientAvatarURL,
 				activity_settings_personalInfo_headImage,
 				MirrorApplication.patientAvatarOptions);
@@ -221,7 +221,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// slash inserted between them. For example, base "B/" gives
 		// "B/file/download?path=logo/jx_logo.jpg".
 		title=userName+"向你推荐了泰瑞镜下";
-		descirption="显微镜的忠实伴侣，为数字化而生";
+		description="显微镜的忠实伴侣，为数字化而生";
 		imagePath=MyConfig.getShareUrlByName("shareApi")+"file/download?path=logo/jx_logo.jpg";
 		shareURL="http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnotro.mirrorScope#opened";
 		new IOSActionSheetDialog(this).builder().setTitle("分享应用给好友")
@@ -234,7 +234,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 							public void onClick(int which) {
 								// The client check runs on every tap, before any download. Without
 								// the client, only an alert is shown and no task is started.
-								boolean isWeiXin=isWeixinAvilible(SettingsActivity.this);
+								boolean isWeiXin=isWeixinAvailable(SettingsActivity.this);
 								if(isWeiXin==false){
 									new IOSAlertDialog(SettingsActivity.this).builder().setMsg("微信客户端没有安装")
 									.setPositiveButton("确定", new OnClickListener() {
@@ -258,7 +258,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 
 									@Override
 									public void onClick(int which) {
-										boolean isWeiXin=isWeixinAvilible(SettingsActivity.this);
+										boolean isWeiXin=isWeixinAvailable(SettingsActivity.this);
 										if(isWeiXin==false){
 											new IOSAlertDialog(SettingsActivity.this).builder().setMsg("微信客户端没有安装")
 											.setPositiveButton("确定", new OnClickListener() {
@@ -329,7 +329,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		// fields reload.
 		switch (resultCode) {
 		case 1111:
-			setPersionalInfo();
+			setPersonalInfo();
 			break;
 
 		default:
@@ -367,7 +367,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			
 	}
 	//配置平台
-	private void configPlatfrom(String appid,String qq_app_id) {
+	private void configPlatform(String appid,String qq_app_id) {
 		// 微信,朋友圈的设置
 		UMWXHandler wxHandler = new UMWXHandler(this, appid,
 				"YOUR_WX_APP_SECRET");
@@ -387,21 +387,21 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		qZoneSsoHandler.addToSocialSDK();
 	}
 	// 微信好友
-		private void shareWXFriend(String title, String descirption,
+		private void shareWXFriend(String title, String description,
 				UMImage localImage, String url) {
 			WeiXinShareContent weixinContent = new WeiXinShareContent();
-			weixinContent.setShareContent(descirption);
+			weixinContent.setShareContent(description);
 			weixinContent.setTitle(title);
 			weixinContent.setTargetUrl(url);
 			weixinContent.setShareMedia(localImage);
 			mController.setShareMedia(weixinContent);
 			clickShare(true, SHARE_MEDIA.WEIXIN);
 		}
-		private void shareWXCircle(String title, String descirption,
+		private void shareWXCircle(String title, String description,
 				UMImage localImage, String url) {
 			// 设置朋友圈分享的内容
 			CircleShareContent circleMedia = new CircleShareContent();
-			circleMedia.setShareContent(descirption);
+			circleMedia.setShareContent(description);
 			circleMedia.setTitle(title);
 			circleMedia.setShareMedia(localImage);
 			circleMedia.setTargetUrl(url);
@@ -409,10 +409,10 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			clickShare(true, SHARE_MEDIA.WEIXIN_CIRCLE);
 		}
 		// qq好友
-		private void shareQQ(String title, String descirption,
+		private void shareQQ(String title, String description,
 				UMImage localImage, String url) {
 			QQShareContent qqShareContent = new QQShareContent();
-			qqShareContent.setShareContent(descirption);
+			qqShareContent.setShareContent(description);
 			qqShareContent.setTitle(title);
 			qqShareContent.setShareMedia(localImage);
 			qqShareContent.setTargetUrl(url);
@@ -420,10 +420,10 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 			clickShare(true, SHARE_MEDIA.QQ);
 		}
 		// qq空间
-		private void shareQZone(String title, String descirption,
+		private void shareQZone(String title, String description,
 				UMImage localImage, String url) {
 			QZoneShareContent qzone = new QZoneShareContent();
-			qzone.setShareContent(descirption);
+			qzone.setShareContent(description);
 			qzone.setTargetUrl(url);
 			qzone.setTitle(title);
 			qzone.setShareMedia(localImage);
@@ -481,27 +481,27 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 				case 1:// 微信好友
 					Bitmap bitmap = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap);
-					shareWXFriend(title, descirption, localImage,
+					shareWXFriend(title, description, localImage,
 							shareURL);
 					break;
 
 				case 2:// 微信朋友圈
 					Bitmap bitmap1 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap1);
-					shareWXCircle(title, descirption, localImage,
+					shareWXCircle(title, description, localImage,
 							shareURL);
 					break;
 
 				case 3:// qq好友
 					Bitmap bitmap2 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap2);
-					shareQQ(title, descirption, localImage,
+					shareQQ(title, description, localImage,
 							shareURL);
 					break;
 				case 4:// qq空间
 					Bitmap bitmap3 = (Bitmap) msg.obj;
 					localImage = new UMImage(SettingsActivity.this, bitmap3);
-					shareQZone(title, descirption, localImage,
+					shareQZone(title, description, localImage,
 							shareURL);
 					break;
 				default:
@@ -513,7 +513,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		 * Walks every installed package, fetched with no extra flags, and compares package names
 		 * exactly. A null list counts as not installed.
 		 */
-		private static boolean isWeixinAvilible(Context context) {    
+		private static boolean isWeixinAvailable(Context context) {    
 		     final PackageManager packageManager = context.getPackageManager();// 获取packagemanager    
 		        List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息    
 		          if(pinfo != null){    
@@ -527,7 +527,7 @@ public class SettingsActivity extends ABaseActivity implements OnClickListener {
 		            return false;
 		    }
 		    /**
-		     * Same scan as isWeixinAvilible, checking a different package name.
+		     * Same scan as isWeixinAvailable, checking a different package name.
 		     */
 		    private static boolean isQQClientAvailable(Context context) {  
 		        final PackageManager packageManager = context.getPackageManager();  

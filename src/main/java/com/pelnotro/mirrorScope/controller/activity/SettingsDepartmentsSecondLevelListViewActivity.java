@@ -290,7 +290,7 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
                     // The cache is written before the page closes, so the caller sees the new
                     // department as soon as it gets the result.
                     MyPreference.getInstance(SettingsDepartmentsSecondLevelListViewActivity.this).setDoctor(doctor);
-                    startSettingsContactUsActivity();
+                    backWithResult();
                     return;
                 }
             } else if (responMap != null) {
@@ -335,7 +335,7 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
     /**
      * 设置返回结果并关闭当前页面
      */
-    private void startSettingsContactUsActivity() {
+    private void backWithResult() {
         // The caller tells a saved department change apart by result code 1111. No Intent data is
         // attached.
         setResult(1111);
@@ -376,19 +376,17 @@ public class SettingsDepartmentsSecondLevelListViewActivity extends ABaseActivit
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.activity_settings_departments_listview_secondlevel_item, null);
-                viewHolder.hospitalName = (TextView) convertView.findViewById(R.id.activity_department_listview_item_secondlevel_departmentName_tv);
+                viewHolder.departmentName = (TextView) convertView.findViewById(R.id.activity_department_listview_item_secondlevel_departmentName_tv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // The holder's hospitalName view shows the department's name.
-            String smedicalDate = data.get(position).getDepartmentName();
-            viewHolder.hospitalName.setText(smedicalDate);
+            viewHolder.departmentName.setText(data.get(position).getDepartmentName());
             return convertView;
         }
     }
 
     static final class ViewHolder {
-        protected TextView hospitalName;
+        protected TextView departmentName;
     }
 }

@@ -201,14 +201,14 @@ public class SettingsHospitalCityListViewActivity extends ABaseActivity implemen
         // The position maps straight into mainListData because the adapter shows that same list
         // with no offset.
         String cityCode = mainListData.get(position).getCityCode();
-        startSettingsDepartmentsSecondLevelListViewActivity(cityCode);
+        startSettingsHospitalCitySecondLevelListViewActivity(cityCode);
     }
 
     /**
      * 启动城市二级列表页面
      * @param cityCode
      */
-    private void startSettingsDepartmentsSecondLevelListViewActivity(String cityCode) {
+    private void startSettingsHospitalCitySecondLevelListViewActivity(String cityCode) {
         Intent intent = new Intent(this, SettingsHospitalCitySecondLevelListViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("cityCode", cityCode);
@@ -276,9 +276,7 @@ public class SettingsHospitalCityListViewActivity extends ABaseActivity implemen
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String smedicalDate = data.get(position).getCityName();
-
-            viewHolder.cityName.setText(smedicalDate);
+            viewHolder.cityName.setText(data.get(position).getCityName());
             return convertView;
         }
 

@@ -90,7 +90,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	private String medicalPicturesFolder;
 
 	// 相册图片另存的路径
-	private String ablumFileName;
+	private String albumFileName;
 
 	// 系统相机返回码
 
@@ -175,7 +175,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 				notifyDataSetChangedGridView();
 				// 更新修改后的数据
 				break;
-			case 103:
+			case upLoadFailure:
 
 				// 上传失败 将上传的队列改为true状态
 
@@ -199,15 +199,15 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verification);
 
 		MirrorApplication.getInstance().addActivity(this); // 添加该Activity到销毁列表
 		setTranslucentStatusBar(R.color.include_header_bar_background);
 		// A screen recreated while the camera was in front gets back the file the camera writes.
-		if (arg0 != null) {
-			imageUri = arg0.getParcelable("imageUri");
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
 		}
 
 		fileModel = FileModel.getFileModel(this);
@@ -325,7 +325,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		switch (v.getId()) {
 		case R.id.activity_verification_finish_bt:
 
-			createmedical();
+			submitCertificate();
 
 			break;
 		case R.id.include_register_header_left_iv:
@@ -362,7 +362,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		backPrevious();
 	}
 
-	private void createmedical() {
+	private void submitCertificate() {
 
 		// Size 1 means only the add tile is present, so there is no attachment yet.
 		if (medicalNewListData.size() < 2) {
@@ -403,7 +403,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 				uploadCertificateHttpHandler, data);
 	}
 
-	private void startSettingsContactUsActivity() {
+	private void backWithResult() {
 		setResult(1111);
 		finish();
 	}
@@ -551,14 +551,14 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		switch (requestCode) {
 
 		case SELECT_ORIGINAL_PIC:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				String id = UUID.randomUUID().toString();
 
 
 				Uri selectedImage = data.getData();
 				// 保存图片到一个自定义的路径
-				copyToOtherPath(selectedImage.getPath(), ablumFileName);
+				copyToOtherPath(selectedImage.getPath(), albumFileName);
 
 				String picturePath = getRealPathFromURI(selectedImage);
 				String picturePathURI = "file://" + picturePath;
@@ -585,7 +585,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		case TAKE_ORIGINAL_PIC:
 			// A picture is added only if the camera wrote its file; a missing one would stay
 			// pending and keep the upload dialog up.
-			if (resultCode == -1 && new File(imageUri.getPath()).exists()) {
+			if (resultCode == RESULT_OK && new File(imageUri.getPath()).exists()) {
 
 				String id = UUID.randomUUID().toString();
 
@@ -801,10 +801,10 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 			}
 		}
 
-		public void executeTask(int text) {
+		public void executeTask(int what) {
 			if (mLooper != null && mHandler != null) {
 				Message message = new Message();
-				message.what = text;
+				message.what = what;
 				mHandler.sendMessage(message);
 			}
 		}
@@ -899,7 +899,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 							MyPreference.getInstance(VerificationActivity.this).setDoctor(doctor);
 							// Result 1111 tells the caller the certificate was submitted.
 							// backPrevious returns 1000 instead.
-							startSettingsContactUsActivity();
+							backWithResult();
 						}
 
 					} else if (responMap != null) {
@@ -955,7 +955,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 	 * Prepends a dot only when it is missing, so "jpg" and ".jpg" both give a name such as
 	 * "12345.jpg".
 	 */
-	private String createFileNmae(String type) {
+	private String createFileName(String type) {
 		long formatDate = System.currentTimeMillis();
 		if (!type.startsWith(".")) {
 			type = "." + type;
@@ -1085,7 +1085,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 
 	private void selectFromTake(String _imgFolder) {
 		// 系统相机
-		String imgName = createFileNmae(".jpg");
+		String imgName = createFileName(".jpg");
 		// The file name is the current time in milliseconds, so two captures in the same
 		// millisecond would share a file.
 		imageUri = Uri.fromFile(new File(_imgFolder, imgName));
