@@ -44,7 +44,7 @@ public class ScanningAsyncTask extends AsyncTask<Void, Void, Boolean> {
             File folder = new File(FileOperateUtil.getFolderPath(activity, FileOperateUtil.TYPE_IMAGE,
                     activity.mContainer.getRootPath()));
             folder.mkdirs();
-            imagePath = folder + File.separator + FileOperateUtil.createFileNmae(".jpg");
+            imagePath = folder + File.separator + FileOperateUtil.createFileName(".jpg");
         }
         // SWSI须在主线程调用；拍摄结果在下一帧回调
         SWSIInterface.takeShot(new SWSI_callBack() {

@@ -355,7 +355,7 @@ public class ScanningActivity extends ABaseActivity implements
             if(!file.exists()){
                 file.mkdirs();
             }
-            String imgName = FileOperateUtil.createFileNmae(".jpg");
+            String imgName = FileOperateUtil.createFileName(".jpg");
             String imagePath = file+File.separator+imgName;
             // The marker "1" marks a scan tile; updateData branches on the same "1"/"2" values.
             // Folder index 1 and mSaveRootFile must match the listing in complete().
@@ -881,7 +881,7 @@ public class ScanningActivity extends ABaseActivity implements
                             .setCanceledOnTouchOutside(false)
                             .setFinishButton(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     switchSingleShot(rate);
                                 }
                             }).show();
@@ -1266,8 +1266,8 @@ public class ScanningActivity extends ABaseActivity implements
     // instances are added and removed again.
     private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -36,7 +36,7 @@ public class FileOperateUtil {
     /**
      * 新文件名：时间加序号，每次调用都不同，如 20170301093015123_1.jpg
      */
-    public static synchronized String createFileNmae(String extension) {
+    public static synchronized String createFileName(String extension) {
         String time = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
         sequence++;
         return time + "_" + sequence + extension;

@@ -179,7 +179,7 @@ public class MaincameraActivity extends Activity {
         btn_pause_resume = (Button) findViewById(in.srain.cube.R.string.cube_photo_no_enough_space);
         btn_pause_resume.setTextSize(textSize);
         btn_pause_resume.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 // MODE_WAIT only redraws the idle layout. MODE_PAUSED and MODE_PENDING_CONFIRM go
                 // to update_resume, which acts only in MODE_PAUSED. Scanning and both tracking

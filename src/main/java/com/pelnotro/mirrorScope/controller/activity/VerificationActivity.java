@@ -225,9 +225,9 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		 * patientAvatarsFolder
 		 */
 		patientAvatarsFolder = getExternalFilesDir(null).getAbsolutePath() + File.separator + "patientAvatars";
-		File pFlder = new File(patientAvatarsFolder);
-		if (!pFlder.exists()) {
-			pFlder.mkdirs();
+		File pFolder = new File(patientAvatarsFolder);
+		if (!pFolder.exists()) {
+			pFolder.mkdirs();
 		}
 		/**
 		 * medicalPicturesFolder
@@ -244,7 +244,7 @@ public class VerificationActivity extends ABaseActivity implements OnClickListen
 		// This first item is the "add" tile, not an attachment. Position 0 opens the picker and
 		// has no delete icon, and every size check counts it. With n pictures the list holds n + 1
 		// items.
-		mList.setImagePath("drawable://2130837620");
+		mList.setImagePath("drawable://" + R.drawable.activity_medical_add_picture);
 		medicalNewListData.add(mList);
 
 		// The adapter constructor posts message 1000, so the grid height and button state are
